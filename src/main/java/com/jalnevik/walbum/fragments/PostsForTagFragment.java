@@ -259,6 +259,11 @@ public class PostsForTagFragment extends Fragment implements BaseFeedsAdapter.On
 	{
 	}
 	@Override
+	public void onPlayClicked(int index, View view)
+	{
+		startVideoPlaying((FeedItemHolder) view.getTag());
+	}
+	@Override
 	public void onRefresh()
 	{
 		new Thread(new Runnable() 

@@ -16,7 +16,7 @@ import java.util.Map;
 
 public class WebserviceAPIsManager {
 	
-	public static final String SERVER_IP = "http://203.0.113.10/walbum/";
+	public static final String SERVER_IP = System.getProperty("walbum.server", "http://203.0.113.10/walbum/");
 	private static final String WEBSERVER = SERVER_IP + "index.php?/mobileservice/";
 	
 	private static WebserviceAPIsManager instance;
@@ -98,8 +98,8 @@ public class WebserviceAPIsManager {
 	private static final String WEBAPI_SEARCH_BY_PHONE = WEBSERVER + "search/search_users_by_phones"; //POST(userid, appsecurity, phones)
 	private static final String WEBAPI_UPDATE_LOCATION = WEBSERVER + "profile/edit_location"; //POST(userid, appsecurity, location, lat, long)
 	private static final String WEBAPI_CHANGE_SETTINGS = WEBSERVER + "options/change_options"; //POST(userid, appsecurity, push_mention, push_message, push_like, push_favorite, push_comment, push_share, push_follow, push_post_from_follower)
-	private static final String WEBAPI_POST_PHOTO = WEBSERVER + "walbum/post_photo";
-	private static final String WEBAPI_POST_VIDEO = WEBSERVER + "walbum/post_video";
+	public static final String WEBAPI_POST_PHOTO = WEBSERVER + "walbum/post_photo";
+	public static final String WEBAPI_POST_VIDEO = WEBSERVER + "walbum/post_video";
 	private static final String WEBAPI_UPLOAD_AVATAR = WEBSERVER + "options/upload_avatar"; //POST(userid, appsecurity, avatar)
 	private static final String WEBAPI_CHANGE_PASSWORD = WEBSERVER + "options/change_password"; //POST(userid, appsecurity, current_password, new_password, renew_password)
 	private static final String WEBAPI_DELETE_POST = WEBSERVER + "profile/delete_post"; //POST(userid, appsecurity, postid)
@@ -457,7 +457,7 @@ public class WebserviceAPIsManager {
 	   
 	   try {
 		   String replacedUrlParam = URLEncoder.encode(place, "utf-8");
-		   String requestHttp = "https://maps.googleapis.com/maps/api/geocode/json?address=" + replacedUrlParam;
+		   String requestHttp = System.getProperty("walbum.maps", "https://maps.googleapis.com") + "/maps/api/geocode/json?address=" + replacedUrlParam;
 		   String strResult = HttpUtils.HttpGetWithEntity(requestHttp);
 		   
 		   try{

@@ -70,7 +70,7 @@ public class HttpUpload extends AsyncTask<Void, Integer, Void>{
         this.share_fb = share_fb;
         this.share_tw = share_tw;
         isPhoto = true;
-        this.url = "http://203.0.113.10/walbum/index.php?/mobileservice/walbum/post_photo";
+        this.url = com.jalnevik.walbum.model.WebserviceAPIsManager.WEBAPI_POST_PHOTO;
     }
 
     public HttpUpload(MediaUploadListener listener, String photopath, String videopath, String caption, String location, String latitude,
@@ -91,7 +91,7 @@ public class HttpUpload extends AsyncTask<Void, Integer, Void>{
         this.share_fb = share_fb;
         this.share_tw = share_tw;
         isPhoto = false;
-        this.url = "http://203.0.113.10/walbum/index.php?/mobileservice/walbum/post_video";
+        this.url = com.jalnevik.walbum.model.WebserviceAPIsManager.WEBAPI_POST_VIDEO;
     }
 
 

@@ -97,9 +97,11 @@ final class AccountApi {
 			for (Notification n : store.notifications)
 				if (n.userId == me.id && !n.read)
 					unread++;
-			for (Post p : store.posts.values())
-				if (p.id > me.newPostsSeenId && store.following(me, p.userId) && store.canSee(me, p))
+			for (Post p : store.posts.values()) { // posts of followings since the last reset and since the follow
+				Follow f = store.follow(me.id, p.userId);
+				if (f != null && f.accepted && p.id > Math.max(me.newPostsSeenId, f.sincePostId) && store.canSee(me, p))
 					newPosts++;
+			}
 			return ok(obj("notification", unread, "new_posts", newPosts));
 		});
 		signedIn.put("notifications/reset_new_post_count", (r, me) -> {
@@ -257,6 +259,7 @@ final class AccountApi {
 		f = new Follow();
 		f.follower = me.id;
 		f.followee = u.id;
+		f.sincePostId = store.lastPostId();
 		f.accepted = !"N".equals(u.pub);
 		store.follows.add(f);
 		if (f.accepted)

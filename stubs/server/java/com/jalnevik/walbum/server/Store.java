@@ -76,7 +76,7 @@ final class Store {
 	}
 
 	static final class Follow {
-		int follower, followee;
+		int follower, followee, sincePostId;
 		boolean accepted;
 	}
 

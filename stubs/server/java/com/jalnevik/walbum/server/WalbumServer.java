@@ -54,8 +54,14 @@ public final class WalbumServer {
 		return server;
 	}
 
+	/** Stops and deletes the uploaded files. */
 	public void stop() {
 		http.stop(0);
+		try (java.util.stream.Stream<Path> files = Files.walk(store.files)) {
+			files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/** http://127.0.0.1:port (no trailing slash): the base of the Google stand-ins, setting walbum.maps. */

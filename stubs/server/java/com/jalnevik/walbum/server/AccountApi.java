@@ -315,11 +315,11 @@ final class AccountApi {
 		return ok(users(me, list));
 	}
 
-	/** shenme: "device" (push id), "facebook" or "twitter" (token, secret, account id). */
+	/** shenme: "device" (push id in token), "facebook" or "twitter" (token, secret, account id). */
 	private JSONObject setTokens(Req r, User me) throws Exception {
 		switch (r.get("shenme")) {
 		case "device":
-			me.device = r.get("id");
+			me.device = r.get("token");
 			break;
 		case "facebook":
 			me.facebookToken = r.get("token");

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The host's part for tests and the start: the replacement web service, the looper, the screen's texts. */
 public final class AppHost {
@@ -71,14 +72,7 @@ public final class AppHost {
 			}
 		}, photo.getPath(), caption, "Test Place", String.valueOf(lat), String.valueOf(lng), String.valueOf(System.currentTimeMillis() / 1000),
 				"", "public", "", "N", "N", "1.0", "").execute();
-		for (int i = 0; i < 200 && done[0] < 0; i++) {
-			idle(50);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new IOException(e);
-			}
-		}
+		await(() -> done[0] >= 0);
 		if (done[0] <= 0) throw new IOException("upload failed");
 		return done[0];
 	}
@@ -86,6 +80,20 @@ public final class AppHost {
 	/** Runs what the main thread has queued for the next millis. */
 	public static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Runs the main looper while background threads work, until the condition holds (10 s at most). */
+	public static void await(BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			idle(30);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		idle(30);
+		if (!condition.getAsBoolean()) throw new AssertionError("timed out");
 	}
 
 	/** The texts of the TextViews (buttons included) that are showing under root. */

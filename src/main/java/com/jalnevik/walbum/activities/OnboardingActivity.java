@@ -137,6 +137,7 @@ public class OnboardingActivity extends FragmentActivity {
             } else {
                 Log.d("facebook ac:", "token received");
                 mStrFacebookToken = fbToken.getToken();
+                mFBLoginSelected = false;
                 loginWithType(0);
 
                 return;
@@ -155,8 +156,6 @@ public class OnboardingActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-
-        mFBLoginSelected = false;
     }
 
     /**
@@ -325,12 +324,11 @@ public class OnboardingActivity extends FragmentActivity {
             };
         }
 
-        mFBLoginSelected = true;
-
         AccessToken fbToken = AccessToken.getCurrentAccessToken();
         // An existing token is reused directly. Otherwise the SDK login UI opens and onResume
         // picks up the token.
         if (fbToken == null) {
+            mFBLoginSelected = true;
             LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile", "user_friends"));
         } else {
             mStrFacebookToken = fbToken.getToken();

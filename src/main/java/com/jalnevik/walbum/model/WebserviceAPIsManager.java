@@ -152,11 +152,11 @@ public class WebserviceAPIsManager {
 				DataKeeper.keeper().mCurrentUserId = DataKeeper.keeper().mUserProfileInfo.getString("userid");
 				DataKeeper.keeper().mAppSecurity = DataKeeper.keeper().mUserProfileInfo.getString("security");
 			}
-			else retValue = obj.getString("msg");
+			else retValue = errorString = obj.getString("msg");
 	    }
 		catch (Throwable t) {
 			t.printStackTrace();
-			retValue = "Can't connect to server!";
+			retValue = errorString = "Can't connect to server!";
 		}
 		
 		return retValue;

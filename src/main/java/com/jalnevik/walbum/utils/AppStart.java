@@ -39,7 +39,7 @@ public class AppStart extends Activity {
 		
 		SharedPreferences settings = getSharedPreferences("Walbum", 0);
 		// Defaults to 1 when no proximity was saved.
-		DataKeeper.keeper().mProximity = settings.getInt("Proximity", 1);
+		DataKeeper.keeper().mProximity = settings.getInt("proximity", 1);
 		
 		DataKeeper.keeper().generateMediaDirectoryPath( this );
 

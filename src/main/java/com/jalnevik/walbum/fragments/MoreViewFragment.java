@@ -235,7 +235,7 @@ public class MoreViewFragment extends Fragment implements OnClickListener {
 		SharedPreferences settings = getActivity().getSharedPreferences("Walbum", 0);
 		// Proximity is 0 or 1; 1 is used when nothing is stored. Any other value leaves both mile
 		// buttons unselected.
-		distance = settings.getInt("Proximity", 1);
+		distance = settings.getInt("proximity", 1);
 		ChangeProximityUI();
 		
 		

@@ -208,7 +208,7 @@ public class TrendingHashtagsFragment extends Fragment {
 				TextView textPostInfo = new TextView(getActivity());
 				// Caption reads "<registed> ago • <distance>mi away". 0x2022 is the Unicode
 				// bullet.
-				textPostInfo.setText(postData.getJSONObject(i).getString("registed") + " ago " + new String(Character.toChars(0x2022)) + " " + DataKeeper.getDistanceFromMe((float) DataKeeper.keeper().mUserLocation.mLatitude, (float) DataKeeper.keeper().mUserLocation.mLongitude) + "mi away");
+				textPostInfo.setText(postData.getJSONObject(i).getString("registed") + " ago " + new String(Character.toChars(0x2022)) + " " + DataKeeper.getDistanceFromMe((float) postData.getJSONObject(i).getDouble("latitude"), (float) postData.getJSONObject(i).getDouble("longitude")) + "mi away");
 				textPostInfo.setTextSize(13);
 				textPostInfo.setTextColor(0xFF888888);
 				textPostInfo.setGravity(Gravity.CENTER);

@@ -65,7 +65,9 @@ public class ExploreJobsTest {
 		int newer = AppHost.postPhoto("newer #exgrid", LAT, LNG);
 		WalbumGalleryFragment gallery = explore();
 		SafeJSONArray popular = field(gallery, "mPostsArray");
-		assertTrue(indexOf(popular, liked) >= 0 && indexOf(popular, liked) < indexOf(popular, newer));
+		assertTrue(indexOf(popular, liked) >= 0);
+		for (int i = 1; i < popular.length(); i++)
+			assertTrue(popular.getJSONObject(i - 1).getInt("like_count") >= popular.getJSONObject(i).getInt("like_count"));
 
 		gallery.getView().findViewById(R.id.btnCategory).performClick();
 		AppHost.await(() -> indexOf(field(gallery, "mPostsArray"), newer) == 0);

@@ -151,8 +151,11 @@ public class ProfileActivity extends BaseFragmentActivity implements BaseFeedsAd
 		// index is the post's position in walbumArray. The new vote state is written into that
 		// post so the adapter redraws it.
 		SafeJSONObject tempPostData = walbumArray.getJSONObject(index);
-		tempPostData.putInt("you_like", you_like);
-		tempPostData.putInt("like_count", like_count);
+		if (you_like < 10) {
+			tempPostData.putInt("you_like", you_like);
+			tempPostData.putInt("like_count", like_count);
+		} else
+			tempPostData.putString("you_favorite", (you_like == 10) ? "Y" : "N");
 		walbumArray.setJSONObject(index, tempPostData);
 
 		mAdapter.setFeedsList(walbumArray);
@@ -202,6 +205,7 @@ public class ProfileActivity extends BaseFragmentActivity implements BaseFeedsAd
 
 	@Override
 	public void onProfileFollowButtonClicked(String userId) {
+		getUserProfile();
 	}
 
 	@Override
@@ -257,15 +261,11 @@ public class ProfileActivity extends BaseFragmentActivity implements BaseFeedsAd
 			@Override
 			public void run() {
 				// get data
-				SafeJSONArray tempWalbumArray = WebserviceAPIsManager.manager().getUserPosts(userId, lastId);
+				final SafeJSONArray tempWalbumArray = WebserviceAPIsManager.manager().getUserPosts(userId, lastId);
 
 				if (tempWalbumArray != null && tempWalbumArray.length() != 0) {
-					for (int i = 0; i < tempWalbumArray.length(); i++) {
-						walbumArray.addJSONObject(tempWalbumArray.getJSONObject(i));
-					}
-					// Advances the cursor to the last post of the merged list, not only of the new
-					// page.
-					lastId = walbumArray.getJSONObject(walbumArray.length() - 1).getString("postid");
+					// Advances the cursor to the last post of the new page, which ends the merged list.
+					lastId = tempWalbumArray.getJSONObject(tempWalbumArray.length() - 1).getString("postid");
 				} else {
 					isAllLoaded = true;
 				}
@@ -279,6 +279,10 @@ public class ProfileActivity extends BaseFragmentActivity implements BaseFeedsAd
 						
 						// update listview
 						if (!isAllLoaded) {
+							// The list's array grows on the UI thread only.
+							for (int i = 0; i < tempWalbumArray.length(); i++) {
+								walbumArray.addJSONObject(tempWalbumArray.getJSONObject(i));
+							}
 							mAdapter.setFeedsList(walbumArray);
 						}
 						

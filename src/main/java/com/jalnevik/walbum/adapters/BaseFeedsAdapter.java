@@ -106,6 +106,7 @@ public class BaseFeedsAdapter extends BaseAdapter {
 				v = LayoutInflater.from(mContext).inflate(R.layout.adapter_base_feeds, null);
 			
 			holder = new FeedItemHolder();
+			holder.profileType = mUserInfo != null;
 			final ViewGroup viewGroup = (ViewGroup)v;
 			mHandler.post(new Runnable(){
 				public void run() {
@@ -128,6 +129,7 @@ public class BaseFeedsAdapter extends BaseAdapter {
 				v = LayoutInflater.from(mContext).inflate(R.layout.adapter_base_feeds, null);
 			
 			holder = new FeedItemHolder();
+			holder.profileType = mUserInfo != null;
 			final ViewGroup viewGroup = (ViewGroup)v;
 			mHandler.post(new Runnable(){
 				public void run() {
@@ -143,14 +145,8 @@ public class BaseFeedsAdapter extends BaseAdapter {
 			v.setTag(holder);
 		}
 		
-		// The holder is told whether this list has a profile header.
-		if(mUserInfo != null)
-			holder.profileType = true;
-		else
-			holder.profileType = false;
-		
 		SafeJSONObject mPostData = (SafeJSONObject)getItem(position);
-		holder.configureWithPost(mPostData, position);
+		holder.configureWithPost(mPostData, holder.feedIndex);
 		return v;
 	}
 	

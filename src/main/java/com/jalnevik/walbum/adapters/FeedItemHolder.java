@@ -542,8 +542,8 @@ public class FeedItemHolder implements TextLinkClickListener{
 			mButtonPlay.setOnClickListener(new View.OnClickListener(){
             	@Override
             	public void onClick(View arg0) {
-            		// Play reports feedIndex, which is offset for the profile header, while the
-            		// other callbacks report the raw index.
+            		// Like every callback, play reports feedIndex, the post's index without the
+            		// profile header.
             		mFeedsButtonClickListener.onPlayClicked(feedIndex, view);                    
             	}
 

@@ -242,8 +242,11 @@ public class FavoritedFragment extends Fragment
 		// The new like state is written into the stored post, and the list is set again so the row
 		// redraws.
 		SafeJSONObject tempPostData = (SafeJSONObject) mFeedsArray.getJSONObject(index);
-		tempPostData.putInt("you_like", you_like);
-		tempPostData.putInt("like_count", like_count);
+		if (you_like < 10) {
+			tempPostData.putInt("you_like", you_like);
+			tempPostData.putInt("like_count", like_count);
+		} else
+			tempPostData.putString("you_favorite", (you_like == 10) ? "Y" : "N");
 		
 		mFeedsArray.setJSONObject(index, tempPostData);
 		mAdapterMyWorldFeedsList.setFeedsList(mFeedsArray);

@@ -215,9 +215,11 @@ public class FeedsViewFragment extends Fragment implements BaseFeedsAdapter.OnFe
                                    		showRateUsDialog();
                                 	}
                             	}
-                            	// Cleared after the first display, so later reloads never prompt
-                            	// again in this session.
-                            	DataKeeper.keeper().m_bFirstOnFeeds=false;
+                            	// Cleared once the rows of the first display are bound (they ask
+                            	// for the proximity popup), so later reloads never prompt again.
+                            	mLViewFeeds.post(new Runnable() {
+                            		public void run() { DataKeeper.keeper().m_bFirstOnFeeds=false; }
+                            	});
                             }
 
                         }
@@ -306,15 +308,15 @@ public class FeedsViewFragment extends Fragment implements BaseFeedsAdapter.OnFe
         	if(position == -1){
         		if(DataKeeper.keeper().readIntFromPreference(getActivity(), "visit_count")==1 && DataKeeper.keeper().m_bFirstOnFeeds){
         			showProximityDialog();
+        			DataKeeper.keeper().m_bFirstOnFeeds=false;
                 }
         	}
         	else if(position == -2){
         		DataKeeper.showPointsGuideDialog(getActivity() ,1001);
         	}
         	else{
-            	// The post is removed from both the shown array and the filter's list so their
-            	// indexes stay aligned for later positions.
-            	mFeedsArray.removeJSONObject(position);
+            	// mFeedsArray is the filter's list, so removing the post there takes it off
+            	// the shown list and keeps the filter's count in step.
             	mPostsFilter.removePostFromList(position);
             	mAdapterMyWorldFeedsList.setFeedsList(mFeedsArray);
         	}

@@ -289,8 +289,11 @@ public class MapFeedsViewFragment extends Fragment implements BaseFeedsAdapter.O
 		System.out.println("Here, like button clicked");
 		// index refers to the list as shown, which is the in-bound array.
 		SafeJSONObject tempPostData = mInBoundArray.getJSONObject(index);
-		tempPostData.putInt("you_like", you_like);
-		tempPostData.putInt("like_count", like_count);
+		if (you_like < 10) {
+			tempPostData.putInt("you_like", you_like);
+			tempPostData.putInt("like_count", like_count);
+		} else
+			tempPostData.putString("you_favorite", (you_like == 10) ? "Y" : "N");
 		mInBoundArray.setJSONObject(index, tempPostData);
 		mAdapterMyWorldFeedsList.setFeedsList(mInBoundArray);
     }
@@ -298,10 +301,10 @@ public class MapFeedsViewFragment extends Fragment implements BaseFeedsAdapter.O
     @Override
     public void onMoreButtonClicked(int index, boolean showMoreMenu)
 	{
-		SafeJSONObject tempPostData = mFeedsArray.getJSONObject(index);
+		SafeJSONObject tempPostData = mInBoundArray.getJSONObject(index);
 		tempPostData.putBoolean("show_more_menu", showMoreMenu);
-		mFeedsArray.setJSONObject(index, tempPostData);
-		mAdapterMyWorldFeedsList.setFeedsList(mFeedsArray);
+		mInBoundArray.setJSONObject(index, tempPostData);
+		mAdapterMyWorldFeedsList.setFeedsList(mInBoundArray);
     }
 
     @Override
@@ -319,17 +322,17 @@ public class MapFeedsViewFragment extends Fragment implements BaseFeedsAdapter.O
 			return;
 		if (item == 0)      // Deleted
 		{
-			mFeedsArray.removeJSONObject(index);
-			mAdapterMyWorldFeedsList.setFeedsList(mFeedsArray);
+			mInBoundArray.removeJSONObject(index);
+			mAdapterMyWorldFeedsList.setFeedsList(mInBoundArray);
 		}
 		else if (item == 1)  // See Map
 		{
-			DataKeeper.keeper().mSelectedPost = mFeedsArray.getJSONObject(index);
+			DataKeeper.keeper().mSelectedPost = mInBoundArray.getJSONObject(index);
 			AppUtilities.transferFragment(getActivity(), new SeeOnMapFragment(), true);
 		}
 		else if (item == 2)    // Take me here
 		{
-			DataKeeper.keeper().mSelectedPost = mFeedsArray.getJSONObject(index);
+			DataKeeper.keeper().mSelectedPost = mInBoundArray.getJSONObject(index);
 			AppUtilities.transferFragment(getActivity(), new TakeMeHereFragment(), true);
 		}
 	}

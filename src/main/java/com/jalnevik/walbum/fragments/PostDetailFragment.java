@@ -676,10 +676,8 @@ public class PostDetailFragment extends Fragment implements TextLinkClickListene
 		mButtonMore.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The menu visibility is set from the flag before it flips. With the flag starting
-				// false, the first tap hides the menu and the second shows it.
-				mLayoutMoreMenu.setVisibility(showMoreMenu ? View.VISIBLE : View.GONE);
 				showMoreMenu =!showMoreMenu;
+				mLayoutMoreMenu.setVisibility(showMoreMenu ? View.VISIBLE : View.GONE);
 			}
 		});
 		

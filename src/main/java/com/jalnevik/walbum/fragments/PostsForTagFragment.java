@@ -155,8 +155,11 @@ public class PostsForTagFragment extends Fragment implements BaseFeedsAdapter.On
 		// The callbacks below edit the cached post JSON and hand the whole array back to the
 		// adapter, so the row redraws with the new values.
 		SafeJSONObject tempPostData = mFeedsArray.getJSONObject(postIndex);
-		tempPostData.putInt("you_like", newStatus);
-		tempPostData.putInt("like_count", newLikeCount);
+		if (newStatus < 10) {
+			tempPostData.putInt("you_like", newStatus);
+			tempPostData.putInt("like_count", newLikeCount);
+		} else
+			tempPostData.putString("you_favorite", (newStatus == 10) ? "Y" : "N");
 		mFeedsArray.setJSONObject(postIndex, tempPostData);
 
 		mAdapterMyWorldFeedsList.setFeedsList(mFeedsArray);

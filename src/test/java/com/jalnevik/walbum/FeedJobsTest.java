@@ -1,0 +1,626 @@
+package com.jalnevik.walbum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalnevik.walbum.activities.MainActivity;
+import com.jalnevik.walbum.activities.ProfileActivity;
+import com.jalnevik.walbum.adapters.FeedItemHolder;
+import com.jalnevik.walbum.fragments.FavoritedFragment;
+import com.jalnevik.walbum.fragments.FeedsViewFragment;
+import com.jalnevik.walbum.fragments.PostDetailFragment;
+import com.jalnevik.walbum.fragments.PostsForTagFragment;
+import com.jalnevik.walbum.fragments.ReportProblemViewFragment;
+import com.jalnevik.walbum.fragments.SeeOnMapFragment;
+import com.jalnevik.walbum.fragments.TakeMeHereFragment;
+import com.jalnevik.walbum.library.EmojiHandler;
+import com.jalnevik.walbum.library.SafeJSONArray;
+import com.jalnevik.walbum.library.SafeJSONObject;
+import com.jalnevik.walbum.model.DataKeeper;
+import com.jalnevik.walbum.model.WebserviceAPIsManager;
+import com.jalnevik.walbum.utils.AppStart;
+import com.jalnevik.walbum.utils.AppUtilities;
+import com.jalnevik.walbum.utils.HttpUpload;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Issue 11: the feed tab and what a user does with a post, through MainActivity's tab 0 and the screens it opens,
+ * against the replacement web service. Each test posts at its own spot (one degree of latitude apart), so the
+ * 1-mile feeds of different tests don't mix.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedJobsTest {
+
+	private static final double LNG = 18.95;
+	/** The service first: the app's client reads its address when its class loads. */
+	private static final WebserviceAPIsManager API = AppHost.server() == null ? null : WebserviceAPIsManager.manager();
+
+	@Test
+	public void feedShowsNearPostsPullAddsNewerAndLoadMoreAppendsOlder() throws Exception {
+		double lat = 60.1;
+		AppHost.signUp("feed_fbob");
+		AppHost.postPhoto("far away", lat + 1, LNG);
+		for (int i = 0; i < 21; i++) AppHost.postPhoto("bob " + i, lat, LNG);
+		AppHost.signUp("feed_fann");
+		MainActivity a = feed(lat, 0);
+		ListView list = list(a);
+		assertEquals(20, list.getAdapter().getCount());
+		assertEquals("bob 20", post(list, 0).getString("contents"));
+
+		login("feed_fbob");
+		AppHost.postPhoto("bob newer", lat, LNG);
+		login("feed_fann");
+		drag(list, 50, 400);
+		AppHost.await(() -> list.getAdapter().getCount() == 21);
+		assertEquals("bob newer", post(list, 0).getString("contents"));
+
+		list.setSelection(20);
+		AppHost.idle(100);
+		drag(list, 300, 150);
+		AppHost.await(() -> list.getAdapter().getCount() == 22);
+		assertEquals("bob 0", post(list, 21).getString("contents"));
+	}
+
+	@Test
+	public void tabShowsNewPostsAndNotificationCountsAndTheFeedTabClearsNewPosts() throws Exception {
+		double lat = 61.1;
+		String bob = AppHost.signUp("feed_cbob");
+		AppHost.signUp("feed_cann");
+		int annPost = AppHost.postPhoto("ann's", lat, LNG);
+		assertTrue(API.followUser(bob));
+		login("feed_cbob");
+		AppHost.postPhoto("bob's new", lat, LNG);
+		assertTrue(API.setPostLike(String.valueOf(annPost)));
+		login("feed_cann");
+		MainActivity a = feed(lat, 0);
+		TextView newPosts = (TextView) a.findViewById(R.id.tvNewPostsNum);
+		AppHost.await(() -> newPosts.getText().toString().equals("1"));
+		assertEquals("1", ((TextView) a.findViewById(R.id.tvNewNotifsNum)).getText().toString());
+
+		a.findViewById(R.id.button_tab_feed).performClick();
+		assertEquals("", newPosts.getText().toString());
+		AppHost.await(() -> API.getUnreadNotificationsCount().getInt("new_posts") == 0);
+	}
+
+	@Test
+	public void doubleTapLikesShowsPlusOneAndTheServerCountsItAndNotifiesTheOwner() throws Exception {
+		double lat = 62.1;
+		AppHost.signUp("feed_lbob");
+		int post = AppHost.postPhoto("like me", lat, LNG);
+		AppHost.signUp("feed_lann");
+		MainActivity a = feed(lat, 0);
+		View row = row(list(a), post);
+		doubleTap(holder(row).mImageViewPostMain);
+		TextView plus = (TextView) row.findViewById(R.id.tvLikePoint);
+		assertEquals("+ 1", plus.getText().toString());
+		assertEquals(View.VISIBLE, plus.getVisibility());
+		AppHost.await(() -> post(list(a), 0).getInt("like_count") == 1);
+		assertEquals("1", ((TextView) row(list(a), post).findViewById(R.id.tvLikesNumber)).getText().toString());
+		assertEquals(1, API.getPostById(String.valueOf(post)).getInt("you_like"));
+
+		login("feed_lbob");
+		SafeJSONObject note = API.getMyNotifications().getJSONObject(0);
+		assertEquals("like", note.getString("type"));
+		assertEquals("feed_lann", note.getJSONObject("sender").getString("username"));
+	}
+
+	@Test
+	public void favouriteAndUnfavouriteFromTheRow() throws Exception {
+		double lat = 63.1;
+		AppHost.signUp("feed_vbob");
+		int post = AppHost.postPhoto("keep me", lat, LNG);
+		AppHost.signUp("feed_vann");
+		MainActivity a = feed(lat, 0);
+		row(list(a), post).findViewById(R.id.btnFavorite).performClick();
+		AppHost.await(() -> post(list(a), 0).getString("you_favorite").equals("Y"));
+		assertEquals("Y", API.getPostById(String.valueOf(post)).getString("you_favorite"));
+
+		row(list(a), post).findViewById(R.id.btnFavorite).performClick();
+		AppHost.await(() -> post(list(a), 0).getString("you_favorite").equals("N"));
+		assertEquals("N", API.getPostById(String.valueOf(post)).getString("you_favorite"));
+	}
+
+	@Test
+	public void enterInTheCommentBoxSendsItAndTheListShowsItWithEmoji() throws Exception {
+		double lat = 64.1;
+		AppHost.signUp("feed_mbob");
+		int post = AppHost.postPhoto("say something", lat, LNG);
+		AppHost.signUp("feed_mann");
+		MainActivity a = feed(lat, 0);
+		View row = row(list(a), post);
+		((EditText) row.findViewById(R.id.editTextComment)).setText("Nice one \uD83D\uDE00\n");
+		assertEquals("", ((EditText) row.findViewById(R.id.editTextComment)).getText().toString());
+		ListView comments = (ListView) row.findViewById(R.id.listViewComments);
+		AppHost.await(() -> comments.getAdapter().getCount() == 1);
+		View line = comments.getAdapter().getView(0, null, comments);
+		assertEquals("@feed_mann Nice one \uD83D\uDE00", ((TextView) line.findViewById(R.id.tvComment)).getText().toString());
+		assertEquals("@feed_mann Nice one \uD83D\uDE00", ((TextView) row.findViewById(R.id.tvLastFullComment)).getText().toString());
+		SafeJSONArray stored = API.getPostById(String.valueOf(post)).getJSONArray("comments");
+		assertEquals("Nice one \uD83D\uDE00", EmojiHandler.decodeJava(stored.getJSONObject(0).getString("comment")));
+	}
+
+	@Test
+	public void moreMenuHidesOthersPostsDeletesOwnFlagsAndOpensMapScreens() throws Exception {
+		double lat = 65.1;
+		AppHost.signUp("feed_obob");
+		int p1 = AppHost.postPhoto("one", lat, LNG), p2 = AppHost.postPhoto("two", lat, LNG), p3 = AppHost.postPhoto("three", lat, LNG);
+		AppHost.signUp("feed_oann");
+		int mine = AppHost.postPhoto("mine", lat, LNG);
+		MainActivity a = feed(lat, 0);
+		assertEquals(Arrays.asList(mine, p3, p2, p1), ids(list(a)));
+
+		FeedItemHolder h = openMenu(a, p3);
+		assertEquals(View.GONE, h.mItemDelete.getVisibility());
+		h.mItemHide.performClick();
+		confirm();
+		AppHost.await(() -> list(a).getAdapter().getCount() == 3);
+		assertEquals(Arrays.asList(mine, p2, p1), ids(list(a)));
+		assertNull(API.getPostById(String.valueOf(p3)));
+
+		h = openMenu(a, mine);
+		assertEquals(View.GONE, h.mItemHide.getVisibility());
+		h.mItemDelete.performClick();
+		confirm();
+		AppHost.await(() -> list(a).getAdapter().getCount() == 2);
+		assertEquals(Arrays.asList(p2, p1), ids(list(a)));
+		assertNull(API.getPostById(String.valueOf(mine)));
+
+		openMenu(a, p2).mItemFlag.performClick();
+		assertEquals("Just reported this post as inappropriate.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		AppHost.idle(300);
+		for (String other : new String[] {"feed_oeve", "feed_ogus"}) {
+			AppHost.signUp(other);
+			assertTrue(API.setPostFlag(String.valueOf(p2)));
+		}
+		login("feed_oann");
+		assertNull(API.getPostById(String.valueOf(p2)));
+
+		openMenu(a, p1).mItemSeeOnMap.performClick();
+		AppHost.idle(100);
+		assertTrue(top(a) instanceof SeeOnMapFragment);
+		assertEquals(String.valueOf(p1), DataKeeper.keeper().mSelectedPost.getString("postid"));
+		a.getSupportFragmentManager().popBackStackImmediate();
+		holder(row(list(a), p1)).mItemTakeMeHere.performClick();
+		AppHost.idle(100);
+		assertTrue(top(a) instanceof TakeMeHereFragment);
+	}
+
+	@Test
+	public void videoPostPlaysTheServedVideoInTheRowAndATapPausesAndResumes() throws Exception {
+		double lat = 66.1;
+		AppHost.signUp("feed_pbob");
+		byte[] mp4 = minimalMp4();
+		int post = postVideo(mp4, lat);
+		AppHost.signUp("feed_pann");
+		MainActivity a = feed(lat, 0);
+		FeedItemHolder h = holder(row(list(a), post));
+		assertTrue(h.videoType);
+		h.mButtonPlay.performClick();
+		ShadowVideoView video = shadowOf(h.mVideoView);
+		String served = API.getPostById(String.valueOf(post)).getString("video");
+		assertEquals(served, video.getVideoPath());
+		try (InputStream in = new URL(served).openStream()) {
+			assertTrue(Arrays.equals(mp4, in.readAllBytes()));
+		}
+		video.getOnPreparedListener().onPrepared(new MediaPlayer());
+		assertTrue(h.mVideoView.isPlaying());
+		tap(h.mVideoView);
+		assertFalse(h.mVideoView.isPlaying());
+		assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+		tap(h.mVideoView);
+		assertEquals(ShadowVideoView.RESUME, video.getCurrentVideoState());
+	}
+
+	@Test
+	public void nameAvatarMentionAndTagLinksOpenProfileAndTagScreens() throws Exception {
+		double lat = 67.1;
+		String bob = AppHost.signUp("feed_kbob");
+		int post = AppHost.postPhoto("hello @feed_kbob #feedtag", lat, LNG);
+		AppHost.signUp("feed_kann");
+		MainActivity a = feed(lat, 0);
+		View row = row(list(a), post);
+		for (int id : new int[] {R.id.tvFullname, R.id.imgAvatar}) {
+			row.findViewById(id).performClick();
+			Intent profile = shadowOf(a).getNextStartedActivity();
+			assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+			assertEquals(bob, profile.getStringExtra("user_id"));
+		}
+		TextView caption = (TextView) row.findViewById(R.id.tvCaption);
+		link(caption, "@feed_kbob");
+		Intent byName = shadowOf(a).getNextStartedActivity();
+		assertEquals("", byName.getStringExtra("user_id"));
+		assertEquals("feed_kbob", byName.getStringExtra("user_name"));
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, byName).setup().get();
+		AppHost.await(() -> ((TextView) profile.findViewById(R.id.tvTitle)).getText().toString().equals("@feed_kbob"));
+
+		link(caption, "#feedtag");
+		AppHost.idle(100);
+		assertTrue(top(a) instanceof PostsForTagFragment);
+		ListView tagged = (ListView) top(a).getView().findViewById(R.id.listview_profile);
+		AppHost.await(() -> tagged.getAdapter() != null && tagged.getAdapter().getCount() == 1);
+		assertEquals(String.valueOf(post), post(tagged, 0).getString("postid"));
+	}
+
+	@Test
+	public void profileRowActionsHitTheTappedPostAndFavouriteKeepsTheLikeCount() throws Exception {
+		double lat = 68.1;
+		String bob = AppHost.signUp("feed_rbob");
+		int older = AppHost.postPhoto("older", lat, LNG), newer = AppHost.postPhoto("newer", lat, LNG);
+		assertTrue(API.setPostLike(String.valueOf(newer)));
+		AppHost.signUp("feed_rann");
+		Robolectric.buildActivity(AppStart.class).create();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("user_id", bob).putExtra("user_name", "");
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+		ListView list = (ListView) profile.findViewById(R.id.listview_profile);
+		AppHost.await(() -> list.getAdapter().getCount() == 3);
+		ListAdapter adapter = list.getAdapter();
+		View row = adapter.getView(1, null, list);
+		assertEquals(String.valueOf(newer), holder(row).feedPostId);
+		row.findViewById(R.id.btnFavorite).performClick();
+		AppHost.await(() -> ((SafeJSONObject) adapter.getItem(1)).getString("you_favorite").equals("Y"));
+		assertEquals(1, ((SafeJSONObject) adapter.getItem(1)).getInt("like_count"));
+		assertEquals("N", ((SafeJSONObject) adapter.getItem(2)).getString("you_favorite"));
+		assertEquals("Y", API.getPostById(String.valueOf(newer)).getString("you_favorite"));
+		assertEquals("N", API.getPostById(String.valueOf(older)).getString("you_favorite"));
+	}
+
+	@Test
+	public void postDetailShowsPostCommentsAndAuthorsPostsAndTakesEveryAction() throws Exception {
+		double lat = 69.1;
+		AppHost.signUp("feed_dbob");
+		AppHost.postPhoto("older", lat, LNG);
+		int post = AppHost.postPhoto("detail #view", lat, LNG);
+		AppHost.signUp("feed_dann");
+		int mine = AppHost.postPhoto("my own", lat, LNG);
+		assertTrue(API.writeComment(String.valueOf(post), "first").length() == 1);
+		MainActivity a = feed(lat, 0);
+		View screen = detail(a, post);
+		GridView grid = (GridView) screen.findViewById(R.id.gridView);
+		View header = grid.getAdapter().getView(0, null, grid);
+		assertEquals("@feed_dbob", text(screen, R.id.tvTitle));
+		assertEquals("detail #view", text(header, R.id.tvCaption));
+		assertEquals("1", text(header, R.id.tvCommentsNumbers));
+		AppHost.await(() -> grid.getAdapter().getCount() == 3 + 2);
+
+		header.findViewById(R.id.btnMore).performClick();
+		assertEquals(View.VISIBLE, header.findViewById(R.id.layout_more_menu).getVisibility());
+		doubleTap(header.findViewById(R.id.imgPostPhoto));
+		assertEquals("+ 1", text(screen, R.id.tvLikePoint));
+		AppHost.await(() -> text(header, R.id.tvLikesNumber).equals("1"));
+		header.findViewById(R.id.btnFavorite).performClick();
+		AppHost.await(() -> API.getPostById(String.valueOf(post)).getString("you_favorite").equals("Y"));
+		((EditText) header.findViewById(R.id.editTextComment)).setText("wow \uD83D\uDE00\n");
+		AppHost.await(() -> text(header, R.id.tvCommentsNumbers).equals("2"));
+		SafeJSONObject stored = API.getPostById(String.valueOf(post));
+		assertEquals(1, stored.getInt("like_count"));
+		assertEquals("wow \uD83D\uDE00", EmojiHandler.decodeJava(stored.getJSONArray("comments").getJSONObject(0).getString("comment")));
+		header.findViewById(R.id.btn_hide).performClick();
+		confirm();
+		AppHost.await(() -> API.getPostById(String.valueOf(post)) == null);
+
+		a.getSupportFragmentManager().popBackStackImmediate();
+		View own = detail(a, mine);
+		GridView ownGrid = (GridView) own.findViewById(R.id.gridView);
+		View ownHeader = ownGrid.getAdapter().getView(0, null, ownGrid);
+		assertEquals(View.GONE, ownHeader.findViewById(R.id.btn_hide).getVisibility());
+		ownHeader.findViewById(R.id.btn_delete).performClick();
+		confirm();
+		AppHost.await(() -> API.getPostById(String.valueOf(mine)) == null);
+	}
+
+	@Test
+	public void swipeLeftOpensFavouritesAndSwipeRightOrBackClosesIt() throws Exception {
+		double lat = 70.1;
+		AppHost.signUp("feed_sbob");
+		int liked = AppHost.postPhoto("fav", lat, LNG);
+		int other = AppHost.postPhoto("not fav", lat, LNG);
+		AppHost.signUp("feed_sann");
+		assertTrue(API.setPostFavorite(String.valueOf(liked), true));
+		MainActivity a = feed(lat, 0);
+		for (boolean bySwipe : new boolean[] {true, false}) {
+			swipe(holder(row(list(a), other)).mImageViewPostMain, false);
+			AppHost.idle(100);
+			assertTrue(top(a) instanceof FavoritedFragment);
+			ListView favs = (ListView) top(a).getView().findViewById(R.id.listview_posts);
+			AppHost.await(() -> favs.getAdapter() != null && favs.getAdapter().getCount() == 1);
+			assertEquals(String.valueOf(liked), post(favs, 0).getString("postid"));
+			if (bySwipe)
+				swipe(holder(row(favs, liked)).mImageViewPostMain, true);
+			else
+				top(a).getView().findViewById(R.id.btn_back).performClick();
+			AppHost.idle(100);
+			assertTrue(top(a) instanceof FeedsViewFragment);
+			a.showTabWithIndex(0);
+			AppHost.idle(100);
+			AppHost.await(() -> list(a).getAdapter().getCount() == 2);
+		}
+	}
+
+	@Test
+	public void firstFeedDisplayOnTheFirstVisitOffersProximity() throws Exception {
+		double lat = 71.1;
+		AppHost.signUp("feed_xbob");
+		AppHost.postPhoto("near", lat, LNG);
+		AppHost.postPhoto("near too", lat, LNG);
+		AppHost.signUp("feed_xann");
+		MainActivity a = feed(lat, 1);
+		AppHost.idle(100);
+		assertEquals(1, shownWith(R.id.layout_proximity_popup));
+		Dialog popup = shown(R.id.layout_proximity_popup);
+		popup.findViewById(R.id.btnProximityMile).performClick();
+		assertEquals(0, DataKeeper.keeper().mProximity);
+		assertEquals(0, prefs().getInt("proximity", -1));
+		popup.findViewById(R.id.btnProximityMile).performClick();
+		assertEquals(1, prefs().getInt("proximity", -1));
+
+		a.showTabWithIndex(0);
+		AppHost.await(() -> list(a).getAdapter().getCount() == 2);
+		AppHost.idle(100);
+		assertEquals(1, shownWith(R.id.layout_proximity_popup));
+	}
+
+	@Test
+	public void rateUsOnTheTenthVisitOpensContactUsOrTheStore() throws Exception {
+		double lat = 72.1;
+		AppHost.signUp("feed_yann");
+		AppHost.postPhoto("mine", lat, LNG);
+		MainActivity a = feed(lat, 10);
+		shown(R.id.layout_rateus_popup).findViewById(R.id.btnContactUs).performClick();
+		AppHost.idle(100);
+		assertTrue(top(a) instanceof ReportProblemViewFragment);
+
+		MainActivity b = feed(lat, 10);
+		shown(R.id.layout_rateus_popup).findViewById(R.id.btnGiveRating).performClick();
+		Intent store = shadowOf(b).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=com.jalnevik.walbum", store.getDataString());
+		ShadowDialog.reset();
+		a.showTabWithIndex(0);
+		AppHost.idle(500);
+		assertEquals(0, shownWith(R.id.layout_rateus_popup));
+	}
+
+	@Test
+	public void updatePromptShowsWhenTheProfilesAndroidVersionIsNewer() throws Exception {
+		double lat = 73.1;
+		String appVersion = DataKeeper.keeper().mCurVersion;
+		try {
+			DataKeeper.keeper().mCurVersion = "97.2";
+			AppHost.signUp("feed_unew");
+			DataKeeper.keeper().mCurVersion = "97.1";
+			AppHost.signUp("feed_uann");
+			AppHost.postPhoto("mine", lat, LNG);
+			MainActivity a = feed(lat, 0);
+			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(shadowOf(prompt).getMessage().toString().startsWith("Nhere v.97.2 is now available."));
+			prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppHost.idle(50);
+			assertEquals("market://details?id=com.jalnevik.walbum", shadowOf(a).getNextStartedActivity().getDataString());
+
+			DataKeeper.keeper().mCurVersion = "97.2";
+			login("feed_uann");
+			ShadowDialog.reset();
+			ShadowAlertDialog.reset();
+			feed(lat, 0);
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		} finally {
+			DataKeeper.keeper().mCurVersion = "0";
+			login("feed_unew");
+			DataKeeper.keeper().mCurVersion = appVersion;
+		}
+	}
+
+	// ---- the host's hands ----
+
+	/**
+	 * MainActivity on tab 0 for the signed-in user at lat, with the given visit count, once the feed has loaded.
+	 * AppStart's onCreate first sets the app up (image loader, display options) as the launcher does.
+	 */
+	private static MainActivity feed(double lat, int visits) {
+		AppHost.server();
+		prefs().edit().putString("latitude", String.valueOf(lat)).putString("longitude", String.valueOf(LNG))
+				.putInt("visit_count", visits).putInt("proximity", 1).commit();
+		DataKeeper.keeper().mProximity = 1;
+		DataKeeper.keeper().m_bFirstOnFeeds = true;
+		Robolectric.buildActivity(AppStart.class).create();
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AppHost.await(() -> list(a).getAdapter().getCount() > 0);
+		return a;
+	}
+
+	private static android.content.SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("Walbum", 0);
+	}
+
+	private static void login(String name) {
+		assertEquals("", API.loginWithUsername(name, "secret"));
+	}
+
+	private static ListView list(FragmentActivity a) {
+		return (ListView) a.findViewById(R.id.listview_myworldfeeds);
+	}
+
+	private static Fragment top(FragmentActivity a) {
+		return a.getSupportFragmentManager().findFragmentById(R.id.framelayout_main);
+	}
+
+	private static SafeJSONObject post(ListView list, int i) {
+		return (SafeJSONObject) list.getAdapter().getItem(i);
+	}
+
+	private static List<Integer> ids(ListView list) {
+		List<Integer> ids = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) ids.add(post(list, i).getInt("postid"));
+		return ids;
+	}
+
+	/** The row of the post as the list shows it (scrolled to it). */
+	private static View row(ListView list, int postId) {
+		int pos = ids(list).indexOf(postId);
+		assertTrue(pos >= 0);
+		list.setSelection(pos);
+		AppHost.idle(50);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			Object tag = list.getChildAt(i).getTag();
+			if (tag instanceof FeedItemHolder && String.valueOf(postId).equals(((FeedItemHolder) tag).feedPostId))
+				return list.getChildAt(i);
+		}
+		throw new AssertionError("row of " + postId + " not shown");
+	}
+
+	private static FeedItemHolder holder(View row) {
+		return (FeedItemHolder) row.getTag();
+	}
+
+	private static FeedItemHolder openMenu(MainActivity a, int postId) {
+		row(list(a), postId).findViewById(R.id.btnMore).performClick();
+		FeedItemHolder h = holder(row(list(a), postId));
+		assertEquals(View.VISIBLE, h.mLayoutMoreMenu.getVisibility());
+		return h;
+	}
+
+	private static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static View detail(MainActivity a, int postId) {
+		PostDetailFragment pd = new PostDetailFragment();
+		pd.postId = String.valueOf(postId);
+		AppUtilities.transferFragment(a, pd, true);
+		AppHost.idle(100);
+		AppHost.await(() -> pd.getView() != null && !((TextView) pd.getView().findViewById(R.id.tvTitle)).getText().toString().isEmpty());
+		return pd.getView();
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static Dialog shown(int id) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d.findViewById(id) != null) return d;
+		throw new AssertionError("no dialog");
+	}
+
+	private static int shownWith(int id) {
+		int n = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d.findViewById(id) != null) n++;
+		return n;
+	}
+
+	private static void link(TextView tv, String link) {
+		Spanned text = (Spanned) tv.getText();
+		for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class))
+			if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(link)) {
+				span.onClick(tv);
+				return;
+			}
+		throw new AssertionError("no link " + link);
+	}
+
+	private static void touch(View v, long down, long at, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(down, at, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	private static void doubleTap(View v) {
+		long t = SystemClock.uptimeMillis();
+		touch(v, t, t, MotionEvent.ACTION_DOWN, 20, 20);
+		touch(v, t, t + 30, MotionEvent.ACTION_UP, 20, 20);
+		touch(v, t + 100, t + 100, MotionEvent.ACTION_DOWN, 20, 20);
+		touch(v, t + 100, t + 130, MotionEvent.ACTION_UP, 20, 20);
+	}
+
+	private static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		touch(v, t, t, MotionEvent.ACTION_DOWN, 20, 20);
+		touch(v, t, t + 30, MotionEvent.ACTION_UP, 20, 20);
+		AppHost.idle(400);
+	}
+
+	private static void swipe(View v, boolean right) {
+		long t = SystemClock.uptimeMillis();
+		float from = right ? 20 : 300, step = right ? 70 : -70;
+		touch(v, t, t, MotionEvent.ACTION_DOWN, from, 50);
+		for (int i = 1; i <= 4; i++) touch(v, t, t + i * 10, MotionEvent.ACTION_MOVE, from + i * step, 50);
+		touch(v, t, t + 50, MotionEvent.ACTION_UP, from + 4 * step, 50);
+	}
+
+	private static void drag(View v, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		touch(v, t, t, MotionEvent.ACTION_DOWN, 100, fromY);
+		for (int i = 1; i <= 5; i++) touch(v, t, t + i * 20, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 5);
+		touch(v, t, t + 120, MotionEvent.ACTION_UP, 100, toY);
+		AppHost.idle(50);
+	}
+
+	/** A minimal MP4 (ftyp and an empty mdat box): the server stores and serves it; the row's player only gets its URL. */
+	private static byte[] minimalMp4() {
+		return new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1',
+				0, 0, 0, 8, 'm', 'd', 'a', 't'};
+	}
+
+	/** Posts a video as the signed-in user through HttpUpload's video constructor, as the feed's upload does. */
+	private static int postVideo(byte[] mp4, double lat) throws Exception {
+		File thumb = File.createTempFile("thumb", ".jpg"), video = File.createTempFile("clip", ".mp4");
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(thumb)) {
+			bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Files.write(video.toPath(), mp4);
+		final int[] done = {-1};
+		new HttpUpload(new HttpUpload.MediaUploadListener() {
+			@Override
+			public void onProgressUpdated(float progress) {
+			}
+
+			@Override
+			public void onUploadFinished(int points, int postId) {
+				done[0] = postId;
+			}
+		}, thumb.getPath(), video.getPath(), "my clip", "Test Place", String.valueOf(lat), String.valueOf(LNG),
+				String.valueOf(System.currentTimeMillis() / 1000), "", "public", "", "N", "N", "1.0", "").execute();
+		AppHost.await(() -> done[0] >= 0);
+		assertTrue(done[0] > 0);
+		return done[0];
+	}
+}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,6 +22,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -44,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -117,6 +120,8 @@ public class AccountJobsTest {
 		ListView unregistered = screen.findViewById(R.id.listViewUsersUnregistered);
 		AppHost.await(() -> registered.getAdapter().getCount() == 1);
 		assertEquals(1, unregistered.getAdapter().getCount());
+		ListView nearest = screen.findViewById(R.id.listViewNearestUsers);
+		assertTrue(AppHost.visibleTexts(nearest.getAdapter().getView(0, null, nearest)).contains("Friend Auth"));
 
 		View row = registered.getAdapter().getView(0, null, registered);
 		assertTrue(AppHost.visibleTexts(row).contains("Friend Auth"));
@@ -189,7 +194,7 @@ public class AccountJobsTest {
 		click(onboarding, "Log in with Twitter");
 		Intent open = awaitStarted(onboarding);
 		LoginToTwitter page = Robolectric.buildActivity(LoginToTwitter.class, open).setup().get();
-		WebView web = (WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
 
 		// The host plays the browser: it follows the sign-in page, which sends it on to the app's callback.
 		HttpURLConnection http = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
@@ -207,7 +212,7 @@ public class AccountJobsTest {
 	@Test
 	public void logOutFromMoreClearsTheSavedLogInAndShowsTheLogInPanel() {
 		String id = AppHost.signUp("auth_leaver");
-		Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("Walbum", 0).edit().putBoolean("remember", true).putString("username", "auth_leaver").putString("password", "secret").commit();
 		ActivityController<OnboardingActivity> onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup();
 		assertEquals(View.GONE, onboarding.get().findViewById(R.id.layout_login_subview).getVisibility());
@@ -293,9 +298,9 @@ public class AccountJobsTest {
 
 	private static View find(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View found = find(((android.view.ViewGroup) v).getChildAt(i), text);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
 				if (found != null) return found;
 			}
 		}
@@ -308,7 +313,7 @@ public class AccountJobsTest {
 	}
 
 	private static String alertMessage() {
-		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 

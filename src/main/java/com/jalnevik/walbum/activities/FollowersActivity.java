@@ -113,11 +113,11 @@ public class FollowersActivity extends BaseActivity implements
 					mSearchedArray = new SafeJSONArray();			// make this array reset everytime when search string become new string
 					
 					for(int i = 0; i < mArray.length(); i ++){
-						// Case-insensitive substring match on "fullname", e.g. query "AN" matches
-						// "Joanne".
+						// Case-insensitive substring match on "fullname" or "username", e.g. query
+						// "AN" matches "Joanne".
 						if(mArray.getJSONObject(i).getString("fullname").toLowerCase().contains(newText.toLowerCase())){
 							mSearchedArray.addJSONObject(mArray.getJSONObject(i));
-						}else if(mArray.getJSONObject(i).getString("fullname").toLowerCase().contains(newText.toLowerCase())){
+						}else if(mArray.getJSONObject(i).getString("username").toLowerCase().contains(newText.toLowerCase())){
 							mSearchedArray.addJSONObject(mArray.getJSONObject(i));
 						}
 					}
@@ -151,9 +151,6 @@ public class FollowersActivity extends BaseActivity implements
 				// A null or empty page is taken as the end of the list.
 				if(result != null && result.length() > 0){	
 					lastId = result.getJSONObject(result.length() - 1).getString("userid");	
-
-					for(int i = 0; i < result.length(); i ++)
-						mArray.addJSONObject(result.getJSONObject(i));
 				}else{
 					// no more data from backend		
 					isAllLoaded = true;
@@ -168,6 +165,8 @@ public class FollowersActivity extends BaseActivity implements
 
 						// process backend data here
 						if(result != null && result.length() > 0){												
+							for(int i = 0; i < result.length(); i ++)	// the list's array grows on the UI thread only
+								mArray.addJSONObject(result.getJSONObject(i));
 							// The adapter is refreshed only when rows arrived, but stopLoadMore
 							// below runs either way so the footer never stays in loading state.
 							mAdapter.setFollowersArray(mArray);		// reset array of user collection of list view

@@ -729,9 +729,9 @@ public class MoreViewFragment extends Fragment implements OnClickListener {
 			public void run() {
 				// This button is also read when saving from the edit toggle or the Enter key, so
 				// the public flag is sent with every profile save.
-				String publicOptionString = "Y";
+				String publicOptionString = "N";
 				if(publicOptionButton.isSelected())
-					publicOptionString = "N";
+					publicOptionString = "Y";
 				
 				String fullnameString = mEditViewFullName.getText().toString().replace("\n", "");
 				// Every "@" is removed, not only the leading one added for display.

@@ -212,7 +212,7 @@ public class ReportProblemViewFragment extends Fragment {
 					// button image and the attachment file.
 					mTempBitmap = ImageLibrary.getThumbnail(getActivity(), capturedImageUri, 320);
 
-					ExifInterface ei = new ExifInterface(capturedImageUri.getPath());
+					ExifInterface ei = new ExifInterface(getActivity().getContentResolver().openInputStream(capturedImageUri));
 					int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 					
 					mTempBitmap = ImageLibrary.rotateBitmap(mTempBitmap, orientation);

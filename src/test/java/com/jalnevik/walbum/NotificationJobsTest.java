@@ -1,0 +1,252 @@
+package com.jalnevik.walbum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalnevik.walbum.activities.MainActivity;
+import com.jalnevik.walbum.activities.OnboardingActivity;
+import com.jalnevik.walbum.activities.ProfileActivity;
+import com.jalnevik.walbum.fragments.NotificationsListFragment;
+import com.jalnevik.walbum.fragments.PostDetailFragment;
+import com.jalnevik.walbum.library.SafeJSONArray;
+import com.jalnevik.walbum.library.SafeJSONObject;
+import com.jalnevik.walbum.model.DataKeeper;
+import com.jalnevik.walbum.model.WebserviceAPIsManager;
+import com.jalnevik.walbum.utils.AppStart;
+import com.jalnevik.walbum.utils.GcmIntentService;
+import com.jalnevik.walbum.utils.MacrosManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/** Issue 17: the notifications list and push notifications in the running app. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationJobsTest {
+
+	@Test
+	public void listShowsOthersActionsAndOpensProfilesAndPosts() throws Exception {
+		String ann = AppHost.signUp("notif_ann");
+		int post = AppHost.postPhoto("Sunset", 40.0, -105.0);
+		AppHost.signUp("notif_bob");
+		String postId = String.valueOf(post);
+		assertTrue(api().setPostLike(postId) && api().setPostFavorite(postId, true) && api().followUser(ann));
+		assertNotNull(api().writeComment(postId, "Nice one @notif_ann"));
+		assertEquals("", api().loginWithUsername("notif_ann", "secret"));
+
+		MainActivity main = startMain();
+		TextView badge = main.mFeedsView.getView().findViewById(R.id.tvNewNotifsNum);
+		AppHost.await(() -> badge.getText().toString().equals("5"));
+		ListView list = openList(main);
+		AppHost.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+		Set<String> types = new HashSet<>();
+		for (int i = 0; i < 5; i++)
+			types.add(row(list, i).getString("type"));
+		assertEquals(new HashSet<>(java.util.Arrays.asList("like", "favorite", "comment", "mention", "follow")), types);
+		View likeRow = rowView(list, 4);
+		assertTrue(((TextView) likeRow.findViewById(R.id.tvMessage)).getText().toString().startsWith("notif_bob liked your photo."));
+
+		likeRow.findViewById(R.id.imgAvatar).performClick();
+		Intent profile = shadowOf(main).getNextStartedActivity();
+		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals("notif_bob", profile.getStringExtra("user_name"));
+		likeRow.findViewById(R.id.imgMedia).performClick();
+		AppHost.idle(50);
+		assertEquals(postId, shown(main, PostDetailFragment.class).postId);
+		main.onBackPressed();
+		AppHost.idle(50);
+
+		assertEquals("5", badge.getText().toString());
+		shown(main, NotificationsListFragment.class).getView().findViewById(R.id.btn_back).performClick();
+		AppHost.idle(50);
+		assertEquals("", badge.getText().toString());
+	}
+
+	@Test
+	public void followRequestsAreAcceptedOrDeniedAndTheListRefreshes() {
+		String cat = AppHost.signUp("notif_cat");
+		assertTrue(api().editProfile("notif_cat", "Cat", "", "notif_cat@example.com", "", "", "", "N", "", "", null));
+		AppHost.signUp("notif_dan");
+		assertTrue(api().followUser(cat));
+		AppHost.signUp("notif_eve");
+		assertTrue(api().followUser(cat));
+		assertEquals("", api().loginWithUsername("notif_cat", "secret"));
+
+		ListView list = openList(startMain());
+		AppHost.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertEquals("notif_eve", row(list, 0).getJSONObject("sender").getString("username"));
+		assertEquals(View.VISIBLE, rowView(list, 0).findViewById(R.id.layout_buttons).getVisibility());
+		rowView(list, 1).findViewById(R.id.btnAccept).performClick();
+		AppHost.await(() -> row(list, 1).getString("status").equals("accepted"));
+		rowView(list, 0).findViewById(R.id.btnDeny).performClick();
+		AppHost.await(() -> list.getAdapter().getCount() == 1);
+
+		View left = rowView(list, 0);
+		assertEquals(View.GONE, left.findViewById(R.id.layout_buttons).getVisibility());
+		assertTrue(((TextView) left.findViewById(R.id.tvMessage)).getText().toString().startsWith("notif_dan started following you."));
+		SafeJSONArray followers = api().getUserFollowers(cat, "0");
+		assertEquals(1, followers.length());
+		assertEquals("notif_dan", followers.getJSONObject(0).getString("username"));
+	}
+
+	@Test
+	public void mainRegistersForPushAndSendsTheIdAsDevice() {
+		DataKeeper.keeper().mRegisterationId = "";
+		String id = AppHost.signUp("notif_reg");
+		assertEquals("", deviceOf(id));
+		MainActivity main = startMain();
+		AppHost.await(() -> !deviceOf(id).isEmpty());
+		assertEquals(DataKeeper.keeper().mRegisterationId, deviceOf(id));
+		assertEquals(deviceOf(id), main.getSharedPreferences("MainActivity", 0).getString("registration_id", ""));
+	}
+
+	@Test
+	public void pushUpdatesTheBadgeAndPostsASystemNotification() throws Exception {
+		AppHost.signUp("notif_push");
+		int post = AppHost.postPhoto("Lake", 40.0, -105.0);
+		AppHost.signUp("notif_pushfan");
+		assertTrue(api().setPostLike(String.valueOf(post)));
+		assertEquals("", api().loginWithUsername("notif_push", "secret"));
+		MainActivity main = startMain();
+		TextView badge = main.mFeedsView.getView().findViewById(R.id.tvNewNotifsNum);
+		AppHost.await(() -> badge.getText().toString().equals("1"));
+
+		Intent service = deliver("comment", "notif_pushfan commented on your photo.", String.valueOf(post));
+		assertEquals("2", badge.getText().toString());
+		Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);
+		AppHost.await(() -> !notifications().getAllNotifications().isEmpty());
+		assertEquals(1, DataKeeper.keeper().mNotifStatus);
+		assertEquals(String.valueOf(post), DataKeeper.keeper().mSelectedPostId);
+		assertEquals("notif_pushfan commented on your photo.", shadowOf(lastNotification()).getContentText());
+
+		deliver(MainActivity.TYPE_FOLLOWER_POST, "notif_pushfan posted a photo.", "");
+		assertEquals("2", badge.getText().toString());
+		assertEquals("1", ((TextView) main.findViewById(R.id.tvNewPostsNum)).getText().toString());
+	}
+
+	@Test
+	public void startingTheAppFromThePushOpensThePost() throws Exception {
+		DataKeeper.keeper().mMainActivity = null; // the app is not running
+		AppHost.signUp("notif_open");
+		int post = AppHost.postPhoto("Harbour", 40.0, -105.0);
+		RuntimeEnvironment.getApplication().getSharedPreferences("Walbum", 0).edit().putBoolean("remember", true)
+				.putString("username", "notif_open").putString("password", "secret").commit();
+		Intent service = deliver("like", "notif_fan liked your photo.", String.valueOf(post));
+		Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);
+		AppHost.await(() -> !notifications().getAllNotifications().isEmpty());
+		assertEquals(1, DataKeeper.keeper().mNotifStatus);
+
+		Intent launch = shadowOf(lastNotification().contentIntent).getSavedIntent();
+		assertEquals(AppStart.class.getName(), launch.getComponent().getClassName());
+		AppStart splash = Robolectric.buildActivity(AppStart.class, launch).setup().windowFocusChanged(true).get();
+		AppHost.idle(1);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());
+		OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class, next).setup().windowFocusChanged(true).get();
+		AppHost.await(() -> shadowOf(onboarding).peekNextStartedActivity() != null);
+		Intent toMain = shadowOf(onboarding).getNextStartedActivity();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+		AppHost.idle(50);
+		assertEquals(String.valueOf(post), shown(main, PostDetailFragment.class).postId);
+		assertEquals(0, DataKeeper.keeper().mNotifStatus);
+	}
+
+	// ---- the host's part ----
+
+	private static WebserviceAPIsManager api() {
+		AppHost.server();
+		MacrosManager.manager(); // made on the main thread, as the login screen's spinner makes it first
+		return WebserviceAPIsManager.manager();
+	}
+
+	/** The signed-in user's main screen, started as the app starts it (AppStart sets up the image loader first). */
+	private static MainActivity startMain() {
+		api();
+		Robolectric.buildActivity(AppStart.class).create();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AppHost.idle(50);
+		return main;
+	}
+
+	/** The feed tab's notification button. */
+	private static ListView openList(MainActivity main) {
+		main.mFeedsView.getView().findViewById(R.id.btn_notification).performClick();
+		AppHost.idle(50);
+		return shown(main, NotificationsListFragment.class).getView().findViewById(R.id.listview_notifications);
+	}
+
+	private static SafeJSONObject row(ListView list, int i) {
+		return (SafeJSONObject) list.getAdapter().getItem(i);
+	}
+
+	private static View rowView(ListView list, int i) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter.getView(i, null, list);
+	}
+
+	private static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
+		T found = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments())
+			if (type.isInstance(f))
+				found = type.cast(f);
+		assertNotNull(type.getSimpleName(), found);
+		return found;
+	}
+
+	/** A GCM push as the device's push service hands it to the app; returns the service start it made. */
+	private static Intent deliver(String type, String message, String postId) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.jalnevik.walbum")
+				.putExtra("type", type).putExtra("message", message).putExtra("postid", postId);
+		shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND"); // held by the push sender
+		app.sendBroadcast(push);
+		AppHost.idle(10);
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
+		return service;
+	}
+
+	private static ShadowNotificationManager notifications() {
+		return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+	}
+
+	private static Notification lastNotification() {
+		return notifications().getAllNotifications().get(0);
+	}
+
+	/** The push id the replacement service keeps for the user (it has no call that answers with it). */
+	private static String deviceOf(String userId) {
+		Map<?, ?> users = (Map<?, ?>) get(get(AppHost.server(), "store"), "users");
+		return (String) get(users.get(Integer.valueOf(userId)), "device");
+	}
+
+	private static Object get(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

@@ -302,7 +302,7 @@ public class FeedJobsTest {
 	}
 
 	@Test
-	public void postDetailShowsPostCommentsAndAuthorsPostsAndTakesEveryAction() throws Exception {
+	public void postDetailFromANotificationShowsPostCommentsAndAuthorsPostsAndTakesEveryAction() throws Exception {
 		double lat = 69.1;
 		AppHost.signUp("feed_dbob");
 		AppHost.postPhoto("older", lat, LNG);
@@ -310,8 +310,11 @@ public class FeedJobsTest {
 		AppHost.signUp("feed_dann");
 		int mine = AppHost.postPhoto("my own", lat, LNG);
 		assertTrue(API.writeComment(String.valueOf(post), "first").length() == 1);
+		DataKeeper.keeper().mNotifStatus = 1;
+		DataKeeper.keeper().mSelectedPostId = String.valueOf(post);
 		MainActivity a = feed(lat, 0);
-		View screen = detail(a, post);
+		assertEquals(0, DataKeeper.keeper().mNotifStatus);
+		View screen = shown((PostDetailFragment) top(a));
 		GridView grid = (GridView) screen.findViewById(R.id.gridView);
 		View header = grid.getAdapter().getView(0, null, grid);
 		assertEquals("@feed_dbob", text(screen, R.id.tvTitle));
@@ -525,6 +528,11 @@ public class FeedJobsTest {
 		pd.postId = String.valueOf(postId);
 		AppUtilities.transferFragment(a, pd, true);
 		AppHost.idle(100);
+		return shown(pd);
+	}
+
+	/** The post detail screen once its post has loaded. */
+	private static View shown(PostDetailFragment pd) {
 		AppHost.await(() -> pd.getView() != null && !((TextView) pd.getView().findViewById(R.id.tvTitle)).getText().toString().isEmpty());
 		return pd.getView();
 	}

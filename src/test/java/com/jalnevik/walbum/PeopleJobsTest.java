@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,6 +163,8 @@ public class PeopleJobsTest {
 		SearchView search = a.findViewById(R.id.searchView);
 		search.setQuery("QUINN", false);
 		assertEquals(1, list.getAdapter().getCount());
+		search.setQuery("", false);
+		assertEquals(21, list.getAdapter().getCount());
 		search.setQuery("fol07", false);
 		assertEquals(1, list.getAdapter().getCount());
 		row(list, 0).performClick();
@@ -283,6 +286,18 @@ public class PeopleJobsTest {
 		SafeJSONObject profile = api().getUserProfileById(me);
 		for (String push : new String[] {"like", "favorite", "share", "comment", "follow", "mention", "message", "post_from_follower"})
 			assertEquals(push, "Y", profile.getString("push_" + push));
+
+		// A refused change shows the service's message and still moves on.
+		String security = DataKeeper.keeper().mAppSecurity;
+		DataKeeper.keeper().mAppSecurity = "stale";
+		try {
+			n.findViewById(R.id.btn_ok).performClick();
+			AppHost.await(() -> shadowOf(n).peekNextStartedActivity() != null);
+		} finally {
+			DataKeeper.keeper().mAppSecurity = security;
+		}
+		assertEquals("Invalid security", ShadowToast.getTextOfLatestToast());
+		assertEquals(RegisterFollowingActivity.class.getName(), shadowOf(n).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	// ---- helpers ----

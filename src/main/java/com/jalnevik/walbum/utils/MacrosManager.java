@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.Window;
 import android.widget.ProgressBar;
 
@@ -18,7 +19,7 @@ public class MacrosManager {
     public static MacrosManager manager() {
         if (null == instance) {
             instance = new MacrosManager();
-            instance.mHandler = new Handler();
+            instance.mHandler = new Handler(Looper.getMainLooper());
         }
         return instance;
     }

@@ -221,14 +221,14 @@ public class MoreJobsTest {
 		AppHost.server();
 		DataKeeper.keeper().mCurrentUserId = "";
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-		register.onTermsButton(null);
+		clickText(register, "Terms of Service");
 		AppHost.idle(50);
 		TermsViewFragment terms = shown(register, TermsViewFragment.class);
 		AppHost.await(() -> pageOf(terms).contains("Terms of Service"));
 		terms.getView().findViewById(R.id.btn_back).performClick();
 		AppHost.idle(50);
 		assertFalse(terms.isAdded());
-		register.onPrivacyButton(null);
+		clickText(register, "Privacy Policy");
 		AppHost.idle(50);
 		PrivacyViewFragment privacy = shown(register, PrivacyViewFragment.class);
 		AppHost.await(() -> pageOf(privacy).contains("Privacy Policy"));
@@ -315,6 +315,12 @@ public class MoreJobsTest {
 				found = type.cast(f);
 		assertNotNull(type.getSimpleName(), found);
 		return found;
+	}
+
+	private static void clickText(Activity screen, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
 	}
 
 	private static String pageOf(Fragment page) {

@@ -92,7 +92,12 @@ public class NotificationJobsTest {
 		assertTrue(api().followUser(cat));
 		assertEquals("", api().loginWithUsername("notif_cat", "secret"));
 
-		ListView list = openList(startMain());
+		MainActivity main = startMain();
+		main.findViewById(R.id.button_tab_map).performClick();
+		AppHost.idle(50);
+		main.mMapView.getView().findViewById(R.id.btn_notification).performClick();
+		AppHost.idle(50);
+		ListView list = shown(main, NotificationsListFragment.class).getView().findViewById(R.id.listview_notifications);
 		AppHost.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		assertEquals("notif_eve", row(list, 0).getJSONObject("sender").getString("username"));
 		assertEquals(View.VISIBLE, rowView(list, 0).findViewById(R.id.layout_buttons).getVisibility());

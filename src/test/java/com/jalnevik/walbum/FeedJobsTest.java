@@ -353,27 +353,22 @@ public class FeedJobsTest {
 		double lat = 70.1;
 		AppHost.signUp("feed_sbob");
 		int liked = AppHost.postPhoto("fav", lat, LNG);
-		int other = AppHost.postPhoto("not fav", lat, LNG);
+		int other = AppHost.postPhoto("not fav yet", lat, LNG);
 		AppHost.signUp("feed_sann");
 		assertTrue(API.setPostFavorite(String.valueOf(liked), true));
 		MainActivity a = feed(lat, 0);
-		for (boolean bySwipe : new boolean[] {true, false}) {
-			swipe(holder(row(list(a), other)).mImageViewPostMain, false);
-			AppHost.idle(100);
-			assertTrue(top(a) instanceof FavoritedFragment);
-			ListView favs = (ListView) top(a).getView().findViewById(R.id.listview_posts);
-			AppHost.await(() -> favs.getAdapter() != null && favs.getAdapter().getCount() == 1);
-			assertEquals(String.valueOf(liked), post(favs, 0).getString("postid"));
-			if (bySwipe)
-				swipe(holder(row(favs, liked)).mImageViewPostMain, true);
-			else
-				top(a).getView().findViewById(R.id.btn_back).performClick();
-			AppHost.idle(100);
-			assertTrue(top(a) instanceof FeedsViewFragment);
-			a.showTabWithIndex(0);
-			AppHost.idle(100);
-			AppHost.await(() -> list(a).getAdapter().getCount() == 2);
-		}
+		ListView favs = favourites(a, other);
+		assertEquals(Arrays.asList(liked), ids(favs));
+		swipe(holder(row(favs, liked)).mImageViewPostMain, true);
+		AppHost.idle(100);
+		assertTrue(top(a) instanceof FeedsViewFragment);
+
+		row(list(a), other).findViewById(R.id.btnFavorite).performClick();
+		AppHost.await(() -> post(list(a), 0).getString("you_favorite").equals("Y"));
+		assertEquals(Arrays.asList(other, liked), ids(favourites(a, other)));
+		top(a).getView().findViewById(R.id.btn_back).performClick();
+		AppHost.idle(100);
+		assertTrue(top(a) instanceof FeedsViewFragment);
 	}
 
 	@Test
@@ -517,6 +512,16 @@ public class FeedJobsTest {
 		FeedItemHolder h = holder(row(list(a), postId));
 		assertEquals(View.VISIBLE, h.mLayoutMoreMenu.getVisibility());
 		return h;
+	}
+
+	/** Swipes left on the post's row in the feed; the favourites screen's list once it has loaded. */
+	private static ListView favourites(MainActivity a, int postId) {
+		swipe(holder(row(list(a), postId)).mImageViewPostMain, false);
+		AppHost.idle(100);
+		assertTrue(top(a) instanceof FavoritedFragment);
+		ListView favs = (ListView) top(a).getView().findViewById(R.id.listview_posts);
+		AppHost.await(() -> favs.getAdapter() != null && favs.getAdapter().getCount() > 0);
+		return favs;
 	}
 
 	private static void confirm() {

@@ -21,14 +21,14 @@ import com.jalnevik.walbum.utils.AppDataManager;
 public class BaseFeedsAdapter extends BaseAdapter {
 	
 	/**
-	 * Static fields are shared by every instance, so the last context and listener set apply to
-	 * all of them.
+	 * The context is static, so it is shared by every instance and the last one set applies to
+	 * all of them. Each list keeps its own listener.
 	 */
 	private static Context                         mContext = null;
 	private Handler					               mHandler = new Handler();
 	private SafeJSONArray                   mFeedsList = null;
 	private SafeJSONObject                  mUserInfo = null;
-	private static OnFeedsButtonClickListener      mFeedsButtonClickListener = null;
+	private OnFeedsButtonClickListener      mFeedsButtonClickListener = null;
 	
 	public static final int           CELL_TYPE_PROFILE = 0;
 	public static final int           CELL_TYPE_POST    = 1; 

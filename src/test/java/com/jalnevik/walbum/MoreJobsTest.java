@@ -210,6 +210,7 @@ public class MoreJobsTest {
 		AppHost.await(() -> pageOf(terms).contains("Terms of Service"));
 		terms.getView().findViewById(R.id.btn_back).performClick();
 		AppHost.idle(50);
+		assertFalse(terms.isAdded());
 		main.findViewById(R.id.btn_privacy_policy).performClick();
 		AppHost.idle(50);
 		PrivacyViewFragment privacy = shown(main, PrivacyViewFragment.class);

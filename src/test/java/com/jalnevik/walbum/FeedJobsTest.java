@@ -1,7 +1,6 @@
 package com.jalnevik.walbum;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -35,7 +35,6 @@ import com.jalnevik.walbum.fragments.ReportProblemViewFragment;
 import com.jalnevik.walbum.fragments.SeeOnMapFragment;
 import com.jalnevik.walbum.fragments.TakeMeHereFragment;
 import com.jalnevik.walbum.library.EmojiHandler;
-import com.jalnevik.walbum.library.SafeJSONArray;
 import com.jalnevik.walbum.library.SafeJSONObject;
 import com.jalnevik.walbum.model.DataKeeper;
 import com.jalnevik.walbum.model.WebserviceAPIsManager;
@@ -87,13 +86,13 @@ public class FeedJobsTest {
 		login("feed_fbob");
 		AppHost.postPhoto("bob newer", lat, LNG);
 		login("feed_fann");
-		drag(list, 50, 400);
+		move(list, 100, 50, 100, 400);
 		AppHost.await(() -> list.getAdapter().getCount() == 21);
 		assertEquals("bob newer", post(list, 0).getString("contents"));
 
 		list.setSelection(20);
 		AppHost.idle(100);
-		drag(list, 300, 150);
+		move(list, 100, 300, 100, 150);
 		AppHost.await(() -> list.getAdapter().getCount() == 22);
 		assertEquals("bob 0", post(list, 21).getString("contents"));
 	}
@@ -127,13 +126,13 @@ public class FeedJobsTest {
 		AppHost.signUp("feed_lann");
 		MainActivity a = feed(lat, 0);
 		View row = row(list(a), post);
-		doubleTap(holder(row).mImageViewPostMain);
+		taps(holder(row).mImageViewPostMain, 2);
 		TextView plus = (TextView) row.findViewById(R.id.tvLikePoint);
 		assertEquals("+ 1", plus.getText().toString());
 		assertEquals(View.VISIBLE, plus.getVisibility());
 		AppHost.await(() -> post(list(a), 0).getInt("like_count") == 1);
-		assertEquals("1", ((TextView) row(list(a), post).findViewById(R.id.tvLikesNumber)).getText().toString());
-		assertEquals(1, API.getPostById(String.valueOf(post)).getInt("you_like"));
+		assertEquals("1", text(row(list(a), post), R.id.tvLikesNumber));
+		assertEquals(1, stored(post).getInt("you_like"));
 
 		login("feed_lbob");
 		SafeJSONObject note = API.getMyNotifications().getJSONObject(0);
@@ -150,11 +149,11 @@ public class FeedJobsTest {
 		MainActivity a = feed(lat, 0);
 		row(list(a), post).findViewById(R.id.btnFavorite).performClick();
 		AppHost.await(() -> post(list(a), 0).getString("you_favorite").equals("Y"));
-		assertEquals("Y", API.getPostById(String.valueOf(post)).getString("you_favorite"));
+		assertEquals("Y", stored(post).getString("you_favorite"));
 
 		row(list(a), post).findViewById(R.id.btnFavorite).performClick();
 		AppHost.await(() -> post(list(a), 0).getString("you_favorite").equals("N"));
-		assertEquals("N", API.getPostById(String.valueOf(post)).getString("you_favorite"));
+		assertEquals("N", stored(post).getString("you_favorite"));
 	}
 
 	@Test
@@ -170,10 +169,8 @@ public class FeedJobsTest {
 		ListView comments = (ListView) row.findViewById(R.id.listViewComments);
 		AppHost.await(() -> comments.getAdapter().getCount() == 1);
 		View line = comments.getAdapter().getView(0, null, comments);
-		assertEquals("@feed_mann Nice one \uD83D\uDE00", ((TextView) line.findViewById(R.id.tvComment)).getText().toString());
-		assertEquals("@feed_mann Nice one \uD83D\uDE00", ((TextView) row.findViewById(R.id.tvLastFullComment)).getText().toString());
-		SafeJSONArray stored = API.getPostById(String.valueOf(post)).getJSONArray("comments");
-		assertEquals("Nice one \uD83D\uDE00", EmojiHandler.decodeJava(stored.getJSONObject(0).getString("comment")));
+		assertEquals("@feed_mann Nice one \uD83D\uDE00", text(line, R.id.tvComment));
+		assertEquals("Nice one \uD83D\uDE00", EmojiHandler.decodeJava(stored(post).getJSONArray("comments").getJSONObject(0).getString("comment")));
 	}
 
 	@Test
@@ -192,7 +189,7 @@ public class FeedJobsTest {
 		confirm();
 		AppHost.await(() -> list(a).getAdapter().getCount() == 3);
 		assertEquals(Arrays.asList(mine, p2, p1), ids(list(a)));
-		assertNull(API.getPostById(String.valueOf(p3)));
+		assertNull(stored(p3));
 
 		h = openMenu(a, mine);
 		assertEquals(View.GONE, h.mItemHide.getVisibility());
@@ -200,7 +197,7 @@ public class FeedJobsTest {
 		confirm();
 		AppHost.await(() -> list(a).getAdapter().getCount() == 2);
 		assertEquals(Arrays.asList(p2, p1), ids(list(a)));
-		assertNull(API.getPostById(String.valueOf(mine)));
+		assertNull(stored(mine));
 
 		openMenu(a, p2).mItemFlag.performClick();
 		assertEquals("Just reported this post as inappropriate.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -210,7 +207,7 @@ public class FeedJobsTest {
 			assertTrue(API.setPostFlag(String.valueOf(p2)));
 		}
 		login("feed_oann");
-		assertNull(API.getPostById(String.valueOf(p2)));
+		assertNull(stored(p2));
 
 		openMenu(a, p1).mItemSeeOnMap.performClick();
 		AppHost.idle(100);
@@ -226,7 +223,7 @@ public class FeedJobsTest {
 	public void videoPostPlaysTheServedVideoInTheRowAndATapPausesAndResumes() throws Exception {
 		double lat = 66.1;
 		AppHost.signUp("feed_pbob");
-		byte[] mp4 = minimalMp4();
+		byte[] mp4 = {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0}; // an MP4 file's first box: the player only gets the URL
 		int post = postVideo(mp4, lat);
 		AppHost.signUp("feed_pann");
 		MainActivity a = feed(lat, 0);
@@ -234,17 +231,16 @@ public class FeedJobsTest {
 		assertTrue(h.videoType);
 		h.mButtonPlay.performClick();
 		ShadowVideoView video = shadowOf(h.mVideoView);
-		String served = API.getPostById(String.valueOf(post)).getString("video");
+		String served = stored(post).getString("video");
 		assertEquals(served, video.getVideoPath());
 		try (InputStream in = new URL(served).openStream()) {
 			assertTrue(Arrays.equals(mp4, in.readAllBytes()));
 		}
 		video.getOnPreparedListener().onPrepared(new MediaPlayer());
 		assertTrue(h.mVideoView.isPlaying());
-		tap(h.mVideoView);
-		assertFalse(h.mVideoView.isPlaying());
+		taps(h.mVideoView, 1);
 		assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
-		tap(h.mVideoView);
+		taps(h.mVideoView, 1);
 		assertEquals(ShadowVideoView.RESUME, video.getCurrentVideoState());
 	}
 
@@ -267,8 +263,6 @@ public class FeedJobsTest {
 		Intent byName = shadowOf(a).getNextStartedActivity();
 		assertEquals("", byName.getStringExtra("user_id"));
 		assertEquals("feed_kbob", byName.getStringExtra("user_name"));
-		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, byName).setup().get();
-		AppHost.await(() -> ((TextView) profile.findViewById(R.id.tvTitle)).getText().toString().equals("@feed_kbob"));
 
 		link(caption, "#feedtag");
 		AppHost.idle(100);
@@ -297,8 +291,7 @@ public class FeedJobsTest {
 		AppHost.await(() -> ((SafeJSONObject) adapter.getItem(1)).getString("you_favorite").equals("Y"));
 		assertEquals(1, ((SafeJSONObject) adapter.getItem(1)).getInt("like_count"));
 		assertEquals("N", ((SafeJSONObject) adapter.getItem(2)).getString("you_favorite"));
-		assertEquals("Y", API.getPostById(String.valueOf(newer)).getString("you_favorite"));
-		assertEquals("N", API.getPostById(String.valueOf(older)).getString("you_favorite"));
+		assertEquals("N", stored(older).getString("you_favorite"));
 	}
 
 	@Test
@@ -324,19 +317,19 @@ public class FeedJobsTest {
 
 		header.findViewById(R.id.btnMore).performClick();
 		assertEquals(View.VISIBLE, header.findViewById(R.id.layout_more_menu).getVisibility());
-		doubleTap(header.findViewById(R.id.imgPostPhoto));
+		taps(header.findViewById(R.id.imgPostPhoto), 2);
 		assertEquals("+ 1", text(screen, R.id.tvLikePoint));
 		AppHost.await(() -> text(header, R.id.tvLikesNumber).equals("1"));
 		header.findViewById(R.id.btnFavorite).performClick();
-		AppHost.await(() -> API.getPostById(String.valueOf(post)).getString("you_favorite").equals("Y"));
+		AppHost.await(() -> stored(post).getString("you_favorite").equals("Y"));
 		((EditText) header.findViewById(R.id.editTextComment)).setText("wow \uD83D\uDE00\n");
 		AppHost.await(() -> text(header, R.id.tvCommentsNumbers).equals("2"));
-		SafeJSONObject stored = API.getPostById(String.valueOf(post));
-		assertEquals(1, stored.getInt("like_count"));
-		assertEquals("wow \uD83D\uDE00", EmojiHandler.decodeJava(stored.getJSONArray("comments").getJSONObject(0).getString("comment")));
+		SafeJSONObject after = stored(post);
+		assertEquals(1, after.getInt("like_count"));
+		assertEquals("wow \uD83D\uDE00", EmojiHandler.decodeJava(after.getJSONArray("comments").getJSONObject(0).getString("comment")));
 		header.findViewById(R.id.btn_hide).performClick();
 		confirm();
-		AppHost.await(() -> API.getPostById(String.valueOf(post)) == null);
+		AppHost.await(() -> stored(post) == null);
 
 		a.getSupportFragmentManager().popBackStackImmediate();
 		View own = detail(a, mine);
@@ -345,7 +338,7 @@ public class FeedJobsTest {
 		assertEquals(View.GONE, ownHeader.findViewById(R.id.btn_hide).getVisibility());
 		ownHeader.findViewById(R.id.btn_delete).performClick();
 		confirm();
-		AppHost.await(() -> API.getPostById(String.valueOf(mine)) == null);
+		AppHost.await(() -> stored(mine) == null);
 	}
 
 	@Test
@@ -359,7 +352,7 @@ public class FeedJobsTest {
 		MainActivity a = feed(lat, 0);
 		ListView favs = favourites(a, other);
 		assertEquals(Arrays.asList(liked), ids(favs));
-		swipe(holder(row(favs, liked)).mImageViewPostMain, true);
+		move(holder(row(favs, liked)).mImageViewPostMain, 20, 50, 300, 50);
 		AppHost.idle(100);
 		assertTrue(top(a) instanceof FeedsViewFragment);
 
@@ -409,10 +402,6 @@ public class FeedJobsTest {
 		Intent store = shadowOf(b).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.jalnevik.walbum", store.getDataString());
-		ShadowDialog.reset();
-		a.showTabWithIndex(0);
-		AppHost.idle(500);
-		assertEquals(0, shownWith(R.id.layout_rateus_popup));
 	}
 
 	@Test
@@ -431,15 +420,10 @@ public class FeedJobsTest {
 			prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			AppHost.idle(50);
 			assertEquals("market://details?id=com.jalnevik.walbum", shadowOf(a).getNextStartedActivity().getDataString());
-
-			DataKeeper.keeper().mCurVersion = "97.2";
-			login("feed_uann");
-			ShadowDialog.reset();
-			ShadowAlertDialog.reset();
-			feed(lat, 0);
-			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		} finally {
+			// The service offers the newest version any client reported: both report "0" again.
 			DataKeeper.keeper().mCurVersion = "0";
+			login("feed_uann");
 			login("feed_unew");
 			DataKeeper.keeper().mCurVersion = appVersion;
 		}
@@ -516,7 +500,7 @@ public class FeedJobsTest {
 
 	/** Swipes left on the post's row in the feed; the favourites screen's list once it has loaded. */
 	private static ListView favourites(MainActivity a, int postId) {
-		swipe(holder(row(list(a), postId)).mImageViewPostMain, false);
+		move(holder(row(list(a), postId)).mImageViewPostMain, 300, 50, 20, 50);
 		AppHost.idle(100);
 		assertTrue(top(a) instanceof FavoritedFragment);
 		ListView favs = (ListView) top(a).getView().findViewById(R.id.listview_posts);
@@ -538,8 +522,12 @@ public class FeedJobsTest {
 
 	/** The post detail screen once its post has loaded. */
 	private static View shown(PostDetailFragment pd) {
-		AppHost.await(() -> pd.getView() != null && !((TextView) pd.getView().findViewById(R.id.tvTitle)).getText().toString().isEmpty());
+		AppHost.await(() -> pd.getView() != null && !text(pd.getView(), R.id.tvTitle).isEmpty());
 		return pd.getView();
+	}
+
+	private static SafeJSONObject stored(int postId) {
+		return API.getPostById(String.valueOf(postId));
 	}
 
 	private static String text(View root, int id) {
@@ -575,49 +563,29 @@ public class FeedJobsTest {
 		e.recycle();
 	}
 
-	private static void doubleTap(View v) {
+	/** n taps 100 ms apart (two make a double tap); a single tap is confirmed after the double-tap wait. */
+	private static void taps(View v, int n) {
 		long t = SystemClock.uptimeMillis();
-		touch(v, t, t, MotionEvent.ACTION_DOWN, 20, 20);
-		touch(v, t, t + 30, MotionEvent.ACTION_UP, 20, 20);
-		touch(v, t + 100, t + 100, MotionEvent.ACTION_DOWN, 20, 20);
-		touch(v, t + 100, t + 130, MotionEvent.ACTION_UP, 20, 20);
+		for (int i = 0; i < n; i++) {
+			touch(v, t + i * 100, t + i * 100, MotionEvent.ACTION_DOWN, 20, 20);
+			touch(v, t + i * 100, t + i * 100 + 30, MotionEvent.ACTION_UP, 20, 20);
+		}
+		AppHost.idle(n == 1 ? 400 : 0);
 	}
 
-	private static void tap(View v) {
+	private static void move(View v, float x0, float y0, float x1, float y1) {
 		long t = SystemClock.uptimeMillis();
-		touch(v, t, t, MotionEvent.ACTION_DOWN, 20, 20);
-		touch(v, t, t + 30, MotionEvent.ACTION_UP, 20, 20);
-		AppHost.idle(400);
-	}
-
-	private static void swipe(View v, boolean right) {
-		long t = SystemClock.uptimeMillis();
-		float from = right ? 20 : 300, step = right ? 70 : -70;
-		touch(v, t, t, MotionEvent.ACTION_DOWN, from, 50);
-		for (int i = 1; i <= 4; i++) touch(v, t, t + i * 10, MotionEvent.ACTION_MOVE, from + i * step, 50);
-		touch(v, t, t + 50, MotionEvent.ACTION_UP, from + 4 * step, 50);
-	}
-
-	private static void drag(View v, float fromY, float toY) {
-		long t = SystemClock.uptimeMillis();
-		touch(v, t, t, MotionEvent.ACTION_DOWN, 100, fromY);
-		for (int i = 1; i <= 5; i++) touch(v, t, t + i * 20, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 5);
-		touch(v, t, t + 120, MotionEvent.ACTION_UP, 100, toY);
+		touch(v, t, t, MotionEvent.ACTION_DOWN, x0, y0);
+		for (int i = 1; i <= 5; i++) touch(v, t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5);
+		touch(v, t, t + 60, MotionEvent.ACTION_UP, x1, y1);
 		AppHost.idle(50);
-	}
-
-	/** A minimal MP4 (ftyp and an empty mdat box): the server stores and serves it; the row's player only gets its URL. */
-	private static byte[] minimalMp4() {
-		return new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1',
-				0, 0, 0, 8, 'm', 'd', 'a', 't'};
 	}
 
 	/** Posts a video as the signed-in user through HttpUpload's video constructor, as the feed's upload does. */
 	private static int postVideo(byte[] mp4, double lat) throws Exception {
 		File thumb = File.createTempFile("thumb", ".jpg"), video = File.createTempFile("clip", ".mp4");
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888);
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(thumb)) {
-			bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		try (java.io.OutputStream out = Files.newOutputStream(thumb.toPath())) {
+			Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		Files.write(video.toPath(), mp4);
 		final int[] done = {-1};

@@ -320,8 +320,10 @@ public class FeedJobsTest {
 		taps(header.findViewById(R.id.imgPostPhoto), 2);
 		assertEquals("+ 1", text(screen, R.id.tvLikePoint));
 		AppHost.await(() -> text(header, R.id.tvLikesNumber).equals("1"));
-		header.findViewById(R.id.btnFavorite).performClick();
-		AppHost.await(() -> stored(post).getString("you_favorite").equals("Y"));
+		for (String favourite : new String[] {"Y", "N"}) {
+			header.findViewById(R.id.btnFavorite).performClick();
+			AppHost.await(() -> stored(post).getString("you_favorite").equals(favourite));
+		}
 		((EditText) header.findViewById(R.id.editTextComment)).setText("wow \uD83D\uDE00\n");
 		AppHost.await(() -> text(header, R.id.tvCommentsNumbers).equals("2"));
 		SafeJSONObject after = stored(post);

@@ -585,7 +585,8 @@ public class PostDetailFragment extends Fragment implements TextLinkClickListene
 								MacrosManager.manager().closeSpinner();
 						    	if(retVal)
 						    	{
-					    	
+						    		postData.putString("you_favorite", willFavorite ? "Y" : "N");
+						    		mButtonFavorite.setBackgroundResource(willFavorite ? R.drawable.favorite_red : R.drawable.favorite_gray);
 								}
 							}
 						});

@@ -249,6 +249,7 @@ public class FeedJobsTest {
 		double lat = 67.1;
 		String bob = AppHost.signUp("feed_kbob");
 		int post = AppHost.postPhoto("hello @feed_kbob #feedtag", lat, LNG);
+		assertTrue(API.setPostLike(String.valueOf(post)));
 		AppHost.signUp("feed_kann");
 		MainActivity a = feed(lat, 0);
 		View row = row(list(a), post);
@@ -270,6 +271,9 @@ public class FeedJobsTest {
 		ListView tagged = (ListView) top(a).getView().findViewById(R.id.listview_profile);
 		AppHost.await(() -> tagged.getAdapter() != null && tagged.getAdapter().getCount() == 1);
 		assertEquals(String.valueOf(post), post(tagged, 0).getString("postid"));
+		row(tagged, post).findViewById(R.id.btnFavorite).performClick();
+		AppHost.await(() -> post(tagged, 0).getString("you_favorite").equals("Y"));
+		assertEquals(1, post(tagged, 0).getInt("like_count"));
 	}
 
 	@Test
@@ -348,6 +352,7 @@ public class FeedJobsTest {
 		double lat = 70.1;
 		AppHost.signUp("feed_sbob");
 		int liked = AppHost.postPhoto("fav", lat, LNG);
+		assertTrue(API.setPostLike(String.valueOf(liked)));
 		int other = AppHost.postPhoto("not fav yet", lat, LNG);
 		AppHost.signUp("feed_sann");
 		assertTrue(API.setPostFavorite(String.valueOf(liked), true));
@@ -360,7 +365,11 @@ public class FeedJobsTest {
 
 		row(list(a), other).findViewById(R.id.btnFavorite).performClick();
 		AppHost.await(() -> post(list(a), 0).getString("you_favorite").equals("Y"));
-		assertEquals(Arrays.asList(other, liked), ids(favourites(a, other)));
+		ListView both = favourites(a, other);
+		assertEquals(Arrays.asList(other, liked), ids(both));
+		row(both, liked).findViewById(R.id.btnFavorite).performClick();
+		AppHost.await(() -> post(both, 1).getString("you_favorite").equals("N"));
+		assertEquals(1, post(both, 1).getInt("like_count"));
 		top(a).getView().findViewById(R.id.btn_back).performClick();
 		AppHost.idle(100);
 		assertTrue(top(a) instanceof FeedsViewFragment);

@@ -108,7 +108,7 @@ public class NherePLUSPostingActivity extends FragmentActivity implements OnMapR
 	private void loadPostOnView()
 	{
 		// The two sources use different key names for the same fields, such as latitude/lat and
-		// contents/caption.
+		// longitude/long.
 		if(mDataKeeper.m_bNherePLUSSelected){
 			// boost distance is in miles, the map radius in meters
 			areaRadius = (int)(mDataKeeper.mSelectedNherePLUS.getDouble("boost_distance") * 1609.343994140625);
@@ -119,7 +119,7 @@ public class NherePLUSPostingActivity extends FragmentActivity implements OnMapR
 		}else{		//last taken photo
 			areaRadius = (int)(mDataKeeper.mLastTakenMediaInfo.getDouble("boost_distance") * 1609.343994140625);
 			postLocation = new LatLng(mDataKeeper.mLastTakenMediaInfo.getDouble("lat"), mDataKeeper.mLastTakenMediaInfo.getDouble("long"));
-			mTextCaption.setText(mDataKeeper.mLastTakenMediaInfo.getString("caption"));
+			mTextCaption.setText(mDataKeeper.mLastTakenMediaInfo.getString("contents"));
 			mTextHint.setText(getStringDayShown(mDataKeeper.mLastTakenMediaInfo.getString("publish_requested_time")));
 			// The last taken photo is shown from the in-memory bitmap rather than loaded by path.
 			mPhotoView.setImageBitmap(mDataKeeper.mLastTakenPhoto);

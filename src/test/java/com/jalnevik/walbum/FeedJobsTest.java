@@ -220,7 +220,7 @@ public class FeedJobsTest {
 	}
 
 	@Test
-	public void videoPostPlaysTheServedVideoInTheRowAndATapPausesAndResumes() throws Exception {
+	public void videoPostPlaysTheServedVideoInViewOrOnPlayAndATapPausesAndResumes() throws Exception {
 		double lat = 66.1;
 		AppHost.signUp("feed_pbob");
 		byte[] mp4 = {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0}; // an MP4 file's first box: the player only gets the URL
@@ -229,9 +229,11 @@ public class FeedJobsTest {
 		MainActivity a = feed(lat, 0);
 		FeedItemHolder h = holder(row(list(a), post));
 		assertTrue(h.videoType);
-		h.mButtonPlay.performClick();
 		ShadowVideoView video = shadowOf(h.mVideoView);
 		String served = stored(post).getString("video");
+		assertEquals(served, video.getVideoPath()); // started as the row came into view
+		h.mVideoView.setVideoPath("");
+		h.mButtonPlay.performClick();
 		assertEquals(served, video.getVideoPath());
 		try (InputStream in = new URL(served).openStream()) {
 			assertTrue(Arrays.equals(mp4, in.readAllBytes()));

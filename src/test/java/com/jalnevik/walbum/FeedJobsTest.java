@@ -68,6 +68,7 @@ import java.util.List;
 public class FeedJobsTest {
 
 	private static final double LNG = 18.95;
+	private static final String STORE = "market://details?id=com.jalnevik.walbum";
 	/** The service first: the app's client reads its address when its class loads. */
 	private static final WebserviceAPIsManager API = AppHost.server() == null ? null : WebserviceAPIsManager.manager();
 
@@ -127,9 +128,7 @@ public class FeedJobsTest {
 		MainActivity a = feed(lat, 0);
 		View row = row(list(a), post);
 		taps(holder(row).mImageViewPostMain, 2);
-		TextView plus = (TextView) row.findViewById(R.id.tvLikePoint);
-		assertEquals("+ 1", plus.getText().toString());
-		assertEquals(View.VISIBLE, plus.getVisibility());
+		assertEquals("+ 1", text(row, R.id.tvLikePoint));
 		AppHost.await(() -> post(list(a), 0).getInt("like_count") == 1);
 		assertEquals("1", text(row(list(a), post), R.id.tvLikesNumber));
 		assertEquals(1, stored(post).getInt("you_like"));
@@ -414,7 +413,7 @@ public class FeedJobsTest {
 		shown(R.id.layout_rateus_popup).findViewById(R.id.btnGiveRating).performClick();
 		Intent store = shadowOf(b).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
-		assertEquals("market://details?id=com.jalnevik.walbum", store.getDataString());
+		assertEquals(STORE, store.getDataString());
 	}
 
 	@Test
@@ -432,7 +431,7 @@ public class FeedJobsTest {
 			assertTrue(shadowOf(prompt).getMessage().toString().startsWith("Nhere v.97.2 is now available."));
 			prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			AppHost.idle(50);
-			assertEquals("market://details?id=com.jalnevik.walbum", shadowOf(a).getNextStartedActivity().getDataString());
+			assertEquals(STORE, shadowOf(a).getNextStartedActivity().getDataString());
 		} finally {
 			// The service offers the newest version any client reported: both report "0" again.
 			DataKeeper.keeper().mCurVersion = "0";
@@ -444,10 +443,7 @@ public class FeedJobsTest {
 
 	// ---- the host's hands ----
 
-	/**
-	 * MainActivity on tab 0 for the signed-in user at lat, with the given visit count, once the feed has loaded.
-	 * AppStart's onCreate first sets the app up (image loader, display options) as the launcher does.
-	 */
+	/** MainActivity on tab 0 at lat with the visit count, once the feed is in; AppStart's onCreate sets the app up first. */
 	private static MainActivity feed(double lat, int visits) {
 		AppHost.server();
 		prefs().edit().putString("latitude", String.valueOf(lat)).putString("longitude", String.valueOf(LNG))

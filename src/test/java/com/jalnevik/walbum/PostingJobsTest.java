@@ -64,7 +64,7 @@ import java.util.*;
 /** Issue 12: camera, filters, posting, video, captured-media gallery, upload and NherePLUS scheduled posts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PostingJobsTest.DeviceCamera.class)
+@Config(shadows = {PostingJobsTest.DeviceCamera.class, PostingJobsTest.DeviceImages.class})
 public class PostingJobsTest {
 
 	/** The host's camera: the shutter hands over the JPEG the device's sensor gives (Robolectric's gives none). */
@@ -75,6 +75,17 @@ public class PostingJobsTest {
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 			jpeg.onPictureTaken(picture, null);
+		}
+	}
+
+	/** The phone's MediaStore reads the picked image from its provider (Robolectric's gives a blank bitmap). */
+	@Implements(MediaStore.Images.Media.class)
+	public static class DeviceImages {
+		@Implementation
+		protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws java.io.IOException {
+			try (InputStream in = resolver.openInputStream(uri)) {
+				return BitmapFactory.decodeStream(in);
+			}
 		}
 	}
 
@@ -312,6 +323,8 @@ public class PostingJobsTest {
 		assertEquals(View.VISIBLE, posting.findViewById(R.id.guide_view).getVisibility());
 		posting.findViewById(R.id.btnFollowers).performClick();
 		assertEquals("@posting_fan sunny square", caption.getText().toString());
+		posting.findViewById(R.id.btnNherPLUSShare).performClick();
+		assertEquals("@posting_fan sunny square", text(next(posting, NherePlusSetupActivity.class), R.id.textCaption));
 
 		// Facebook: the stand-in's login screen signs in; coming back registers the token with the service.
 		posting.findViewById(R.id.btnFacebook).performClick();
@@ -436,16 +449,27 @@ public class PostingJobsTest {
 	}
 
 	@Test
-	public void nherePlusSetupLocationAndPostingUploadABoostedScheduledPost() throws Exception {
+	public void nherePlusFromMoreWithAPhonePickSetsUpPlacesAndUploadsABoostedScheduledPost() throws Exception {
 		String id = AppHost.signUp("posting_plus");
-		photoTaken("1700000200");
-		PostingActivity posting = start(PostingActivity.class);
-		AppHost.idle(600);
-		((EditText) posting.findViewById(R.id.textCaption)).setText("coffee here at five");
-		posting.findViewById(R.id.btnNherPLUSShare).performClick();
-		NherePlusSetupActivity setup = next(posting, NherePlusSetupActivity.class);
+		DataKeeper.saveCurrentLocation(app, 59.33, 18.06, "Main Square");
+		DataKeeper.loadCurrentLocation(app);
+		// More -> create, as MoreViewFragment starts it; the photo comes from the phone's gallery (the host's pick).
+		NherePlusSetupActivity setup = Robolectric.buildActivity(NherePlusSetupActivity.class,
+				new Intent(app, NherePlusSetupActivity.class).putExtra("type", "new")).setup().get();
 		AppHost.idle(1100);
-		assertEquals("coffee here at five", text(setup, R.id.textCaption));
+		setup.findViewById(R.id.imgvPhotoPreview).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.idle(10);
+		Intent chooser = shadowOf(setup).getNextStartedActivity();
+		Bitmap picked = Bitmap.createBitmap(900, 700, Bitmap.Config.ARGB_8888);
+		picked.eraseColor(Color.rgb(240, 150, 20));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		picked.compress(Bitmap.CompressFormat.PNG, 100, png);
+		Uri uri = Uri.parse("content://gallery/picked/7");
+		shadowOf(app.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(png.toByteArray()));
+		shadowOf(setup).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+		assertEquals(keeper.mLastTakenPhoto.getWidth(), keeper.mLastTakenPhoto.getHeight());
+		((EditText) setup.findViewById(R.id.textCaption)).setText("coffee here at five");
 		assertEquals("81", text(setup, R.id.textLetterNum));
 		((NumberPicker) setup.findViewById(R.id.pickerCycle)).setValue(2);
 		((NumberPicker) setup.findViewById(R.id.pickerDistance)).setValue(2);
@@ -482,6 +506,10 @@ public class PostingJobsTest {
 		assertEquals(schedule, post.getString("publish_requested_time"));
 		assertEquals(lat, post.getDouble("latitude"), 1e-9);
 		assertEquals("coffee here at five", post.getString("contents"));
+		try (InputStream in = new URL(post.getString("photo")).openStream()) {
+			int px = BitmapFactory.decodeStream(in).getPixel(200, 200);
+			assertTrue(Math.abs(Color.red(px) - 240) < 10 && Math.abs(Color.blue(px) - 20) < 10);
+		}
 	}
 
 	private static void drag(View v, float dx, float dy) {

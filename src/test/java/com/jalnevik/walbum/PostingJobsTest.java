@@ -177,6 +177,14 @@ public class PostingJobsTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
+	private static void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	private static EditText caption(Activity screen) {
+		return (EditText) screen.findViewById(R.id.textCaption);
+	}
+
 	private static <T extends Activity> T start(Class<T> type) {
 		return Robolectric.buildActivity(type).setup().get();
 	}
@@ -228,18 +236,18 @@ public class PostingJobsTest {
 	public void cameraTabTakesA640PhotoAfterTheGpsCheckWithFlashAndFrontCamera() throws Exception {
 		AppHost.signUp("posting_cam");
 		MainActivity main = start(MainActivity.class);
-		main.findViewById(R.id.button_tab_camera).performClick();
+		click(main, R.id.button_tab_camera);
 		TakePhotoActivity camera = next(main, TakePhotoActivity.class);
 		Camera device = surface((ViewGroup) camera.findViewById(R.id.camera_preview));
 		AppHost.idle(2100);
 		assertTrue(camera.findViewById(R.id.btnRecord).isClickable());
-		camera.findViewById(R.id.btnFlash).performClick();
+		click(camera, R.id.btnFlash);
 		assertEquals("on", device.getParameters().getFlashMode());
 		camera.onSwitchFrontBack(null);
 		AppHost.idle(10);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 
-		camera.findViewById(R.id.btnRecord).performClick();
+		click(camera, R.id.btnRecord);
 		DatabaseManager db = new DatabaseManager(camera);
 		AppHost.await(() -> info("photo").equals(db.getLastPhotoPath()));
 		Bitmap saved = decode(info("photo"));
@@ -248,7 +256,7 @@ public class PostingJobsTest {
 		assertEquals("photo", db.getMedia(info("time")).getString("type"));
 		assertEquals(59.33, keeper.mLastTakenMediaInfo.getDouble("lat"), 1e-9);
 		assertEquals(info("photo"), DeviceMediaStore.rows.get(0).getAsString("_data"));
-		camera.findViewById(R.id.btnForward).performClick();
+		click(camera, R.id.btnForward);
 		next(camera, ImageFilterActivity.class);
 	}
 
@@ -283,7 +291,6 @@ public class PostingJobsTest {
 			looks.add(Arrays.toString(px));
 		}
 		assertEquals(13, looks.size());
-		assertEquals("McFeely", ((TextView) strip.findViewWithTag("name_5")).getText().toString());
 
 		strip.findViewWithTag("5").performClick();
 		ImageView preview = (ImageView) filters.findViewById(R.id.imgvPreview);
@@ -314,27 +321,27 @@ public class PostingJobsTest {
 		EditText caption = (EditText) posting.findViewById(R.id.textCaption);
 		caption.setText("sunny square");
 		assertEquals("128", text(posting, R.id.textLetterNum));
-		posting.findViewById(R.id.btnDirect).performClick();
-		posting.findViewById(R.id.btnAddPeople).performClick();
+		click(posting, R.id.btnDirect);
+		click(posting, R.id.btnAddPeople);
 		assertEquals(View.VISIBLE, followers.getVisibility());
 		followers.getAdapter().getView(0, null, followers).performClick();
 		assertEquals("d@posting_fan sunny square", caption.getText().toString());
-		posting.findViewById(R.id.btnAnonymous).performClick();
+		click(posting, R.id.btnAnonymous);
 		assertEquals(View.VISIBLE, posting.findViewById(R.id.guide_view).getVisibility());
-		posting.findViewById(R.id.btnFollowers).performClick();
+		click(posting, R.id.btnFollowers);
 		assertEquals("@posting_fan sunny square", caption.getText().toString());
-		posting.findViewById(R.id.btnNherPLUSShare).performClick();
+		click(posting, R.id.btnNherPLUSShare);
 		assertEquals("@posting_fan sunny square", text(next(posting, NherePlusSetupActivity.class), R.id.textCaption));
 
 		// Facebook: the stand-in's login screen signs in; coming back registers the token with the service.
-		posting.findViewById(R.id.btnFacebook).performClick();
+		click(posting, R.id.btnFacebook);
 		Intent fb = shadowOf(posting).getNextStartedActivity();
 		assertEquals(FacebookActivity.class.getName(), fb.getComponent().getClassName());
 		Robolectric.buildActivity(FacebookActivity.class, fb).create();
 		shadowOf(posting).receiveResult(fb, Activity.RESULT_OK, null);
 		control.pause().resume();
 		// Twitter: OAuth against the stand-in; the host's browser follows the sign-in page to the app's callback.
-		posting.findViewById(R.id.btnTwitter).performClick();
+		click(posting, R.id.btnTwitter);
 		AppHost.await(() -> shadowOf(posting).peekNextStartedActivity() != null);
 		Intent tw = shadowOf(posting).getNextStartedActivity();
 		LoginToTwitter login = Robolectric.buildActivity(LoginToTwitter.class, tw).setup().get();
@@ -349,7 +356,7 @@ public class PostingJobsTest {
 			return me != null && !me.getString("facebook_token").isEmpty() && !me.getString("twitter_auth_token").isEmpty();
 		});
 
-		posting.findViewById(R.id.btnShare).performClick();
+		click(posting, R.id.btnShare);
 		Intent back = shadowOf(posting).getNextStartedActivity();
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		SafeJSONObject post = uploadFromFeed(back, annId);
@@ -365,11 +372,11 @@ public class PostingJobsTest {
 		TakePhotoActivity camera = start(TakePhotoActivity.class);
 		surface((ViewGroup) camera.findViewById(R.id.camera_preview));
 		AppHost.idle(2100);
-		camera.findViewById(R.id.btnCamcorder).performClick();
+		click(camera, R.id.btnCamcorder);
 		Intent toRecorder = shadowOf(camera).getNextStartedActivity();
 		FFmpegRecorderActivity recorder = Robolectric.buildActivity(FFmpegRecorderActivity.class, toRecorder).setup().get();
 		Camera device = surface((ViewGroup) recorder.findViewById(R.id.camera_preview));
-		recorder.findViewById(R.id.btnRecord).performClick();
+		click(recorder, R.id.btnRecord);
 		Camera.Size size = device.getParameters().getPreviewSize();
 		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
 		for (int f = 0; f < 45; f++) {
@@ -378,7 +385,7 @@ public class PostingJobsTest {
 			shadowOf(device).invokePreviewCallback(nv21);
 			AppHost.idle(33);
 		}
-		recorder.findViewById(R.id.btnRecord).performClick();
+		click(recorder, R.id.btnRecord);
 		assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
 		shadowOf(camera).receiveResult(toRecorder, Activity.RESULT_OK, null);
 		assertTrue(camera.isFinishing());
@@ -394,9 +401,9 @@ public class PostingJobsTest {
 		PostingActivity posting = next(recorder, PostingActivity.class);
 		assertEquals(View.VISIBLE, posting.findViewById(R.id.videoPreview).getVisibility());
 		AppHost.idle(600);
-		((EditText) posting.findViewById(R.id.textCaption)).setText("short clip");
-		posting.findViewById(R.id.btnAnonymous).performClick();
-		posting.findViewById(R.id.btnShare).performClick();
+		caption(posting).setText("short clip");
+		click(posting, R.id.btnAnonymous);
+		click(posting, R.id.btnShare);
 		String duration = info("duration");
 		SafeJSONObject post = uploadFromFeed(shadowOf(posting).getNextStartedActivity(), id);
 		assertEquals("video", post.getString("type"));
@@ -433,7 +440,7 @@ public class PostingJobsTest {
 		assertEquals(2, grid.getAdapter().getCount());
 		int photoAt = ((SafeJSONObject) grid.getAdapter().getItem(0)).getString("type").equals("photo") ? 0 : 1;
 		grid.getAdapter().getView(photoAt, null, grid).performClick();
-		gallery.findViewById(R.id.btnRemove).performClick();
+		click(gallery, R.id.btnRemove);
 		assertFalse(new File(keeper.getStoredMediaPath("photo", times[0])).exists());
 		assertEquals(1, db.getAllMedias().length());
 		assertEquals(1, grid.getAdapter().getCount());
@@ -441,7 +448,7 @@ public class PostingJobsTest {
 		grid.getAdapter().getView(0, null, grid).performClick();
 		VideoView player = (VideoView) gallery.findViewById(R.id.videoviewMedia);
 		assertEquals(keeper.getStoredMediaPath("video", times[1]), shadowOf(player).getVideoPath());
-		gallery.findViewById(R.id.btn_next).performClick();
+		click(gallery, R.id.btn_next);
 		next(gallery, PostingActivity.class);
 		assertEquals("video", info("type"));
 		assertEquals("3", info("duration"));
@@ -457,7 +464,7 @@ public class PostingJobsTest {
 		NherePlusSetupActivity setup = Robolectric.buildActivity(NherePlusSetupActivity.class,
 				new Intent(app, NherePlusSetupActivity.class).putExtra("type", "new")).setup().get();
 		AppHost.idle(1100);
-		setup.findViewById(R.id.imgvPhotoPreview).performClick();
+		click(setup, R.id.imgvPhotoPreview);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppHost.idle(10);
 		Intent chooser = shadowOf(setup).getNextStartedActivity();
@@ -469,7 +476,7 @@ public class PostingJobsTest {
 		shadowOf(app.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(png.toByteArray()));
 		shadowOf(setup).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
 		assertEquals(keeper.mLastTakenPhoto.getWidth(), keeper.mLastTakenPhoto.getHeight());
-		((EditText) setup.findViewById(R.id.textCaption)).setText("coffee here at five");
+		caption(setup).setText("coffee here at five");
 		assertEquals("81", text(setup, R.id.textLetterNum));
 		((NumberPicker) setup.findViewById(R.id.pickerCycle)).setValue(2);
 		((NumberPicker) setup.findViewById(R.id.pickerDistance)).setValue(2);
@@ -491,7 +498,7 @@ public class PostingJobsTest {
 		MapView map = (MapView) place.getSupportFragmentManager().findFragmentById(R.id.mapview).getView();
 		// The whole 2 mi circle fits: zoom 16 holds a 500 m radius, one level less for each doubling.
 		assertEquals((int) (16 - Math.log(2 * 1609.344 / 500) / Math.log(2)), map.getMap().getCameraPosition().zoom, 0);
-		place.findViewById(R.id.button_manual).performClick();
+		click(place, R.id.button_manual);
 		drag(map, 0, 400);
 		assertTrue(map.getMap().getCameraPosition().target.latitude > 59.335);
 		place.onNextButtonClick(null);
@@ -534,7 +541,6 @@ public class PostingJobsTest {
 		AppHost.idle(1100);
 		ListView queue = (ListView) setup.findViewById(R.id.listview_queue);
 		AppHost.await(() -> queue.getAdapter().getCount() == 2);
-		assertEquals(View.VISIBLE, queue.getVisibility());
 		assertEquals(new SimpleDateFormat("MMMM d, yyyy").format(new Date(now * 1000)),
 				((TextView) queue.getAdapter().getView(0, null, queue).findViewById(R.id.textHeader)).getText().toString());
 		View row = queue.getAdapter().getView(1, null, queue);

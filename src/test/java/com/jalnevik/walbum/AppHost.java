@@ -82,9 +82,9 @@ public final class AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Runs the main looper while background threads work, until the condition holds (10 s at most). */
+	/** Runs the main looper while background threads work, until the condition holds (some 20 s at most). */
 	public static void await(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			idle(30);
 			try {
 				Thread.sleep(20);

@@ -3,6 +3,7 @@ package com.jalnevik.walbum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -227,7 +228,8 @@ public class AccountJobsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
 		assertFalse(prefs(main).getBoolean("remember", true));
 		assertEquals("", prefs(main).getString("password", "?"));
-		AppHost.await(() -> WebserviceAPIsManager.manager().getUserProfileById(id) == null);
+		AppHost.await(() -> "".equals(DataKeeper.keeper().mCurrentUserId));
+		assertNull(WebserviceAPIsManager.manager().getUserProfileById(id));
 
 		onboarding.resume();
 		assertEquals(View.VISIBLE, onboarding.get().findViewById(R.id.layout_login_subview).getVisibility());

@@ -1377,6 +1377,7 @@ public class WebserviceAPIsManager {
 				"userid", DataKeeper.keeper().mCurrentUserId,				
 				"appsecurity", DataKeeper.keeper().mAppSecurity
 				);		
+		DataKeeper.keeper().mCurrentUserId = "";
 	}
 
 }

@@ -173,17 +173,16 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void facebookSignInOpensMain() {
+	public void facebookSignInOpensMain() throws Exception {
+		AppHost.signOutOfFacebook();
 		ActivityController<OnboardingActivity> controller = Robolectric.buildActivity(OnboardingActivity.class).setup();
 		OnboardingActivity onboarding = controller.get();
 		click(onboarding, "Log in with Facebook");
 		Intent login = shadowOf(onboarding).getNextStartedActivity();
-		if (login != null) { // the SDK's login screen, unless an earlier test on this device left a token
-			controller.pause();
-			Robolectric.buildActivity(FacebookActivity.class, login).setup();
-			shadowOf(onboarding).receiveResult(login, Activity.RESULT_OK, null);
-			controller.resume();
-		}
+		controller.pause();
+		Robolectric.buildActivity(FacebookActivity.class, login).setup();
+		shadowOf(onboarding).receiveResult(login, Activity.RESULT_OK, null);
+		controller.resume();
 		assertEquals(MainActivity.class.getName(), awaitStarted(onboarding).getComponent().getClassName());
 		assertEquals("Facebook user", DataKeeper.keeper().mUserProfileInfo.getString("fullname"));
 		assertFalse(prefs(onboarding).getString("facebook", "").isEmpty());

@@ -17,6 +17,7 @@ import com.jalnevik.walbum.utils.HttpUpload;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +76,13 @@ public final class AppHost {
 		await(() -> done[0] >= 0);
 		if (done[0] <= 0) throw new IOException("upload failed");
 		return done[0];
+	}
+
+	/** Forgets the Facebook stand-in's token, which lives for the whole run, so that a test starts signed out of Facebook. */
+	public static void signOutOfFacebook() throws ReflectiveOperationException {
+		Field current = com.facebook.AccessToken.class.getDeclaredField("sCurrent");
+		current.setAccessible(true);
+		current.set(null, null);
 	}
 
 	/** Runs what the main thread has queued for the next millis. */

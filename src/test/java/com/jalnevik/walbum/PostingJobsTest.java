@@ -334,6 +334,7 @@ public class PostingJobsTest {
 		assertEquals("@posting_fan sunny square", text(next(posting, NherePlusSetupActivity.class), R.id.textCaption));
 
 		// Facebook: the stand-in's login screen signs in; coming back registers the token with the service.
+		AppHost.signOutOfFacebook();
 		click(posting, R.id.btnFacebook);
 		Intent fb = shadowOf(posting).getNextStartedActivity();
 		assertEquals(FacebookActivity.class.getName(), fb.getComponent().getClassName());

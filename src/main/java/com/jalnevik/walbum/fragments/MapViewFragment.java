@@ -484,7 +484,7 @@ public class MapViewFragment extends Fragment {
 				if(!mPostData.getString("leave_map").equals("Y") && DataKeeper.validateCoordinate(mPostData.getDouble("latitude"), mPostData.getDouble("longitude")))
 				{
 					mMap.addMarker(new MarkerOptions().position(new LatLng(mPostData.getDouble("latitude"), mPostData.getDouble("longitude")))
-							.snippet("")
+							.title(mPostData.getString("postid")).snippet("")
 							.alpha(DataKeeper.keeper().getMarkerAlphaFromDate(mPostData.getInt("created")))
 							.icon(BitmapDescriptorFactory.fromResource((R.drawable.photo_mark))));
 				}

@@ -90,9 +90,13 @@ public final class AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Runs the main looper while background threads work, until the condition holds (some 20 s at most). */
+	/**
+	 * Runs the main looper while background threads work, until the condition holds (some 20 s at most),
+	 * then a little longer, for what the app posts to the main thread right after.
+	 */
 	public static void await(BooleanSupplier condition) {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i == 1000) throw new AssertionError("timed out");
 			idle(30);
 			try {
 				Thread.sleep(20);
@@ -101,7 +105,6 @@ public final class AppHost {
 			}
 		}
 		idle(30);
-		if (!condition.getAsBoolean()) throw new AssertionError("timed out");
 	}
 
 	/** The texts of the TextViews (buttons included) that are showing under root. */

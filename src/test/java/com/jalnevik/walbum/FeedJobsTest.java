@@ -325,9 +325,10 @@ public class FeedJobsTest {
 		taps(header.findViewById(R.id.imgPostPhoto), 2);
 		assertEquals("+ 1", text(screen, R.id.tvLikePoint));
 		AppHost.await(() -> text(header, R.id.tvLikesNumber).equals("1"));
-		for (String favourite : new String[] {"Y", "N"}) {
+		for (int icon : new int[] {R.drawable.favorite_red, R.drawable.favorite_gray}) {
 			header.findViewById(R.id.btnFavorite).performClick();
-			AppHost.await(() -> stored(post).getString("you_favorite").equals(favourite));
+			AppHost.await(() -> shadowOf(header.findViewById(R.id.btnFavorite).getBackground()).getCreatedFromResId() == icon);
+			assertEquals(icon == R.drawable.favorite_red ? "Y" : "N", stored(post).getString("you_favorite"));
 		}
 		((EditText) header.findViewById(R.id.editTextComment)).setText("wow \uD83D\uDE00\n");
 		AppHost.await(() -> text(header, R.id.tvCommentsNumbers).equals("2"));

@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -47,14 +43,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -72,7 +66,7 @@ public class AccountJobsTest {
 	public void signUpChecksTheNameTakesAnAvatarAndOpensFollowing() throws Exception {
 		AppHost.signUp("auth_taken");
 		OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
-		click(onboarding, "Sign up or log in");
+		AppHost.clickText(onboarding, "Sign up or log in");
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, shadowOf(onboarding).getNextStartedActivity()).setup().get();
 		register.findViewById(R.id.btnNewUserView).performClick();
 
@@ -92,7 +86,7 @@ public class AccountJobsTest {
 		Intent pick = shadowOf(register).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertNotNull(pick.getParcelableExtra("output"));
-		File picked = picture(90, 60);
+		File picked = AppHost.jpegFile("pick", 90, 60, Color.BLUE);
 		shadowOf(register).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		Bitmap avatar = ((BitmapDrawable) ((ImageView) register.findViewById(R.id.imgAvatar)).getDrawable()).getBitmap();
 		assertEquals(60, avatar.getWidth());
@@ -101,13 +95,13 @@ public class AccountJobsTest {
 		((EditText) register.findViewById(R.id.textFullname)).setText("Newbie Auth");
 		((EditText) register.findViewById(R.id.textPassword)).setText("pw123");
 		register.findViewById(R.id.btnRegister).performClick();
-		Intent next = awaitStarted(register);
+		Intent next = AppHost.awaitStartedActivity(register);
 		assertEquals(RegisterFollowingActivity.class.getName(), next.getComponent().getClassName());
 		SafeJSONObject me = WebserviceAPIsManager.manager().getUserProfileById(DataKeeper.keeper().mCurrentUserId);
 		assertEquals("auth_newbie", me.getString("username"));
 		assertEquals("Newbie Auth", me.getString("fullname"));
 		assertFalse(me.getString("avatar").isEmpty());
-		assertEquals("pw123", prefs(register).getString("password", ""));
+		assertEquals("pw123", AppHost.prefs().getString("password", ""));
 	}
 
 	@Test
@@ -152,7 +146,7 @@ public class AccountJobsTest {
 		AppHost.await(() -> "Invalid username or password".equals(alertMessage()));
 		assertEquals(null, shadowOf(register).getNextStartedActivity());
 
-		click(register, "Forgot password?");
+		AppHost.clickText(register, "Forgot password?");
 		AppHost.await(() -> "Just sent a new password to your email.".equals(alertMessage()));
 	}
 
@@ -163,12 +157,12 @@ public class AccountJobsTest {
 		((EditText) register.findViewById(R.id.textLoginUsername)).setText("auth_regular");
 		((EditText) register.findViewById(R.id.textLoginPassword)).setText("secret");
 		register.findViewById(R.id.btnRegister).performClick();
-		assertEquals(MainActivity.class.getName(), awaitStarted(register).getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), AppHost.awaitStartedActivity(register).getComponent().getClassName());
 
 		AppHost.signUp("auth_someone_else");
 		OnboardingActivity next = Robolectric.buildActivity(OnboardingActivity.class).setup().windowFocusChanged(true).get();
 		assertEquals(View.GONE, next.findViewById(R.id.layout_login_subview).getVisibility());
-		assertEquals(MainActivity.class.getName(), awaitStarted(next).getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), AppHost.awaitStartedActivity(next).getComponent().getClassName());
 		assertEquals(id, DataKeeper.keeper().mCurrentUserId);
 	}
 
@@ -177,22 +171,22 @@ public class AccountJobsTest {
 		AppHost.signOutOfFacebook();
 		ActivityController<OnboardingActivity> controller = Robolectric.buildActivity(OnboardingActivity.class).setup();
 		OnboardingActivity onboarding = controller.get();
-		click(onboarding, "Log in with Facebook");
+		AppHost.clickText(onboarding, "Log in with Facebook");
 		Intent login = shadowOf(onboarding).getNextStartedActivity();
 		controller.pause();
 		Robolectric.buildActivity(FacebookActivity.class, login).setup();
 		shadowOf(onboarding).receiveResult(login, Activity.RESULT_OK, null);
 		controller.resume();
-		assertEquals(MainActivity.class.getName(), awaitStarted(onboarding).getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), AppHost.awaitStartedActivity(onboarding).getComponent().getClassName());
 		assertEquals("Facebook user", DataKeeper.keeper().mUserProfileInfo.getString("fullname"));
-		assertFalse(prefs(onboarding).getString("facebook", "").isEmpty());
+		assertFalse(AppHost.prefs().getString("facebook", "").isEmpty());
 	}
 
 	@Test
 	public void twitterSignInOpensMain() throws Exception {
 		OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
-		click(onboarding, "Log in with Twitter");
-		Intent open = awaitStarted(onboarding);
+		AppHost.clickText(onboarding, "Log in with Twitter");
+		Intent open = AppHost.awaitStartedActivity(onboarding);
 		LoginToTwitter page = Robolectric.buildActivity(LoginToTwitter.class, open).setup().get();
 		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
 
@@ -204,29 +198,27 @@ public class AccountJobsTest {
 		assertTrue(page.isFinishing());
 		shadowOf(onboarding).receiveResult(open, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 
-		assertEquals(MainActivity.class.getName(), awaitStarted(onboarding).getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), AppHost.awaitStartedActivity(onboarding).getComponent().getClassName());
 		assertEquals("walbum tester", DataKeeper.keeper().mUserProfileInfo.getString("fullname"));
-		assertFalse(prefs(onboarding).getString("twitter_secret", "").isEmpty());
+		assertFalse(AppHost.prefs().getString("twitter_secret", "").isEmpty());
 	}
 
 	@Test
 	public void logOutFromMoreClearsTheSavedLogInAndShowsTheLogInPanel() {
 		String id = AppHost.signUp("auth_leaver");
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("Walbum", 0).edit().putBoolean("remember", true).putString("username", "auth_leaver").putString("password", "secret").commit();
+		AppHost.prefs().edit().putBoolean("remember", true).putString("username", "auth_leaver").putString("password", "secret").commit();
 		ActivityController<OnboardingActivity> onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup();
 		assertEquals(View.GONE, onboarding.get().findViewById(R.id.layout_login_subview).getVisibility());
 		onboarding.pause();
 
-		Robolectric.buildActivity(AppStart.class).create();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = AppHost.startMainActivity();
 		main.findViewById(R.id.button_tab_more).performClick();
 		AppHost.idle(100);
 		main.findViewById(R.id.btnLogout).performClick();
 		assertTrue(main.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
-		assertFalse(prefs(main).getBoolean("remember", true));
-		assertEquals("", prefs(main).getString("password", "?"));
+		assertFalse(AppHost.prefs().getBoolean("remember", true));
+		assertEquals("", AppHost.prefs().getString("password", "?"));
 		AppHost.await(() -> "".equals(DataKeeper.keeper().mCurrentUserId));
 		assertNull(WebserviceAPIsManager.manager().getUserProfileById(id));
 
@@ -237,8 +229,7 @@ public class AccountJobsTest {
 	@Test
 	public void proximityChosenInMoreIsReadBack() {
 		AppHost.signUp("auth_near");
-		Robolectric.buildActivity(AppStart.class).create();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = AppHost.startMainActivity();
 		main.findViewById(R.id.button_tab_more).performClick();
 		AppHost.idle(100);
 		main.findViewById(R.id.btn_mile0).performClick();
@@ -252,7 +243,7 @@ public class AccountJobsTest {
 	}
 
 	/** The host's contacts: a friend on the service, a stranger, and one without a number. */
-	public static class Contacts extends ContentProvider {
+	public static class Contacts extends AppHost.DeviceProvider {
 		private static final String[][] PEOPLE = {{"1", "Friend Auth", "1", "+1 555 0107311"}, {"2", "Zed Stranger", "1", "555-0199"}, {"3", "No Phone", "0", ""}};
 
 		@Override
@@ -264,71 +255,10 @@ public class AccountJobsTest {
 			}
 			return c;
 		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	private static void click(Activity activity, String text) {
-		View v = find(activity.getWindow().getDecorView(), text);
-		assertNotNull(text, v);
-		v.performClick();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	private static Intent awaitStarted(Activity activity) {
-		AppHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	private static String alertMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-	}
-
-	private static SharedPreferences prefs(Context context) {
-		return context.getSharedPreferences("Walbum", 0);
-	}
-
-	private static File picture(int w, int h) throws Exception {
-		File f = File.createTempFile("pick", ".jpg");
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.BLUE);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return f;
 	}
 }

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -33,9 +32,6 @@ import com.jalnevik.walbum.fragments.ReportProblemViewFragment;
 import com.jalnevik.walbum.fragments.TermsViewFragment;
 import com.jalnevik.walbum.library.SafeJSONObject;
 import com.jalnevik.walbum.model.DataKeeper;
-import com.jalnevik.walbum.model.WebserviceAPIsManager;
-import com.jalnevik.walbum.utils.AppStart;
-import com.jalnevik.walbum.utils.MacrosManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +43,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +75,7 @@ public class MoreJobsTest {
 		edit.performClick();
 		AppHost.await(() -> !DataKeeper.keeper().mUserProfileInfo.getString("avatar").isEmpty());
 
-		SafeJSONObject saved = api().getUserProfileById(id);
+		SafeJSONObject saved = AppHost.webservice().getUserProfileById(id);
 		assertEquals("Edna Edit", saved.getString("fullname"));
 		assertEquals("more_edna", saved.getString("username"));
 		assertEquals("edna@example.com|5550101|http://edna.example|Oslo|Hi there", saved.getString("email") + "|"
@@ -94,12 +89,12 @@ public class MoreJobsTest {
 	@Test
 	public void enterInNameSavesWithoutFlippingPrivacy() {
 		String id = AppHost.signUp("more_enter");
-		assertTrue(api().editProfile("more_enter", "Old", "", "more_enter@example.com", "", "", "", "N", "", "", null));
+		assertTrue(AppHost.webservice().editProfile("more_enter", "Old", "", "more_enter@example.com", "", "", "", "N", "", "", null));
 		View more = openMore(startMain());
 		assertFalse(more.findViewById(R.id.btn_postPrivate).isSelected());
 		((EditText) more.findViewById(R.id.tvFullname)).setText("Enter Name\n");
 		AppHost.await(() -> DataKeeper.keeper().mUserProfileInfo.getString("fullname").equals("Enter Name"));
-		assertEquals("N", api().getUserProfileById(id).getString("public"));
+		assertEquals("N", AppHost.webservice().getUserProfileById(id).getString("public"));
 	}
 
 	@Test
@@ -113,8 +108,8 @@ public class MoreJobsTest {
 		assertEquals("N", DataKeeper.keeper().mUserProfileInfo.getString("public"));
 
 		AppHost.signUp("more_privfan");
-		assertTrue(api().followUser(id));
-		assertEquals("P", api().getUserProfileById(id).getString("is_following"));
+		assertTrue(AppHost.webservice().followUser(id));
+		assertEquals("P", AppHost.webservice().getUserProfileById(id).getString("is_following"));
 	}
 
 	@Test
@@ -130,7 +125,7 @@ public class MoreJobsTest {
 			button.performClick();
 			AppHost.await(() -> DataKeeper.keeper().mUserProfileInfo.getString(key).equals("N") && !button.isSelected());
 		}
-		SafeJSONObject saved = api().getUserProfileById(id);
+		SafeJSONObject saved = AppHost.webservice().getUserProfileById(id);
 		for (String key : new String[] {"push_like", "push_favorite", "push_share", "push_comment", "push_follow", "push_mention",
 				"push_message", "push_post_from_follower", "show_location_on_map", "push_following_location", "push_my_location"})
 			assertEquals(key, "N", saved.getString(key));
@@ -166,13 +161,13 @@ public class MoreJobsTest {
 		field(screen, 3).setText("better1");
 		screen.findViewById(R.id.btn_save).performClick();
 		AppHost.await(screen::isFinishing);
-		assertEquals("", api().loginWithUsername("more_pw", "better1"));
+		assertEquals("", AppHost.webservice().loginWithUsername("more_pw", "better1"));
 	}
 
 	@Test
 	public void changePasswordChecksFieldsClearsThemAndShowsTheServicesMessage() {
 		AppHost.signUp("more_pwbad");
-		api();
+		AppHost.webservice();
 		ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
 		TextView alert = screen.findViewById(R.id.tvAlert);
 		View save = screen.findViewById(R.id.btn_save);
@@ -206,14 +201,14 @@ public class MoreJobsTest {
 		MainActivity main = startMain();
 		openMore(main).findViewById(R.id.btn_terms_of_service).performClick();
 		AppHost.idle(50);
-		TermsViewFragment terms = shown(main, TermsViewFragment.class);
+		TermsViewFragment terms = AppHost.shownFragment(main, TermsViewFragment.class);
 		AppHost.await(() -> pageOf(terms).contains("Terms of Service"));
 		terms.getView().findViewById(R.id.btn_back).performClick();
 		AppHost.idle(50);
 		assertFalse(terms.isAdded());
 		main.findViewById(R.id.btn_privacy_policy).performClick();
 		AppHost.idle(50);
-		PrivacyViewFragment privacy = shown(main, PrivacyViewFragment.class);
+		PrivacyViewFragment privacy = AppHost.shownFragment(main, PrivacyViewFragment.class);
 		AppHost.await(() -> pageOf(privacy).contains("Privacy Policy"));
 	}
 
@@ -222,16 +217,16 @@ public class MoreJobsTest {
 		AppHost.server();
 		DataKeeper.keeper().mCurrentUserId = "";
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-		clickText(register, "Terms of Service");
+		AppHost.clickText(register, "Terms of Service");
 		AppHost.idle(50);
-		TermsViewFragment terms = shown(register, TermsViewFragment.class);
+		TermsViewFragment terms = AppHost.shownFragment(register, TermsViewFragment.class);
 		AppHost.await(() -> pageOf(terms).contains("Terms of Service"));
 		terms.getView().findViewById(R.id.btn_back).performClick();
 		AppHost.idle(50);
 		assertFalse(terms.isAdded());
-		clickText(register, "Privacy Policy");
+		AppHost.clickText(register, "Privacy Policy");
 		AppHost.idle(50);
-		PrivacyViewFragment privacy = shown(register, PrivacyViewFragment.class);
+		PrivacyViewFragment privacy = AppHost.shownFragment(register, PrivacyViewFragment.class);
 		AppHost.await(() -> pageOf(privacy).contains("Privacy Policy"));
 	}
 
@@ -241,7 +236,7 @@ public class MoreJobsTest {
 		MainActivity main = startMain();
 		openMore(main).findViewById(R.id.btn_contact_us).performClick();
 		AppHost.idle(50);
-		View report = shown(main, ReportProblemViewFragment.class).getView();
+		View report = AppHost.shownFragment(main, ReportProblemViewFragment.class).getView();
 		((EditText) report.findViewById(R.id.editText_problem)).setText("The map is blank");
 		report.findViewById(R.id.btn_addScreenShot).performClick();
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -249,11 +244,11 @@ public class MoreJobsTest {
 		report.findViewById(R.id.btn_send).performClick();
 		AppHost.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.framelayout_main) instanceof FeedsViewFragment);
 
-		List<?> reports = (List<?>) get(get(AppHost.server(), "store"), "reports");
+		List<?> reports = (List<?>) AppHost.privateField(AppHost.privateField(AppHost.server(), "store"), "reports");
 		Object last = reports.get(reports.size() - 1);
-		assertEquals(Integer.parseInt(id), get(last, "userId"));
-		assertEquals("The map is blank", get(last, "message"));
-		assertNotNull(get(last, "attachment"));
+		assertEquals(Integer.parseInt(id), AppHost.privateField(last, "userId"));
+		assertEquals("The map is blank", AppHost.privateField(last, "message"));
+		assertNotNull(AppHost.privateField(last, "attachment"));
 	}
 
 	@Test
@@ -279,18 +274,10 @@ public class MoreJobsTest {
 
 	// ---- the host's part ----
 
-	private static WebserviceAPIsManager api() {
-		AppHost.server();
-		MacrosManager.manager(); // made on the main thread, as the login screen's spinner makes it first
-
-		return WebserviceAPIsManager.manager();
-	}
-
 	/** The signed-in user's main screen, started as the app starts it (AppStart sets up the image loader first). */
 	private static MainActivity startMain() {
-		api();
-		Robolectric.buildActivity(AppStart.class).create();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AppHost.webservice();
+		MainActivity main = AppHost.startMainActivity();
 		AppHost.await(() -> main.findViewById(R.id.progressBar) != null && main.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
 		return main;
 	}
@@ -307,21 +294,6 @@ public class MoreJobsTest {
 
 	private static EditText field(Activity screen, int i) {
 		return (EditText) screen.findViewById(android.R.id.content).findViewWithTag("sw-sh-sl-st-sfont-" + i);
-	}
-
-	private static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
-		T found = null;
-		for (Fragment f : activity.getSupportFragmentManager().getFragments())
-			if (type.isInstance(f))
-				found = type.cast(f);
-		assertNotNull(type.getSimpleName(), found);
-		return found;
-	}
-
-	private static void clickText(Activity screen, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
 	}
 
 	private static String pageOf(Fragment page) {
@@ -350,12 +322,5 @@ public class MoreJobsTest {
 		Uri uri = Uri.parse("content://media/external/images/media/" + width + height);
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
 		return uri;
-	}
-
-	/** Reads what the replacement service keeps (it has no call that answers with it). */
-	private static Object get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,10 +22,8 @@ import com.jalnevik.walbum.fragments.PostDetailFragment;
 import com.jalnevik.walbum.library.SafeJSONArray;
 import com.jalnevik.walbum.library.SafeJSONObject;
 import com.jalnevik.walbum.model.DataKeeper;
-import com.jalnevik.walbum.model.WebserviceAPIsManager;
 import com.jalnevik.walbum.utils.AppStart;
 import com.jalnevik.walbum.utils.GcmIntentService;
-import com.jalnevik.walbum.utils.MacrosManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -50,9 +46,9 @@ public class NotificationJobsTest {
 		int post = AppHost.postPhoto("Sunset", 40.0, -105.0);
 		AppHost.signUp("notif_bob");
 		String postId = String.valueOf(post);
-		assertTrue(api().setPostLike(postId) && api().setPostFavorite(postId, true) && api().followUser(ann));
-		assertNotNull(api().writeComment(postId, "Nice one @notif_ann"));
-		assertEquals("", api().loginWithUsername("notif_ann", "secret"));
+		assertTrue(AppHost.webservice().setPostLike(postId) && AppHost.webservice().setPostFavorite(postId, true) && AppHost.webservice().followUser(ann));
+		assertNotNull(AppHost.webservice().writeComment(postId, "Nice one @notif_ann"));
+		assertEquals("", AppHost.webservice().loginWithUsername("notif_ann", "secret"));
 
 		MainActivity main = startMain();
 		TextView badge = main.mFeedsView.getView().findViewById(R.id.tvNewNotifsNum);
@@ -72,12 +68,12 @@ public class NotificationJobsTest {
 		assertEquals("notif_bob", profile.getStringExtra("user_name"));
 		likeRow.findViewById(R.id.imgMedia).performClick();
 		AppHost.idle(50);
-		assertEquals(postId, shown(main, PostDetailFragment.class).postId);
+		assertEquals(postId, AppHost.shownFragment(main, PostDetailFragment.class).postId);
 		main.onBackPressed();
 		AppHost.idle(50);
 
 		assertEquals("5", badge.getText().toString());
-		shown(main, NotificationsListFragment.class).getView().findViewById(R.id.btn_back).performClick();
+		AppHost.shownFragment(main, NotificationsListFragment.class).getView().findViewById(R.id.btn_back).performClick();
 		AppHost.idle(50);
 		assertEquals("", badge.getText().toString());
 	}
@@ -85,19 +81,19 @@ public class NotificationJobsTest {
 	@Test
 	public void followRequestsAreAcceptedOrDeniedAndTheListRefreshes() {
 		String cat = AppHost.signUp("notif_cat");
-		assertTrue(api().editProfile("notif_cat", "Cat", "", "notif_cat@example.com", "", "", "", "N", "", "", null));
+		assertTrue(AppHost.webservice().editProfile("notif_cat", "Cat", "", "notif_cat@example.com", "", "", "", "N", "", "", null));
 		AppHost.signUp("notif_dan");
-		assertTrue(api().followUser(cat));
+		assertTrue(AppHost.webservice().followUser(cat));
 		AppHost.signUp("notif_eve");
-		assertTrue(api().followUser(cat));
-		assertEquals("", api().loginWithUsername("notif_cat", "secret"));
+		assertTrue(AppHost.webservice().followUser(cat));
+		assertEquals("", AppHost.webservice().loginWithUsername("notif_cat", "secret"));
 
 		MainActivity main = startMain();
 		main.findViewById(R.id.button_tab_map).performClick();
 		AppHost.idle(50);
 		main.mMapView.getView().findViewById(R.id.btn_notification).performClick();
 		AppHost.idle(50);
-		ListView list = shown(main, NotificationsListFragment.class).getView().findViewById(R.id.listview_notifications);
+		ListView list = AppHost.shownFragment(main, NotificationsListFragment.class).getView().findViewById(R.id.listview_notifications);
 		AppHost.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		assertEquals("notif_eve", row(list, 0).getJSONObject("sender").getString("username"));
 		assertEquals(View.VISIBLE, rowView(list, 0).findViewById(R.id.layout_buttons).getVisibility());
@@ -109,7 +105,7 @@ public class NotificationJobsTest {
 		View left = rowView(list, 0);
 		assertEquals(View.GONE, left.findViewById(R.id.layout_buttons).getVisibility());
 		assertTrue(((TextView) left.findViewById(R.id.tvMessage)).getText().toString().startsWith("notif_dan started following you."));
-		SafeJSONArray followers = api().getUserFollowers(cat, "0");
+		SafeJSONArray followers = AppHost.webservice().getUserFollowers(cat, "0");
 		assertEquals(1, followers.length());
 		assertEquals("notif_dan", followers.getJSONObject(0).getString("username"));
 	}
@@ -130,8 +126,8 @@ public class NotificationJobsTest {
 		AppHost.signUp("notif_push");
 		int post = AppHost.postPhoto("Lake", 40.0, -105.0);
 		AppHost.signUp("notif_pushfan");
-		assertTrue(api().setPostLike(String.valueOf(post)));
-		assertEquals("", api().loginWithUsername("notif_push", "secret"));
+		assertTrue(AppHost.webservice().setPostLike(String.valueOf(post)));
+		assertEquals("", AppHost.webservice().loginWithUsername("notif_push", "secret"));
 		MainActivity main = startMain();
 		TextView badge = main.mFeedsView.getView().findViewById(R.id.tvNewNotifsNum);
 		AppHost.await(() -> badge.getText().toString().equals("1"));
@@ -168,27 +164,19 @@ public class NotificationJobsTest {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());
 		OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class, next).setup().windowFocusChanged(true).get();
-		AppHost.await(() -> shadowOf(onboarding).peekNextStartedActivity() != null);
-		Intent toMain = shadowOf(onboarding).getNextStartedActivity();
+		Intent toMain = AppHost.awaitStartedActivity(onboarding);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
 		AppHost.idle(50);
-		assertEquals(String.valueOf(post), shown(main, PostDetailFragment.class).postId);
+		assertEquals(String.valueOf(post), AppHost.shownFragment(main, PostDetailFragment.class).postId);
 		assertEquals(0, DataKeeper.keeper().mNotifStatus);
 	}
 
 	// ---- the host's part ----
 
-	private static WebserviceAPIsManager api() {
-		AppHost.server();
-		MacrosManager.manager(); // made on the main thread, as the login screen's spinner makes it first
-		return WebserviceAPIsManager.manager();
-	}
-
 	/** The signed-in user's main screen, started as the app starts it (AppStart sets up the image loader first). */
 	private static MainActivity startMain() {
-		api();
-		Robolectric.buildActivity(AppStart.class).create();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AppHost.webservice();
+		MainActivity main = AppHost.startMainActivity();
 		AppHost.idle(50);
 		return main;
 	}
@@ -197,7 +185,7 @@ public class NotificationJobsTest {
 	private static ListView openList(MainActivity main) {
 		main.mFeedsView.getView().findViewById(R.id.btn_notification).performClick();
 		AppHost.idle(50);
-		return shown(main, NotificationsListFragment.class).getView().findViewById(R.id.listview_notifications);
+		return AppHost.shownFragment(main, NotificationsListFragment.class).getView().findViewById(R.id.listview_notifications);
 	}
 
 	private static SafeJSONObject row(ListView list, int i) {
@@ -207,15 +195,6 @@ public class NotificationJobsTest {
 	private static View rowView(ListView list, int i) {
 		ListAdapter adapter = list.getAdapter();
 		return adapter.getView(i, null, list);
-	}
-
-	private static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
-		T found = null;
-		for (Fragment f : main.getSupportFragmentManager().getFragments())
-			if (type.isInstance(f))
-				found = type.cast(f);
-		assertNotNull(type.getSimpleName(), found);
-		return found;
 	}
 
 	/** A GCM push as the device's push service hands it to the app; returns the service start it made. */
@@ -241,17 +220,7 @@ public class NotificationJobsTest {
 
 	/** The push id the replacement service keeps for the user (it has no call that answers with it). */
 	private static String deviceOf(String userId) {
-		Map<?, ?> users = (Map<?, ?>) get(get(AppHost.server(), "store"), "users");
-		return (String) get(users.get(Integer.valueOf(userId)), "device");
-	}
-
-	private static Object get(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		Map<?, ?> users = (Map<?, ?>) AppHost.privateField(AppHost.privateField(AppHost.server(), "store"), "users");
+		return (String) AppHost.privateField(users.get(Integer.valueOf(userId)), "device");
 	}
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -281,8 +279,7 @@ public class PeopleJobsTest {
 		assertTrue(api().changeUserSettings("N", "N", "N", "N", "N", "N", "N", "N"));
 		NotificationSettingsAcitivty n = start(NotificationSettingsAcitivty.class, new Intent());
 		n.findViewById(R.id.btn_ok).performClick();
-		AppHost.await(() -> shadowOf(n).peekNextStartedActivity() != null);
-		assertEquals(RegisterFollowingActivity.class.getName(), shadowOf(n).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(RegisterFollowingActivity.class.getName(), AppHost.awaitStartedActivity(n).getComponent().getClassName());
 		SafeJSONObject profile = api().getUserProfileById(me);
 		for (String push : new String[] {"like", "favorite", "share", "comment", "follow", "mention", "message", "post_from_follower"})
 			assertEquals(push, "Y", profile.getString("push_" + push));
@@ -303,7 +300,7 @@ public class PeopleJobsTest {
 	// ---- helpers ----
 
 	/** The address book: contacts 1 and 2 with mobile numbers (1 is registered), 3 without a phone. */
-	public static class Contacts extends ContentProvider {
+	public static class Contacts extends AppHost.DeviceProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
@@ -319,31 +316,6 @@ public class PeopleJobsTest {
 			else if (args[0].equals("2"))
 				c.addRow(new Object[] {"555 0199"});
 			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

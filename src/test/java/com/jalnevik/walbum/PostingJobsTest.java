@@ -90,15 +90,11 @@ public class PostingJobsTest {
 	}
 
 	/** The device's MediaStore as the app of its era knows it: it keeps the rows put in, the file path (_data) included. */
-	public static class DeviceMediaStore extends ContentProvider {
+	public static class DeviceMediaStore extends AppHost.DeviceProvider {
 		static final List<ContentValues> rows = new ArrayList<>();
 
-		@Override public boolean onCreate() { return true; }
 		@Override public Uri insert(Uri uri, ContentValues values) { rows.add(values); return ContentUris.withAppendedId(uri, rows.size()); }
 		@Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public int delete(Uri uri, String where, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
 	}
 
 	private final DataKeeper keeper = DataKeeper.keeper();
@@ -343,8 +339,7 @@ public class PostingJobsTest {
 		control.pause().resume();
 		// Twitter: OAuth against the stand-in; the host's browser follows the sign-in page to the app's callback.
 		click(posting, R.id.btnTwitter);
-		AppHost.await(() -> shadowOf(posting).peekNextStartedActivity() != null);
-		Intent tw = shadowOf(posting).getNextStartedActivity();
+		Intent tw = AppHost.awaitStartedActivity(posting);
 		LoginToTwitter login = Robolectric.buildActivity(LoginToTwitter.class, tw).setup().get();
 		WebView web = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
 		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();

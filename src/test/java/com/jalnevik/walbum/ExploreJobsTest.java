@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 /** Issue 14: the explore tab, search, trending hashtags, posts for a tag, explore and discover people. */
 @RunWith(RobolectricTestRunner.class)
@@ -225,7 +224,7 @@ public class ExploreJobsTest {
 
 		user("ex_tag_b", LAT, LNG);
 		int fresh = AppHost.postPhoto("fresh #exmany", LAT, LNG);
-		login("ex_tag_a");
+		AppHost.logIn("ex_tag_a");
 		list.setSelection(0);
 		AppHost.idle(100);
 		drag(list, 100, 400);
@@ -294,10 +293,6 @@ public class ExploreJobsTest {
 		return id;
 	}
 
-	private static void login(String name) {
-		assertEquals("", API.loginWithUsername(name, "secret"));
-	}
-
 	/** 21 posts tagged #exmany by ex_many (once per run); returns ex_many's id. */
 	private static String manyTagPosts() throws Exception {
 		String id = manyPosted ? null : user("ex_many", LAT, LNG);
@@ -347,13 +342,7 @@ public class ExploreJobsTest {
 
 	/** The gallery keeps its posts to itself (its adapter's getItem gives null). */
 	private static SafeJSONArray field(Object owner, String name) {
-		try {
-			Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return (SafeJSONArray) f.get(owner);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return (SafeJSONArray) AppHost.privateField(owner, name);
 	}
 
 	/** A finger drag from y0 to y1 in steps. */

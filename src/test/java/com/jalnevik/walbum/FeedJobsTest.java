@@ -84,9 +84,9 @@ public class FeedJobsTest {
 		assertEquals(20, list.getAdapter().getCount());
 		assertEquals("bob 20", post(list, 0).getString("contents"));
 
-		login("feed_fbob");
+		AppHost.logIn("feed_fbob");
 		AppHost.postPhoto("bob newer", lat, LNG);
-		login("feed_fann");
+		AppHost.logIn("feed_fann");
 		move(list, 100, 50, 100, 400);
 		AppHost.await(() -> list.getAdapter().getCount() == 21);
 		assertEquals("bob newer", post(list, 0).getString("contents"));
@@ -105,10 +105,10 @@ public class FeedJobsTest {
 		AppHost.signUp("feed_cann");
 		int annPost = AppHost.postPhoto("ann's", lat, LNG);
 		assertTrue(API.followUser(bob));
-		login("feed_cbob");
+		AppHost.logIn("feed_cbob");
 		AppHost.postPhoto("bob's new", lat, LNG);
 		assertTrue(API.setPostLike(String.valueOf(annPost)));
-		login("feed_cann");
+		AppHost.logIn("feed_cann");
 		MainActivity a = feed(lat, 0);
 		TextView newPosts = (TextView) a.findViewById(R.id.tvNewPostsNum);
 		AppHost.await(() -> newPosts.getText().toString().equals("1"));
@@ -133,7 +133,7 @@ public class FeedJobsTest {
 		assertEquals("1", text(row(list(a), post), R.id.tvLikesNumber));
 		assertEquals(1, stored(post).getInt("you_like"));
 
-		login("feed_lbob");
+		AppHost.logIn("feed_lbob");
 		SafeJSONObject note = API.getMyNotifications().getJSONObject(0);
 		assertEquals("like", note.getString("type"));
 		assertEquals("feed_lann", note.getJSONObject("sender").getString("username"));
@@ -205,7 +205,7 @@ public class FeedJobsTest {
 			AppHost.signUp(other);
 			assertTrue(API.setPostFlag(String.valueOf(p2)));
 		}
-		login("feed_oann");
+		AppHost.logIn("feed_oann");
 		assertNull(stored(p2));
 
 		openMenu(a, p1).mItemSeeOnMap.performClick();
@@ -390,9 +390,9 @@ public class FeedJobsTest {
 		Dialog popup = shown(R.id.layout_proximity_popup);
 		popup.findViewById(R.id.btnProximityMile).performClick();
 		assertEquals(0, DataKeeper.keeper().mProximity);
-		assertEquals(0, prefs().getInt("proximity", -1));
+		assertEquals(0, AppHost.prefs().getInt("proximity", -1));
 		popup.findViewById(R.id.btnProximityMile).performClick();
-		assertEquals(1, prefs().getInt("proximity", -1));
+		assertEquals(1, AppHost.prefs().getInt("proximity", -1));
 
 		a.showTabWithIndex(0);
 		AppHost.await(() -> list(a).getAdapter().getCount() == 2);
@@ -436,8 +436,8 @@ public class FeedJobsTest {
 		} finally {
 			// The service offers the newest version any client reported: both report "0" again.
 			DataKeeper.keeper().mCurVersion = "0";
-			login("feed_uann");
-			login("feed_unew");
+			AppHost.logIn("feed_uann");
+			AppHost.logIn("feed_unew");
 			DataKeeper.keeper().mCurVersion = appVersion;
 		}
 	}
@@ -447,22 +447,13 @@ public class FeedJobsTest {
 	/** MainActivity on tab 0 at lat with the visit count, once the feed is in; AppStart's onCreate sets the app up first. */
 	private static MainActivity feed(double lat, int visits) {
 		AppHost.server();
-		prefs().edit().putString("latitude", String.valueOf(lat)).putString("longitude", String.valueOf(LNG))
+		AppHost.prefs().edit().putString("latitude", String.valueOf(lat)).putString("longitude", String.valueOf(LNG))
 				.putInt("visit_count", visits).putInt("proximity", 1).commit();
 		DataKeeper.keeper().mProximity = 1;
 		DataKeeper.keeper().m_bFirstOnFeeds = true;
-		Robolectric.buildActivity(AppStart.class).create();
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity a = AppHost.startMainActivity();
 		AppHost.await(() -> list(a).getAdapter().getCount() > 0);
 		return a;
-	}
-
-	private static android.content.SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("Walbum", 0);
-	}
-
-	private static void login(String name) {
-		assertEquals("", API.loginWithUsername(name, "secret"));
 	}
 
 	private static ListView list(FragmentActivity a) {
@@ -598,20 +589,9 @@ public class FeedJobsTest {
 			Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		Files.write(video.toPath(), mp4);
-		final int[] done = {-1};
-		new HttpUpload(new HttpUpload.MediaUploadListener() {
-			@Override
-			public void onProgressUpdated(float progress) {
-			}
-
-			@Override
-			public void onUploadFinished(int points, int postId) {
-				done[0] = postId;
-			}
-		}, thumb.getPath(), video.getPath(), "my clip", "Test Place", String.valueOf(lat), String.valueOf(LNG),
-				String.valueOf(System.currentTimeMillis() / 1000), "", "public", "", "N", "N", "1.0", "").execute();
-		AppHost.await(() -> done[0] >= 0);
-		assertTrue(done[0] > 0);
-		return done[0];
+		int postId = AppHost.upload(listener -> new HttpUpload(listener, thumb.getPath(), video.getPath(), "my clip", "Test Place", String.valueOf(lat),
+				String.valueOf(LNG), String.valueOf(System.currentTimeMillis() / 1000), "", "public", "", "N", "N", "1.0", ""));
+		assertTrue(postId > 0);
+		return postId;
 	}
 }

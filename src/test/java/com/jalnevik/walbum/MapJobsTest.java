@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
@@ -57,9 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -201,9 +198,9 @@ public class MapJobsTest {
 		row((MapFeedsViewFragment) top(), 1).findViewById(R.id.btn_TakeMeHere).performClick();
 		TakeMeHereFragment route = (TakeMeHereFragment) loaded();
 		GoogleMap g = gmap(route);
-		List<?> lines = (List<?>) field(g, "mPolylines");
+		List<?> lines = (List<?>) AppHost.privateField(g, "mPolylines");
 		@SuppressWarnings("unchecked")
-		List<LatLng> points = (List<LatLng>) field(lines.get(0), "mPoints");
+		List<LatLng> points = (List<LatLng>) AppHost.privateField(lines.get(0), "mPoints");
 		assertEquals(24, points.get(0).latitude, 1e-5);
 		assertEquals(54, points.get(0).longitude, 1e-5);
 		assertEquals(23.985, points.get(points.size() - 1).latitude, 1e-5);
@@ -232,7 +229,7 @@ public class MapJobsTest {
 		results.getAdapter().getView(0, null, results).performClick();
 		AppHost.idle(100);
 		PlacePostsFragment place = (PlacePostsFragment) top();
-		AppHost.await(() -> ((SafeJSONArray) field(place, "mArrayPosts")) != null && field(place, "mainBounds") != null);
+		AppHost.await(() -> ((SafeJSONArray) AppHost.privateField(place, "mArrayPosts")) != null && AppHost.privateField(place, "mainBounds") != null);
 		AppHost.idle(100);
 		assertEquals("Fjordvik Harbour", ((TextView) place.getView().findViewById(R.id.tvTitle)).getText().toString());
 		LatLngBounds view = gmap(place).getProjection().getVisibleRegion().latLngBounds;
@@ -290,14 +287,12 @@ public class MapJobsTest {
 		return main.getSupportFragmentManager().findFragmentById(R.id.framelayout_main);
 	}
 
-	/** The screen on top once its load is done (its progress bar gone; 30 s at most, as the machine's cores are shared). */
+	/** The screen on top once its load is done (its progress bar gone). */
 	private Fragment loaded() throws InterruptedException {
 		AppHost.idle(50);
 		Fragment f = top();
 		View bar = progress(f.getView());
-		for (long end = System.currentTimeMillis() + 30000; bar.getVisibility() != View.GONE && System.currentTimeMillis() < end; Thread.sleep(20))
-			AppHost.idle(30);
-		assertEquals(View.GONE, bar.getVisibility());
+		AppHost.await(() -> bar.getVisibility() == View.GONE);
 		return f;
 	}
 
@@ -362,12 +357,12 @@ public class MapJobsTest {
 	}
 
 	private static SafeJSONArray posts(PlacePostsFragment place) {
-		return (SafeJSONArray) field(place, "mArrayPosts");
+		return (SafeJSONArray) AppHost.privateField(place, "mArrayPosts");
 	}
 
 	/** The stand-in map keeps what was added to it privately, as the real one does. */
 	private static Marker markerAt(GoogleMap map, double lat, double lng) {
-		for (Object o : (List<?>) field(map, "mMarkers")) {
+		for (Object o : (List<?>) AppHost.privateField(map, "mMarkers")) {
 			Marker m = (Marker) o;
 			if (Math.abs(m.getPosition().latitude - lat) < 1e-9 && Math.abs(m.getPosition().longitude - lng) < 1e-9)
 				return m;
@@ -376,40 +371,13 @@ public class MapJobsTest {
 	}
 
 	private static int icon(Marker m) {
-		return (Integer) field(field(field(m, "mOptions"), "mIcon"), "mResourceId");
-	}
-
-	private static Object field(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return (Integer) AppHost.privateField(AppHost.privateField(AppHost.privateField(m, "mOptions"), "mIcon"), "mResourceId");
 	}
 
 	/** Posts a photo as the signed-in user through the app's HttpUpload with a place, a visibility and a NherePLUS schedule. */
 	private static int post(String caption, String place, double lat, double lng, String visibility, String schedule) throws IOException {
-		File photo = File.createTempFile("post", ".jpg");
-		Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.BLUE);
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		final int[] done = {-1};
-		new HttpUpload(new HttpUpload.MediaUploadListener() {
-			@Override
-			public void onProgressUpdated(float progress) {
-			}
-
-			@Override
-			public void onUploadFinished(int points, int postId) {
-				done[0] = postId;
-			}
-		}, photo.getPath(), caption, place, String.valueOf(lat), String.valueOf(lng), String.valueOf(System.currentTimeMillis() / 1000),
-				"", visibility, "", "N", "N", "1.0", schedule).execute();
-		AppHost.await(() -> done[0] >= 0);
-		return done[0];
+		File photo = AppHost.jpegFile("post", 64, 64, Color.BLUE);
+		return AppHost.upload(listener -> new HttpUpload(listener, photo.getPath(), caption, place, String.valueOf(lat), String.valueOf(lng),
+				String.valueOf(System.currentTimeMillis() / 1000), "", visibility, "", "N", "N", "1.0", schedule));
 	}
 }

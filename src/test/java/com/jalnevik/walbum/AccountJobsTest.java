@@ -19,9 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -49,8 +47,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** Issue 10: sign-up, log-in and log-out through the app's screens against the replacement web service. */
 @RunWith(RobolectricTestRunner.class)
@@ -187,14 +183,8 @@ public class AccountJobsTest {
 		OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
 		AppHost.clickText(onboarding, "Log in with Twitter");
 		Intent open = AppHost.awaitStartedActivity(onboarding);
-		LoginToTwitter page = Robolectric.buildActivity(LoginToTwitter.class, open).setup().get();
-		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-
 		// The host plays the browser: it follows the sign-in page, which sends it on to the app's callback.
-		HttpURLConnection http = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		http.setInstanceFollowRedirects(false);
-		String callback = http.getHeaderField("Location");
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
+		LoginToTwitter page = AppHost.followTwitterSignIn(open);
 		assertTrue(page.isFinishing());
 		shadowOf(onboarding).receiveResult(open, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 

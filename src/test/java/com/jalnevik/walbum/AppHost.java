@@ -1,6 +1,7 @@
 package com.jalnevik.walbum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,8 +18,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.jalnevik.walbum.activities.LoginToTwitter;
 import com.jalnevik.walbum.activities.MainActivity;
 import com.jalnevik.walbum.model.DataKeeper;
 import com.jalnevik.walbum.model.WebserviceAPIsManager;
@@ -31,6 +34,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +152,17 @@ public final class AppHost {
 	public static Intent awaitStartedActivity(Activity activity) {
 		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** The phone's browser for the Twitter sign-in: opens LoginToTwitter with the intent, follows its sign-in page and hands the app's callback to the page's WebView; returns the page. */
+	public static LoginToTwitter followTwitterSignIn(Intent open) throws IOException {
+		LoginToTwitter page = Robolectric.buildActivity(LoginToTwitter.class, open).setup().get();
+		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		HttpURLConnection http = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		http.setInstanceFollowRedirects(false);
+		String callback = http.getHeaderField("Location");
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
+		return page;
 	}
 
 	/** The fragment of the type that the activity's support FragmentManager holds (the last one added); fails if none. */

@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.*;
-import android.webkit.WebView;
 import android.widget.*;
 
 import com.facebook.FacebookActivity;
@@ -55,7 +54,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -340,12 +338,7 @@ public class PostingJobsTest {
 		// Twitter: OAuth against the stand-in; the host's browser follows the sign-in page to the app's callback.
 		click(posting, R.id.btnTwitter);
 		Intent tw = AppHost.awaitStartedActivity(posting);
-		LoginToTwitter login = Robolectric.buildActivity(LoginToTwitter.class, tw).setup().get();
-		WebView web = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
-		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		page.setInstanceFollowRedirects(false);
-		String callback = page.getHeaderField("Location");
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
+		LoginToTwitter login = AppHost.followTwitterSignIn(tw);
 		shadowOf(posting).receiveResult(tw, Activity.RESULT_OK, shadowOf(login).getResultIntent());
 		AppHost.await(() -> {
 			SafeJSONObject me = WebserviceAPIsManager.manager().getUserProfileById(annId);

@@ -143,7 +143,7 @@ public class MoreJobsTest {
 		assertTrue(more.findViewById(R.id.btn_mile1).isSelected());
 		more.findViewById(R.id.btn_mile0).performClick();
 		assertTrue(more.findViewById(R.id.btn_mile0).isSelected());
-		assertEquals(0, main.getSharedPreferences("Walbum", 0).getInt("proximity", 1));
+		assertEquals(0, AppHost.prefs().getInt("proximity", 1));
 		main.findViewById(R.id.button_tab_feed).performClick();
 		AppHost.idle(50);
 		assertTrue(feedPostIds(main).contains(String.valueOf(far)));

@@ -48,7 +48,7 @@ public class NotificationJobsTest {
 		String postId = String.valueOf(post);
 		assertTrue(AppHost.webservice().setPostLike(postId) && AppHost.webservice().setPostFavorite(postId, true) && AppHost.webservice().followUser(ann));
 		assertNotNull(AppHost.webservice().writeComment(postId, "Nice one @notif_ann"));
-		assertEquals("", AppHost.webservice().loginWithUsername("notif_ann", "secret"));
+		AppHost.logIn("notif_ann");
 
 		MainActivity main = startMain();
 		TextView badge = main.mFeedsView.getView().findViewById(R.id.tvNewNotifsNum);
@@ -86,7 +86,7 @@ public class NotificationJobsTest {
 		assertTrue(AppHost.webservice().followUser(cat));
 		AppHost.signUp("notif_eve");
 		assertTrue(AppHost.webservice().followUser(cat));
-		assertEquals("", AppHost.webservice().loginWithUsername("notif_cat", "secret"));
+		AppHost.logIn("notif_cat");
 
 		MainActivity main = startMain();
 		main.findViewById(R.id.button_tab_map).performClick();
@@ -127,7 +127,7 @@ public class NotificationJobsTest {
 		int post = AppHost.postPhoto("Lake", 40.0, -105.0);
 		AppHost.signUp("notif_pushfan");
 		assertTrue(AppHost.webservice().setPostLike(String.valueOf(post)));
-		assertEquals("", AppHost.webservice().loginWithUsername("notif_push", "secret"));
+		AppHost.logIn("notif_push");
 		MainActivity main = startMain();
 		TextView badge = main.mFeedsView.getView().findViewById(R.id.tvNewNotifsNum);
 		AppHost.await(() -> badge.getText().toString().equals("1"));
@@ -150,7 +150,7 @@ public class NotificationJobsTest {
 		DataKeeper.keeper().mMainActivity = null; // the app is not running
 		AppHost.signUp("notif_open");
 		int post = AppHost.postPhoto("Harbour", 40.0, -105.0);
-		RuntimeEnvironment.getApplication().getSharedPreferences("Walbum", 0).edit().putBoolean("remember", true)
+		AppHost.prefs().edit().putBoolean("remember", true)
 				.putString("username", "notif_open").putString("password", "secret").commit();
 		Intent service = deliver("like", "notif_fan liked your photo.", String.valueOf(post));
 		Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);

@@ -27,7 +27,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  */
 public class FollowerCellAdapter extends BaseAdapter {
 
-	private Context mContext;
+	Context mContext;
 	private Handler mHandler = new Handler();
 	private SafeJSONArray mFollowersArray = new SafeJSONArray();
 
@@ -76,7 +76,12 @@ public class FollowerCellAdapter extends BaseAdapter {
 		ImageLoader.getInstance().displayImage(userInfo.getString("avatar"), (ImageView) v.findViewById(R.id.imgAvatar));
 		((TextView) v.findViewById(R.id.tvFullname)).setText(userInfo.getString("fullname"));
 		((TextView) v.findViewById(R.id.tvUsername)).setText(userInfo.getString("username"));
+		bindButtons(v, position, userInfo);
+		return v;
+	}
 
+	/** The row's follow button and the row tap. */
+	void bindButtons(View v, final int position, SafeJSONObject userInfo) {
 		FollowersActivity host = (FollowersActivity) mContext;
 		AppUtilities.initCellFollowButton((Button) v.findViewById(R.id.btnFollow), userInfo.getString("userid"),
 				userInfo.getString("is_following"), userInfo.getString("public"), host.mProgressBar, host, false);
@@ -87,6 +92,5 @@ public class FollowerCellAdapter extends BaseAdapter {
 				((FollowersActivity) mContext).gotoUserProfile(position);
 			}
 		});
-		return v;
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -181,10 +182,13 @@ public class FeedJobsTest {
 		int mine = AppHost.postPhoto("mine", lat, LNG);
 		MainActivity a = feed(lat, 0);
 		assertEquals(Arrays.asList(mine, p3, p2, p1), ids(list(a)));
+		row(list(a), mine).findViewById(R.id.tvFullname).performClick();
+		Robolectric.buildActivity(ProfileActivity.class, shadowOf(a).getNextStartedActivity()).setup().destroy();
 
 		FeedItemHolder h = openMenu(a, p3);
 		assertEquals(View.GONE, h.mItemDelete.getVisibility());
 		h.mItemHide.performClick();
+		assertEquals(a, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
 		confirm();
 		AppHost.await(() -> list(a).getAdapter().getCount() == 3);
 		assertEquals(Arrays.asList(mine, p2, p1), ids(list(a)));
@@ -302,7 +306,7 @@ public class FeedJobsTest {
 	@Test
 	public void postDetailFromANotificationShowsPostCommentsAndAuthorsPostsAndTakesEveryAction() throws Exception {
 		double lat = 69.1;
-		AppHost.signUp("feed_dbob");
+		String bob = AppHost.signUp("feed_dbob");
 		AppHost.postPhoto("older", lat, LNG);
 		int post = AppHost.postPhoto("detail #view", lat, LNG);
 		AppHost.signUp("feed_dann");
@@ -319,6 +323,19 @@ public class FeedJobsTest {
 		assertEquals("detail #view", text(header, R.id.tvCaption));
 		assertEquals("1", text(header, R.id.tvCommentsNumbers));
 		AppHost.await(() -> grid.getAdapter().getCount() == 3 + 2);
+		header.findViewById(R.id.tvFullname).performClick();
+		assertEquals(bob, shadowOf(a).getNextStartedActivity().getStringExtra("user_id"));
+		link((TextView) header.findViewById(R.id.tvCaption), "#view");
+		AppHost.idle(100);
+		assertTrue(top(a) instanceof PostsForTagFragment);
+		a.getSupportFragmentManager().popBackStackImmediate();
+		for (int item : new int[] {R.id.btn_SeeOnMap, R.id.btn_TakeMeHere}) {
+			header.findViewById(item).performClick();
+			AppHost.idle(100);
+			assertTrue((item == R.id.btn_SeeOnMap ? SeeOnMapFragment.class : TakeMeHereFragment.class).isInstance(top(a)));
+			assertEquals(String.valueOf(post), DataKeeper.keeper().mSelectedPost.getString("postid"));
+			a.getSupportFragmentManager().popBackStackImmediate();
+		}
 
 		header.findViewById(R.id.btnMore).performClick();
 		assertEquals(View.VISIBLE, header.findViewById(R.id.layout_more_menu).getVisibility());
@@ -337,16 +354,15 @@ public class FeedJobsTest {
 		assertEquals("wow \uD83D\uDE00", EmojiHandler.decodeJava(after.getJSONArray("comments").getJSONObject(0).getString("comment")));
 		header.findViewById(R.id.btn_hide).performClick();
 		confirm();
-		AppHost.await(() -> stored(post) == null);
+		AppHost.await(() -> stored(post) == null && !(top(a) instanceof PostDetailFragment));
 
-		a.getSupportFragmentManager().popBackStackImmediate();
 		View own = detail(a, mine);
 		GridView ownGrid = (GridView) own.findViewById(R.id.gridView);
 		View ownHeader = ownGrid.getAdapter().getView(0, null, ownGrid);
 		assertEquals(View.GONE, ownHeader.findViewById(R.id.btn_hide).getVisibility());
 		ownHeader.findViewById(R.id.btn_delete).performClick();
 		confirm();
-		AppHost.await(() -> stored(mine) == null);
+		AppHost.await(() -> stored(mine) == null && !(top(a) instanceof PostDetailFragment));
 	}
 
 	@Test

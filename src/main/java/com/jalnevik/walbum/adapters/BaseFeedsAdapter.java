@@ -21,10 +21,9 @@ import com.jalnevik.walbum.utils.AppDataManager;
 public class BaseFeedsAdapter extends BaseAdapter {
 	
 	/**
-	 * The context is static, so it is shared by every instance and the last one set applies to
-	 * all of them. Each list keeps its own listener.
+	 * Each list keeps its own context and listener.
 	 */
-	private static Context                         mContext = null;
+	private Context                         mContext = null;
 	private Handler					               mHandler = new Handler();
 	private SafeJSONArray                   mFeedsList = null;
 	private SafeJSONObject                  mUserInfo = null;

@@ -386,7 +386,11 @@ public class PostDetailFragment extends Fragment implements TextLinkClickListene
 		View.OnClickListener tapProfileListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-		
+				Intent intent = new Intent(getActivity(), ProfileActivity.class);
+				intent.putExtra("user_id", userData.getString("userid"));
+				intent.putExtra("user_name", "");
+				startActivity(intent);
+				getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			}
 		};
 
@@ -406,6 +410,7 @@ public class PostDetailFragment extends Fragment implements TextLinkClickListene
             	mTextCaption.setMovementMethod(LinkMovementMethod.getInstance());
             }
         }
+        mTextCaption.setOnTextLinkClickListener(this);
         
 		// For video posts the photo stays visible as a placeholder until rendering starts. Photo
 		// posts hide the video view and its spinner.
@@ -708,7 +713,7 @@ public class PostDetailFragment extends Fragment implements TextLinkClickListene
 										MacrosManager.manager().closeSpinner();
 								    	if(retVal)
 								    	{
-								    		
+								    		getActivity().getSupportFragmentManager().popBackStack();
 								    	}
 									}
 								});
@@ -746,7 +751,7 @@ public class PostDetailFragment extends Fragment implements TextLinkClickListene
 										MacrosManager.manager().closeSpinner();
 								    	if(retVal)
 								    	{
-								    		
+								    		getActivity().getSupportFragmentManager().popBackStack();
 								    	}
 									}
 								});
@@ -761,14 +766,16 @@ public class PostDetailFragment extends Fragment implements TextLinkClickListene
 		mItemSeeOnMap.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				
+				DataKeeper.keeper().mSelectedPost = postData;
+				AppUtilities.transferFragment(getActivity(), new SeeOnMapFragment(), true);
 			}
 		});
 		
 		mItemTakeMeHere.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				
+				DataKeeper.keeper().mSelectedPost = postData;
+				AppUtilities.transferFragment(getActivity(), new TakeMeHereFragment(), true);
 			}
 		});
 		

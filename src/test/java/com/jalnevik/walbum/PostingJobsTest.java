@@ -335,6 +335,10 @@ public class PostingJobsTest {
 		Robolectric.buildActivity(FacebookActivity.class, fb).create();
 		shadowOf(posting).receiveResult(fb, Activity.RESULT_OK, null);
 		control.pause().resume();
+		// Turned off, it stays off when the screen comes back; then on again with the registered token.
+		click(posting, R.id.btnFacebook);
+		control.pause().resume();
+		click(posting, R.id.btnFacebook);
 		// Twitter: OAuth against the stand-in; the host's browser follows the sign-in page to the app's callback.
 		click(posting, R.id.btnTwitter);
 		Intent tw = AppHost.awaitStartedActivity(posting);
@@ -473,6 +477,9 @@ public class PostingJobsTest {
 		assertEquals(70, days.getChildCount());
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
 		((ViewGroup) days.getChildAt(today + 1)).getChildAt(2).performClick();
+		TimePicker startTime = (TimePicker) setup.findViewById(R.id.pickerStartTime);
+		startTime.setCurrentHour(2);
+		startTime.setCurrentMinute(45);
 		setup.onNextButtonClick(null);
 		String schedule = info("publish_requested_time");
 		String[] slots = schedule.split(",");
@@ -480,6 +487,9 @@ public class PostingJobsTest {
 		String[] first = slots[0].split("-"), second = slots[1].split("-");
 		assertEquals(3 * 3600, Long.parseLong(first[1]) - Long.parseLong(first[0]));
 		assertEquals(24 * 3600, Long.parseLong(second[0]) - Long.parseLong(first[0]));
+		Calendar slot = Calendar.getInstance();
+		slot.setTimeInMillis(Long.parseLong(first[0]) * 1000);
+		assertEquals("2:45 today", slot.get(Calendar.HOUR_OF_DAY) + ":" + slot.get(Calendar.MINUTE) + (slot.get(Calendar.DAY_OF_WEEK) - 1 == today ? " today" : ""));
 
 		NherePLUSLocationActivity place = next(setup, NherePLUSLocationActivity.class);
 		AppHost.idle(10);

@@ -208,12 +208,14 @@ public class NherePlusSetupActivity extends BaseActivity implements OnClickListe
 		mPickerStartTime.setOnTimeChangedListener(new OnTimeChangedListener() {
 			@Override
 			public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
-				// Only the hour and minute are used, formatted as "h:mm a", for example 14:05
-				// becomes "2:05 PM".
+				// The picked hour and minute become baseTimestamp's time of day (same day), shown
+				// as "h:mm a", for example 14:05 becomes "2:05 PM".
 				Calendar calendar = Calendar.getInstance();
+				calendar.setTimeInMillis((long) baseTimestamp * 1000L);
 				calendar.set(Calendar.HOUR_OF_DAY, mPickerStartTime.getCurrentHour());
 				calendar.set(Calendar.MINUTE, mPickerStartTime.getCurrentMinute());
 				calendar.clear(Calendar.SECOND);
+				baseTimestamp = (int) (calendar.getTimeInMillis() / 1000L);
 				mButtonStartTime.setText(dateFormatter.format(calendar.getTime()));
 			}
 		});

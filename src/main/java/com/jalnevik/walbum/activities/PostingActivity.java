@@ -119,8 +119,8 @@ public class PostingActivity extends BaseActivity implements DirectFollowerAdapt
     {
         super.onResume();
 
-        // After a Facebook login the token is picked up here. Without one the flag is cleared so
-        // later resumes don't try again.
+        // After a Facebook login the token is picked up here. Either way the flag is cleared so
+        // later resumes don't switch sharing on again.
         if (mFBLoginSelected)
         {
             com.facebook.AccessToken fbToken = com.facebook.AccessToken.getCurrentAccessToken();
@@ -131,8 +131,7 @@ public class PostingActivity extends BaseActivity implements DirectFollowerAdapt
                 bFacebookShare = true;
                 registerSocialToken(mFacebookButton,"facebook", fbToken.getUserId(), fbToken.getToken(), "");
             }
-            else
-                mFBLoginSelected = false;
+            mFBLoginSelected = false;
         }    }
 
     @Override

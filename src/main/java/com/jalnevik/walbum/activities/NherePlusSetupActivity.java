@@ -760,8 +760,8 @@ public class NherePlusSetupActivity extends BaseActivity implements OnClickListe
 		pageOfDays = 0;
 	}
 
-	// Sort nhereplus posts array by date
-	public void sortNherePLUSPosts(SafeJSONArray array) {
+	// Sort nhereplus posts array by date. Opening on the queue starts two loads, so they sort one at a time.
+	public synchronized void sortNherePLUSPosts(SafeJSONArray array) {
 
 		// Sort
 		int[] arrays = new int[array.length()];

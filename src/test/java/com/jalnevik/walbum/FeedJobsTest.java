@@ -97,6 +97,14 @@ public class FeedJobsTest {
 		move(list, 100, 300, 100, 150);
 		AppHost.await(() -> list.getAdapter().getCount() == 22);
 		assertEquals("bob 0", post(list, 21).getString("contents"));
+
+		// A pull whose search fails keeps the list and ends the refresh.
+		DataKeeper.keeper().mAppSecurity = "expired";
+		list.setSelection(0);
+		AppHost.idle(100);
+		move(list, 100, 50, 100, 400);
+		AppHost.await(() -> !(Boolean) AppHost.privateField(list, "mRefreshing"));
+		assertEquals(22, list.getAdapter().getCount());
 	}
 
 	@Test

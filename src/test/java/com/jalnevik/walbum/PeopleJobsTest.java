@@ -174,6 +174,12 @@ public class PeopleJobsTest {
 		ListView followings = f.findViewById(R.id.listview_followers);
 		AppHost.await(() -> followings.getAdapter().getCount() == 1);
 		assertTrue(AppHost.visibleTexts(row(followings, 0)).contains("ppl_star"));
+		// The signed-in follower unfollows from the row, then a second tap follows again.
+		Button follow = row(followings, 0).findViewById(R.id.btnFollow);
+		follow.performClick();
+		AppHost.await(() -> "N".equals(isFollowing(star)));
+		follow.performClick();
+		AppHost.await(() -> "Y".equals(isFollowing(star)));
 	}
 
 	@Test

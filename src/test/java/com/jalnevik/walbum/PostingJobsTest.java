@@ -461,14 +461,20 @@ public class PostingJobsTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppHost.idle(10);
 		Intent chooser = shadowOf(setup).getNextStartedActivity();
-		Bitmap picked = Bitmap.createBitmap(900, 700, Bitmap.Config.ARGB_8888);
+		// Already 640 high, so the decoded bitmap comes back from scaling as it was; blue past x 700.
+		Bitmap picked = Bitmap.createBitmap(900, 640, Bitmap.Config.ARGB_8888);
 		picked.eraseColor(Color.rgb(240, 150, 20));
+		int[] blue = new int[200 * 640];
+		Arrays.fill(blue, Color.BLUE);
+		picked.setPixels(blue, 0, 200, 700, 0, 200, 640);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		picked.compress(Bitmap.CompressFormat.PNG, 100, png);
 		Uri uri = Uri.parse("content://gallery/picked/7");
 		shadowOf(app.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(png.toByteArray()));
 		shadowOf(setup).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
-		assertEquals(keeper.mLastTakenPhoto.getWidth(), keeper.mLastTakenPhoto.getHeight());
+		assertEquals(640, keeper.mLastTakenPhoto.getWidth());
+		assertEquals(640, keeper.mLastTakenPhoto.getHeight());
+		assertEquals(Color.BLUE, keeper.mLastTakenPhoto.getPixel(630, 320)); // the centre is cut out
 		caption(setup).setText("coffee here at five");
 		assertEquals("81", text(setup, R.id.textLetterNum));
 		((NumberPicker) setup.findViewById(R.id.pickerCycle)).setValue(2);

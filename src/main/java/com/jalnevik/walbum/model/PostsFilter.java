@@ -390,6 +390,7 @@ public class PostsFilter {
 		mHashConditions.put("lastindex", "0");
 		
 		SafeJSONObject objPost = WebserviceAPIsManager.manager().searchPosts(mHashConditions);
+		if (objPost == null) return null;
 		mLastId = objPost.getInt("msg");
     	mFilteredPosts = objPost.getJSONArray("result");
     	mMorePostsCount = mFilteredPosts.length();
@@ -402,6 +403,7 @@ public class PostsFilter {
 		mHashConditions.put("lastindex", postIndex);
 		
 		SafeJSONObject objPost = WebserviceAPIsManager.manager().searchPosts(mHashConditions);
+		if (objPost == null) return null;
 		mLastId = objPost.getInt("msg");
     	mFilteredPosts = objPost.getJSONArray("result");
     	mMorePostsCount = mFilteredPosts.length();
@@ -452,7 +454,12 @@ public class PostsFilter {
 		mHashConditions.put("lastid", Integer.toString(mLastId));
 		mHashConditions.put("lastindex", Integer.toString(mLastIndex));
 		
-		SafeJSONArray morePosts = WebserviceAPIsManager.manager().searchPosts(mHashConditions).getJSONArray("result");
+		SafeJSONObject objResult = WebserviceAPIsManager.manager().searchPosts(mHashConditions);
+		// A null reply leaves the list and counters unchanged.
+		if (objResult == null)
+			return mFilteredPosts;
+		
+		SafeJSONArray morePosts = objResult.getJSONArray("result");
     	mNewPostsCount += morePosts.length();
     	mFilteredPosts = concatArray(morePosts, mFilteredPosts);
     	return mFilteredPosts;

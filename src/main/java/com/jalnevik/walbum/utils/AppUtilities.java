@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
-import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -96,9 +94,9 @@ public class AppUtilities
 	}
 	
 	/**
-	 * Scales the short side to 640 px, keeping the aspect ratio; integer division truncates. The
-	 * source bitmap is recycled, so callers must not use it afterwards. A zero width or height
-	 * throws ArithmeticException.
+	 * Scales the short side to 640 px, keeping the aspect ratio; integer division truncates. Then
+	 * the centre 640x640 is cut out. The source bitmap is recycled, so callers must not use it
+	 * afterwards. A zero width or height throws ArithmeticException.
 	 */
 	public static Bitmap get640x640Bmp( Bitmap bmpSource )
 	{
@@ -109,21 +107,16 @@ public class AppUtilities
 		
 		Bitmap newBMP = Bitmap.createScaledBitmap(bmpSource, newwidth, newheight, true);
 		
-		// RECYCLE
-		bmpSource.recycle();
+		// RECYCLE, unless the source was already the right size and came back as it was
+		if (newBMP != bmpSource)
+			bmpSource.recycle();
 		
-		Matrix		matrix = new Matrix();
 		int	   min = Math.min(newBMP.getWidth(), newBMP.getHeight());
-		RectF	src = new RectF(0.f, 0.f, newBMP.getWidth(), newBMP.getHeight());
-		RectF	dst = new RectF(0.f, 0.f, min, min);
-
-		// CENTER keeps the aspect ratio while fitting the scaled bitmap into the min-by-min
-		// square.
-		matrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
 		
-		bmpSource = Bitmap.createBitmap(newBMP, 0, 0, 640, 640, matrix, true);
+		bmpSource = Bitmap.createBitmap(newBMP, (newBMP.getWidth() - min) / 2, (newBMP.getHeight() - min) / 2, 640, 640);
 		
-		newBMP.recycle();
+		if (bmpSource != newBMP)
+			newBMP.recycle();
 		
 		return bmpSource;
 	}
@@ -346,10 +339,10 @@ public class AppUtilities
 	}
 
 	/**
-	 * Cell variant: IsSearch picks the search drawables or the list drawables. Callbacks swap the
-	 * image only; the listener is not rebound.
+	 * Cell variant: IsSearch picks the search drawables or the list drawables. Callbacks set the
+	 * button up again for the new state, so the next tap goes the other way.
 	 */
-	public static void initCellFollowButton(Button btn_follow, final String userid, String _isfollowing, final String userpublic, final ProgressBar progress, final Activity context, boolean IsSearch)
+	public static void initCellFollowButton(Button btn_follow, final String userid, String _isfollowing, final String userpublic, final ProgressBar progress, final Activity context, final boolean IsSearch)
 	{
 		int	    img_follow;
 		int     img_following;
@@ -382,7 +375,6 @@ public class AppUtilities
 				btn_follow.setEnabled(true);
 				
 				final Button		button = btn_follow;
-				final int     i = img_follow;
 				
 				btn_follow.setOnClickListener(new View.OnClickListener() {
 					
@@ -398,7 +390,7 @@ public class AppUtilities
 									@Override
 									public void run() {
 										progress.setVisibility(View.GONE);
-										button.setBackgroundResource(i);
+										initCellFollowButton(button, userid, "N", userpublic, progress, context, IsSearch);
 									}
 								});
 							}
@@ -417,7 +409,6 @@ public class AppUtilities
 				btn_follow.setEnabled(true);
 				
 				final Button		button = btn_follow;
-				final int     i = img_following;
 				final int     i1 = img_pending;
 				
 				btn_follow.setOnClickListener(new View.OnClickListener() {
@@ -436,7 +427,7 @@ public class AppUtilities
 										progress.setVisibility(View.GONE);
 										if ( userpublic.equals("Y"))
 										{
-											button.setBackgroundResource(i);
+											initCellFollowButton(button, userid, "Y", userpublic, progress, context, IsSearch);
 										}
 										else
 										{

@@ -42,6 +42,7 @@ import com.jalnevik.walbum.fragments.TakeMeHereFragment;
 import com.jalnevik.walbum.library.SafeJSONArray;
 import com.jalnevik.walbum.library.SafeJSONObject;
 import com.jalnevik.walbum.listview.HorizontalListView;
+import com.jalnevik.walbum.model.DataKeeper;
 import com.jalnevik.walbum.model.WebserviceAPIsManager;
 import com.jalnevik.walbum.utils.AppStart;
 import com.jalnevik.walbum.utils.AppUtilities;
@@ -158,6 +159,12 @@ public class MapJobsTest {
 		map.mThumbsListView.performItemClick(null, older, older);
 		loaded();
 		assertEquals(Arrays.asList(String.valueOf(p[0])), rows((MapFeedsViewFragment) top()));
+
+		// A failed load from the post ends with the progress bar gone.
+		main.getSupportFragmentManager().popBackStackImmediate();
+		DataKeeper.keeper().mAppSecurity = "expired";
+		map.mThumbsListView.performItemClick(null, older, older);
+		loaded();
 	}
 
 	@Test

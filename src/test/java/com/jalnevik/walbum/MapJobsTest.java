@@ -114,13 +114,34 @@ public class MapJobsTest {
 		WebserviceAPIsManager.manager().loginWithUsername("map_carl", "secret");	// carl's phone reports where he is
 		AppHost.signUp("map_ann");
 		openMap();
-		click(map, R.id.btnPeopleType);
+		map.getView().findViewById(R.id.btnPeopleType).performClick();
+		map.getView().findViewById(R.id.btnPlaceType).performClick();	// ignored while the people load shows the progress bar
 		AppHost.await(() -> progress(map.getView()).getVisibility() == View.GONE);
 		assertEquals(R.drawable.photo_mark_blue, icon(markerAt(gmap(map), 14, 44)));
 		BaseAdapter strip = (BaseAdapter) map.mThumbsListView.getAdapter();
 		assertEquals(Arrays.asList(carl), ids(strip, "userid"));
 		strip.getView(0, null, map.mThumbsListView).findViewById(R.id.button_follow).performClick();
 		AppHost.await(() -> WebserviceAPIsManager.manager().getUserProfileById(carl).getString("is_following").equals("Y"));
+	}
+
+	@Test
+	public void stripsAcrossThe180thMeridianListThePostsOnBothSides() throws Exception {
+		AppHost.signUp("map_dateline");
+		List<String> both = Arrays.asList(String.valueOf(AppHost.postPhoto("west", 30.01, 179.98)), String.valueOf(AppHost.postPhoto("east", 30.01, -179.98)));
+		deviceAt(30, 179.99);
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.button_tab_map).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		top().getView().findViewById(R.id.btn_zoomoutMe).performClick();	// before the map is ready: does nothing
+		AppHost.idle(1100);
+		map = (MapViewFragment) loaded();
+		click(map, R.id.btnPlaceType);
+		assertTrue(ids(map.mThumbsListView.getAdapter(), "postid").containsAll(both));
+
+		DataKeeper.keeper().mSelectedPost = WebserviceAPIsManager.manager().getPostById(both.get(1));
+		AppUtilities.transferFragment(main, new SeeOnMapFragment(), true);
+		AppHost.idle(1100);
+		assertTrue(ids(((HorizontalListView) loaded().getView().findViewById(R.id.hlvThumbs)).getAdapter(), "postid").containsAll(both));
 	}
 
 	@Test
@@ -247,6 +268,14 @@ public class MapJobsTest {
 		click(place, R.id.btnCategory);
 		AppHost.await(() -> ids(posts(place), "postid").get(0).equals(String.valueOf(newer)));
 		assertEquals(2, ((android.widget.GridView) place.getView().findViewById(R.id.gridView)).getAdapter().getCount());
+
+		post("attic", "Attic Studio", -200, -200, "public", "");	// posted with no location fix: the geocoder finds no such place
+		PlacePostsFragment attic = new PlacePostsFragment();
+		attic.placeName = "Attic Studio";
+		AppUtilities.transferFragment(main, attic, true);
+		AppHost.await(() -> posts(attic) != null && AppHost.privateField(attic, "mArrayPlaceData") != null);
+		AppHost.idle(100);
+		assertNull(AppHost.privateField(attic, "mainBounds"));
 	}
 
 	// ---- the device, the screens and what they show ----

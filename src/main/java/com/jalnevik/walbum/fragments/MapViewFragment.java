@@ -55,7 +55,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
  * the list below the map shows only the items inside the visible region.
  */
 public class MapViewFragment extends Fragment {
-	private static View mMainView;
+	private View mMainView;
 	private Button mButtonTypePlace, mButtonTypeEvent, mButtonTypePeople;
 	public HorizontalListView mThumbsListView;
 	private ListView mNherePLUSListView;
@@ -133,6 +133,13 @@ public class MapViewFragment extends Fragment {
 	}
 	
 	@Override
+	public void onPause()
+	{
+	    super.onPause();
+	    mapView.onPause();
+	}
+	
+	@Override
 	public void onDestroy()
 	{
 	    System.gc();
@@ -161,7 +168,7 @@ public class MapViewFragment extends Fragment {
 		mButtonTypePlace.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(mViewType != 0)
+				if(mViewType != 0 && mProgressBarNetworking.getVisibility() != View.VISIBLE)
 				{
 					mViewType = 0;
 					changeViewType();
@@ -172,7 +179,7 @@ public class MapViewFragment extends Fragment {
 		mButtonTypeEvent.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(mViewType != 1)
+				if(mViewType != 1 && mProgressBarNetworking.getVisibility() != View.VISIBLE)
 				{
 					mViewType = 1;
 					changeViewType();
@@ -183,7 +190,7 @@ public class MapViewFragment extends Fragment {
 		mButtonTypePeople.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(mViewType != 2)
+				if(mViewType != 2 && mProgressBarNetworking.getVisibility() != View.VISIBLE)
 				{
 					mViewType = 2;
 					changeViewType();
@@ -260,7 +267,8 @@ public class MapViewFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Zooms out to level 2 over 1000 ms.
-				mMap.animateCamera(CameraUpdateFactory.zoomTo(2.0f), 1000, null);
+				if(mMap != null)
+					mMap.animateCamera(CameraUpdateFactory.zoomTo(2.0f), 1000, null);
 			}
 		});
 	}
@@ -309,7 +317,9 @@ public class MapViewFragment extends Fragment {
 				mProgressBarNetworking.setVisibility(View.VISIBLE);
 				Thread thread = new Thread(new Runnable() {
 					public void run() {
-						mPeopleArray = WebserviceAPIsManager.manager().getNearUsers();
+						SafeJSONArray people = WebserviceAPIsManager.manager().getNearUsers();
+						if(people != null)
+							mPeopleArray = people;
 
 						// View changes must run on the main thread, so the result is posted back
 						// from the worker thread.
@@ -438,7 +448,7 @@ public class MapViewFragment extends Fragment {
 			public void run() {
 				mPostsFilter.setSearchAnonymous(true);
 				SafeJSONArray tempArray = mPostsFilter.firstLoadPosts();
-				for(int i = 0; i < tempArray.length(); i++)
+				for(int i = 0; tempArray != null && i < tempArray.length(); i++)
 				{
 					// Posts whose "plus" is "Y" go to the NherePLUS list. Every other post goes to
 					// places.
@@ -580,7 +590,7 @@ public class MapViewFragment extends Fragment {
 			double postlong = postInfo.getDouble("longitude");
 			// Posts are shifted by 360 only under the same condition used for the bounds above, so
 			// they are compared in the same range.
-			if (postlong > 0 || nelong > swlong)
+			if (postlong > 0 || mCurScreen.northeast.longitude > mCurScreen.southwest.longitude)
 			{
 			;
 			// no further processing . 

@@ -128,6 +128,12 @@ public class PlacePostsFragment extends Fragment
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		mapView.onPause();
+	}
+
+	@Override
 	public void onDestroy() {
 		System.gc();
 		super.onDestroy();
@@ -192,6 +198,7 @@ public class PlacePostsFragment extends Fragment
 					@Override
 					public void run() 
 					{
+						if (getActivity() == null) return;
 						mProgressBar.setVisibility(View.GONE);
 						// A null result means the lookup failed. The message shown is the
 						// manager's errorString.
@@ -199,7 +206,7 @@ public class PlacePostsFragment extends Fragment
 						{
 							Toast.makeText(getActivity(), WebserviceAPIsManager.manager().errorString, Toast.LENGTH_SHORT).show();
 						}
-						else
+						else if (mArrayPlaceData.length() > 0)
 						{
 							// Only the first result is used. Its geometry viewport's southwest and
 							// northeast corners become the bounds.
@@ -240,7 +247,7 @@ public class PlacePostsFragment extends Fragment
 						// The adapter reads mArrayPosts directly, so it must be notified after the
 						// array is replaced.
 						mImageAdapter.notifyDataSetChanged();
-						if (drawmap)
+						if (drawmap && mArrayPosts != null)
 						{
 							drawMarkersOnMap();
 						}

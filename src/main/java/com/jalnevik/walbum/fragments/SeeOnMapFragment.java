@@ -38,7 +38,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
  */
 public class SeeOnMapFragment extends Fragment {
 	
-	private static View mMainView;
+	private View mMainView;
 	
 	MapView mapView;
 	
@@ -118,6 +118,12 @@ public class SeeOnMapFragment extends Fragment {
 	public void onResume() {
 		mapView.onResume();
 		super.onResume();
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		mapView.onPause();
 	}
 	
 	@Override
@@ -267,6 +273,7 @@ public class SeeOnMapFragment extends Fragment {
 				
 				MacrosManager.manager().performOnMainThread(new Runnable() {
 		            public void run() {
+		            	if (getActivity() == null) return;
 		            	
 		            	mProgressBarNetworking.setVisibility(View.GONE);
 		            				            	
@@ -366,7 +373,7 @@ public class SeeOnMapFragment extends Fragment {
 			
 			// Posts get the same shift. With sw 170 and ne -170, ne becomes 190 and a post at -175
 			// becomes 185, inside (170, 190). When ne > sw, no values are shifted.
-			if(postlong > 0.0f || nelong > swlong) {
+			if(postlong > 0.0f || mCurScreen.northeast.longitude > mCurScreen.southwest.longitude) {
 	    	} else {
 	    		postlong += 360;
 	    	}

@@ -25,11 +25,14 @@ public class MapView extends FrameLayout {
 		super(context, attrs);
 	}
 
-	// The lifecycle calls have nothing to create, resume or free: there is no renderer and no tile cache.
+	// The lifecycle calls have nothing to create, resume, pause or free: there is no renderer and no tile cache.
 	public void onCreate(Bundle savedInstanceState) {
 	}
 
 	public void onResume() {
+	}
+
+	public void onPause() {
 	}
 
 	public void onDestroy() {

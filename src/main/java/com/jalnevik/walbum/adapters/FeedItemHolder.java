@@ -94,6 +94,7 @@ public class FeedItemHolder implements TextLinkClickListener{
 	public boolean showMoreMenu = false;
 	public ProgressBar mProgressBar;
 	private Button mProfileFollowButton;
+	private TextWatcher mCommentWatcher = null;
 	
 	public void initUIElements(View feedView, Context context, BaseFeedsAdapter.OnFeedsButtonClickListener btnClickListener, int index, int type) {
 		this.view = feedView;
@@ -212,7 +213,7 @@ public class FeedItemHolder implements TextLinkClickListener{
 					mProfileFollowButton.setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View arg0) {
-							unFollowUser(postData.getString("userid"));
+							unFollowUser(postData.getString("userid"), postData.getString("public").equals("Y"));
 						}
 					});
 				}
@@ -265,6 +266,7 @@ public class FeedItemHolder implements TextLinkClickListener{
 			// Anonymous posts show a placeholder name in blue. The avatar still comes from
 			// user_info through the thumbnail path.
 			if(visibility.equals("anonymous")) {
+				mLayoutShowComments.setVisibility(View.VISIBLE);
 				mTextViewFullname.setText("Anonymous");
 				mTextViewUsername.setText("@Anonymous");
 				mTextViewFullname.setTextColor(MyConstants.BLUE_COLOR);
@@ -599,7 +601,10 @@ public class FeedItemHolder implements TextLinkClickListener{
 				}
 			});
 
-			mEditTextComment.addTextChangedListener(new TextWatcher() {
+			// A rebound holder drops the watcher of its earlier post, so Enter sends to this one.
+			if(mCommentWatcher != null)
+				mEditTextComment.removeTextChangedListener(mCommentWatcher);
+			mCommentWatcher = new TextWatcher() {
 				
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -665,7 +670,8 @@ public class FeedItemHolder implements TextLinkClickListener{
 						thWriteComment.start();  
 					}
 				}
-			});
+			};
+			mEditTextComment.addTextChangedListener(mCommentWatcher);
 
 			// Expanding shows the full comment list and removes the button row that opened it.
 			mButtonShowComments.setOnClickListener(new View.OnClickListener(){
@@ -918,8 +924,9 @@ public class FeedItemHolder implements TextLinkClickListener{
 	}
 	
 	/**
-	 * On success a public account shows as following and stays tappable, and a private one shows
-	 * as pending and is disabled. On failure the service's errorString is shown as a toast.
+	 * On success a public account shows as following and stays tappable, its next tap
+	 * unfollowing, and a private one shows as pending and is disabled. On failure the service's
+	 * errorString is shown as a toast.
 	 */
 	private void followUser(final String userid, final boolean isPublic) {
 		MacrosManager.manager().showSpinner(mContext);
@@ -936,6 +943,12 @@ public class FeedItemHolder implements TextLinkClickListener{
                         	if(isPublic) {
                         		mProfileFollowButton.setEnabled(true);
                         		mProfileFollowButton.setBackgroundResource(R.drawable.search_following);
+                        		mProfileFollowButton.setOnClickListener(new View.OnClickListener(){
+                        			@Override
+                        			public void onClick(View arg0) {
+                        				unFollowUser(userid, isPublic);
+                        			}
+                        		});
                         	}
                         	else {
                         		mProfileFollowButton.setEnabled(false);
@@ -953,10 +966,10 @@ public class FeedItemHolder implements TextLinkClickListener{
 	}
 	
 	/**
-	 * On success the button goes back to follow and stays enabled. On failure the service's
-	 * errorString is shown as a toast.
+	 * On success the button goes back to follow and stays enabled, and its next tap follows. On
+	 * failure the service's errorString is shown as a toast.
 	 */
-	private void unFollowUser(final String userid) {
+	private void unFollowUser(final String userid, final boolean isPublic) {
 		MacrosManager.manager().showSpinner(mContext);
     	Thread Thread_followUser = new Thread(new Runnable(){
             @Override
@@ -970,6 +983,12 @@ public class FeedItemHolder implements TextLinkClickListener{
                         if(result) {
                     		mProfileFollowButton.setEnabled(true);
                     		mProfileFollowButton.setBackgroundResource(R.drawable.search_follow);
+                    		mProfileFollowButton.setOnClickListener(new View.OnClickListener(){
+                    			@Override
+                    			public void onClick(View arg0) {
+                    				followUser(userid, isPublic);
+                    			}
+                    		});
                     		if(mFeedsButtonClickListener != null) mFeedsButtonClickListener.onProfileFollowButtonClicked(userid);
                         } else {
     						Toast.makeText(mContext, WebserviceAPIsManager.manager().errorString, Toast.LENGTH_SHORT).show();

@@ -35,6 +35,7 @@ import com.jalnevik.walbum.library.SafeJSONObject;
 import com.jalnevik.walbum.model.DataKeeper;
 import com.jalnevik.walbum.model.WebserviceAPIsManager;
 import com.jalnevik.walbum.utils.AppStart;
+import com.jalnevik.walbum.utils.CustomFollowImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +121,10 @@ public class AccountJobsTest {
 		AppHost.await(() -> "Y".equals(WebserviceAPIsManager.manager().getUserProfileById(friendId).getString("is_following")));
 		row.findViewById(R.id.imageviewFollow).performClick();
 		AppHost.await(() -> "N".equals(WebserviceAPIsManager.manager().getUserProfileById(friendId).getString("is_following")));
+		// A follow from the nearest list stays shown when its row is bound again.
+		nearest.getAdapter().getView(0, null, nearest).findViewById(R.id.imageviewFollow).performClick();
+		AppHost.await(() -> "Y".equals(WebserviceAPIsManager.manager().getUserProfileById(friendId).getString("is_following")));
+		assertTrue(((CustomFollowImageView) nearest.getAdapter().getView(0, null, nearest).findViewById(R.id.imageviewFollow)).isFollowed);
 
 		View stranger = unregistered.getAdapter().getView(0, null, unregistered);
 		assertTrue(AppHost.visibleTexts(stranger).contains("Zed Stranger"));

@@ -34,6 +34,7 @@ import com.jalnevik.walbum.library.SafeJSONObject;
 import com.jalnevik.walbum.model.DataKeeper;
 import com.jalnevik.walbum.model.WebserviceAPIsManager;
 import com.jalnevik.walbum.utils.AppStart;
+import com.jalnevik.walbum.utils.CustomFollowImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -196,6 +197,8 @@ public class PeopleJobsTest {
 		View follow = row(list, 0).findViewById(R.id.imageviewFollow);
 		follow.performClick();
 		AppHost.await(() -> "Y".equals(isFollowing(target)));
+		// The row bound again, as after a scroll, still shows the follow.
+		assertTrue(((CustomFollowImageView) row(list, 0).findViewById(R.id.imageviewFollow)).isFollowed);
 		follow.performClick();
 		AppHost.await(() -> "N".equals(isFollowing(target)));
 
@@ -272,6 +275,21 @@ public class PeopleJobsTest {
 		assertEquals(View.INVISIBLE, more.getVisibility());
 		list.performItemClick(row(list, 0), 0, 0);
 		assertEquals(ids.get(5), shadowOf(s).getNextStartedActivity().getStringExtra("user_id"));
+
+		// A refused follow, then a refused unfollow, leaves the row's flag as the server has it.
+		SafeJSONObject user = (SafeJSONObject) list.getAdapter().getItem(0);
+		Button follow = row(list, 0).findViewById(R.id.btnFollow);
+		String security = DataKeeper.keeper().mAppSecurity;
+		DataKeeper.keeper().mAppSecurity = "stale";
+		follow.performClick();
+		AppHost.await(() -> "N".equals(user.getString("is_following")));
+		DataKeeper.keeper().mAppSecurity = security;
+		follow.performClick();
+		AppHost.await(() -> "Y".equals(isFollowing(ids.get(5))));
+		DataKeeper.keeper().mAppSecurity = "stale";
+		follow.performClick();
+		AppHost.await(() -> "Y".equals(user.getString("is_following")));
+		DataKeeper.keeper().mAppSecurity = security;
 
 		ShouldFollowActivity skip = start(ShouldFollowActivity.class, new Intent().putExtra("SHOW_SKIP_BUTTON", true));
 		skip.findViewById(R.id.btn_skipToNext).performClick();

@@ -64,12 +64,14 @@ public class AddUsernameAdapter extends BaseAdapter {
 		// shows.
 		imageviewFollow.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				// The icon and isFollowed change before the request is sent, so the tap shows at
-				// once.
+				// The icon, isFollowed and is_following change before the request is sent, so the
+				// tap shows at once and a rebind keeps it. A failed request flips is_following back
+				// and redraws the rows.
 				if(imageviewFollow.isFollowed){
 					// update UI immediately
 					imageviewFollow.isFollowed = false;
 					imageviewFollow.setImageResource(R.drawable.btn_add_people_plus);
+					mPostData.putString("is_following", "N");
 					
 					// send it to webservice
 					new Thread(new Runnable(){
@@ -82,6 +84,8 @@ public class AddUsernameAdapter extends BaseAdapter {
 								public void run() {
 									if(!finalResult){
 										// Oops, failed to unfollow
+										mPostData.putString("is_following", "Y");
+										notifyDataSetChanged();
 									}
 								}
 							});
@@ -90,6 +94,7 @@ public class AddUsernameAdapter extends BaseAdapter {
 				}else{
 					imageviewFollow.isFollowed = true;
 					imageviewFollow.setImageResource(R.drawable.btn_add_people_minus);
+					mPostData.putString("is_following", "Y");
 					// send it to webservice
 					new Thread(new Runnable(){
 						public void run() {
@@ -100,6 +105,8 @@ public class AddUsernameAdapter extends BaseAdapter {
 								public void run() {
 									if(!finalResult){
 										// Oops, failed to follow
+										mPostData.putString("is_following", "N");
+										notifyDataSetChanged();
 									}
 								}
 							});
@@ -109,7 +116,7 @@ public class AddUsernameAdapter extends BaseAdapter {
 			}
 		});
 		
-		// Server state resets the icon and flag on every bind, replacing whatever a recycled row
+		// The row's is_following resets the icon and flag on every bind, replacing whatever a recycled row
 		// last showed. Only exactly "Y" counts as followed.
 		if(mPostData.getString("is_following").equals("Y")){
 			imageviewFollow.setImageResource(R.drawable.btn_add_people_minus);

@@ -67,13 +67,15 @@ public class NearestUsersAdapter extends BaseAdapter {
 		final CustomFollowImageView imageviewFollow = (CustomFollowImageView) v.findViewById(R.id.imageviewFollow);
 
 		// The listener is replaced on every bind, so a recycled view always acts on this row's
-		// user. The icon and flag flip before the request, so the tap shows at once.
+		// user. The icon, flag and is_following flip before the request, so the tap shows at once
+		// and a rebind keeps it; a failed request flips is_following back and redraws the rows.
 		imageviewFollow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (imageviewFollow.isFollowed) {
 					imageviewFollow.isFollowed = false;
 					imageviewFollow.setImageResource(R.drawable.btn_add_people_plus);
+					mPostData.putString("is_following", "N");
 					// The request runs off the main thread, and its result is posted back to the
 					// main thread.
 					new Thread(new Runnable() {
@@ -87,6 +89,8 @@ public class NearestUsersAdapter extends BaseAdapter {
 									if (result) {
 									}
 									else {
+										mPostData.putString("is_following", "Y");
+										notifyDataSetChanged();
 									}
 								}
 							});
@@ -96,6 +100,7 @@ public class NearestUsersAdapter extends BaseAdapter {
 				else {
 					imageviewFollow.isFollowed = true;
 					imageviewFollow.setImageResource(R.drawable.btn_add_people_minus);
+					mPostData.putString("is_following", "Y");
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -108,6 +113,8 @@ public class NearestUsersAdapter extends BaseAdapter {
 									}
 									else
 									{
+										mPostData.putString("is_following", "N");
+										notifyDataSetChanged();
 									}
 								}
 							});
@@ -117,7 +124,7 @@ public class NearestUsersAdapter extends BaseAdapter {
 			}
 		});
 
-		// Runs on every bind, so a recycled view shows this row's server state, not the state left
+		// Runs on every bind, so a recycled view shows this row's is_following, not the state left
 		// by a tap on an earlier row. Only the exact value "Y" counts as following.
 		if (mPostData.getString("is_following").equals("Y")) {
 			imageviewFollow.setImageResource(R.drawable.btn_add_people_minus);

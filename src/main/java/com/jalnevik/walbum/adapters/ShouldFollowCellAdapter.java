@@ -189,14 +189,14 @@ public class ShouldFollowCellAdapter extends BaseAdapter {
                         // The flag is flipped before the request starts, so a second tap goes the
                         // other way even while the first request is still running.
                         followerInfo.putString("is_following", "N");
-                        unfollowUser(followerInfo.getString("userid"));
+                        unfollowUser(followerInfo.getString("userid"), followerInfo);
                     } else if (isFollowing.equalsIgnoreCase("P")) {
                         // A "P" row only redraws its button and sends no request.
                         mFollowButton
                         .setBackgroundResource(R.drawable.btn_followplus_blue);
                     } else {
                         followerInfo.putString("is_following", "Y");
-                        followUser(followerInfo.getString("userid"));
+                        followUser(followerInfo.getString("userid"), followerInfo);
                     }
                 }
             });
@@ -206,7 +206,7 @@ public class ShouldFollowCellAdapter extends BaseAdapter {
          * The network call runs on a new thread; the button and the Toast are touched only inside
          * the runnable given to performOnMainThread.
          */
-        private void followUser(final String userid) {
+        private void followUser(final String userid, final SafeJSONObject followerInfo) {
 
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -221,12 +221,13 @@ public class ShouldFollowCellAdapter extends BaseAdapter {
                                 @Override
                                 public void run() {
                                     // The green check is drawn only after the server confirms. On
-                                    // failure the server's error text is shown and the button is
-                                    // left as it was.
+                                    // failure the server's error text is shown, the button is left
+                                    // as it was and the flag goes back to not following.
                                     if (result) {
                                         mFollowButton
                                         .setBackgroundResource(R.drawable.btn_followcheck_green);
                                     } else {
+                                        followerInfo.putString("is_following", "N");
                                         Toast.makeText(
                                                 context,
                                                 WebserviceAPIsManager.manager().errorString,
@@ -241,9 +242,10 @@ public class ShouldFollowCellAdapter extends BaseAdapter {
         }
 
         /**
-         * Same threading as followUser. On success it draws the black plus.
+         * Same threading as followUser. On success it draws the black plus; on failure the flag
+         * goes back to following.
          */
-        private void unfollowUser(final String userid) {
+        private void unfollowUser(final String userid, final SafeJSONObject followerInfo) {
 
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -261,6 +263,7 @@ public class ShouldFollowCellAdapter extends BaseAdapter {
                                         mFollowButton
                                         .setBackgroundResource(R.drawable.btn_followplus_black);
                                     } else {
+                                        followerInfo.putString("is_following", "Y");
                                         Toast.makeText(
                                                 context,
                                                 WebserviceAPIsManager.manager().errorString,

@@ -95,8 +95,9 @@ public class MapJobsTest {
 
 	@Test
 	public void nherePlusModeListsTheBoostedPostsInView() throws Exception {
-		AppHost.signUp("map_plus");
+		String owner = AppHost.signUp("map_plus");
 		int plus = post("boosted", "Test Place", 12.01, 42.01, "public", "1700000000-1900000000");
+		AppHost.signUp("map_plusfan");
 		deviceAt(12, 42);
 		openMap();
 		click(map, R.id.btnNherePLUSType);
@@ -105,6 +106,12 @@ public class MapJobsTest {
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(View.INVISIBLE, map.mThumbsListView.getVisibility());
 		assertEquals(Arrays.asList(String.valueOf(plus)), ids(list.getAdapter(), "postid"));
+		// Follow, then a second tap on the same button unfollows.
+		View follow = list.getAdapter().getView(0, null, list).findViewById(R.id.btnFollow);
+		follow.performClick();
+		AppHost.await(() -> WebserviceAPIsManager.manager().getUserProfileById(owner).getString("is_following").equals("Y"));
+		follow.performClick();
+		AppHost.await(() -> WebserviceAPIsManager.manager().getUserProfileById(owner).getString("is_following").equals("N"));
 	}
 
 	@Test
@@ -120,8 +127,11 @@ public class MapJobsTest {
 		assertEquals(R.drawable.photo_mark_blue, icon(markerAt(gmap(map), 14, 44)));
 		BaseAdapter strip = (BaseAdapter) map.mThumbsListView.getAdapter();
 		assertEquals(Arrays.asList(carl), ids(strip, "userid"));
-		strip.getView(0, null, map.mThumbsListView).findViewById(R.id.button_follow).performClick();
+		View follow = strip.getView(0, null, map.mThumbsListView).findViewById(R.id.button_follow);
+		follow.performClick();
 		AppHost.await(() -> WebserviceAPIsManager.manager().getUserProfileById(carl).getString("is_following").equals("Y"));
+		follow.performClick();
+		AppHost.await(() -> WebserviceAPIsManager.manager().getUserProfileById(carl).getString("is_following").equals("N"));
 	}
 
 	@Test

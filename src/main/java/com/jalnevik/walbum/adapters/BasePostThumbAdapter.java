@@ -27,10 +27,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 public class BasePostThumbAdapter extends BaseAdapter {
 
 	/**
-	 * Static, so the last context given to any instance is shared by all of them and by the
-	 * holders.
+	 * Each adapter keeps its own context, which its holders use.
 	 */
-	private static Context                 mContext = null;
+	private Context                         mContext = null;
 	private SafeJSONArray                   mInBoundArray;
 	private MapViewFragment				   mMapViewFragment = null;
 	private boolean						   mTypePeople = false;
@@ -84,7 +83,7 @@ public class BasePostThumbAdapter extends BaseAdapter {
 	}
 	
 	// ListView Item Holder
-	static private class ItemHolder {
+	private class ItemHolder {
 		private FrameLayout				   layoutPlace;
 		private ImageView 				   imgvThumb;
 		private ImageView				   imgvPlay;
@@ -177,13 +176,13 @@ public class BasePostThumbAdapter extends BaseAdapter {
 				imgvAvatar.setOnTouchListener(new View.OnTouchListener(){
 					public boolean onTouch(View arg0, MotionEvent arg1) {
 						// The event is passed to the view's own handler so clicks and long clicks
-						// are still detected. Returning false leaves it unconsumed.
+						// are still detected. Returning true keeps the view from handling it again.
 						arg0.onTouchEvent(arg1);
 						if(arg1.getAction() == MotionEvent.ACTION_UP){
 			                if(mapViewFragment != null)
 			                	mapViewFragment.endPulsateMapIndicator();
 			            }
-						return false;
+						return true;
 					}
 				});
 
@@ -201,8 +200,9 @@ public class BasePostThumbAdapter extends BaseAdapter {
 							btnFollow.setBackgroundResource(R.drawable.search_pending);
 						else
 							btnFollow.setBackgroundResource(R.drawable.search_following);
-						// The icon changes before the fragment is told, so the tap shows
-						// immediately.
+						// The icon and is_following change before the fragment is told, so the tap
+						// shows immediately and the next tap goes the other way.
+						postData.putString("is_following", follow ? (pub ? "Y" : "P") : "N");
 						mapViewFragment.onFollowPeople(postData.getString("userid"), follow);
 					}
 				});

@@ -24,10 +24,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  */
 public class NherePLUSPostAdapter extends BaseAdapter {
 	/**
-	 * This field is static, so it is shared by every instance and replaced each time an adapter is
-	 * constructed.
+	 * Each adapter keeps the context it was constructed with.
 	 */
-	private static Context mContext = null;
+	private Context mContext = null;
 	private SafeJSONArray mNherePLUSArray = null;
 	private MapViewFragment mMapViewFragment = null;
 
@@ -102,8 +101,8 @@ public class NherePLUSPostAdapter extends BaseAdapter {
 		}
 
 		/**
-		 * Only rows with user_info are bound. Without it, the views keep whatever content and
-		 * listeners they had before.
+		 * Only rows with user_info are bound. Without it, the views are cleared and their
+		 * listeners removed, so a recycled row keeps nothing of the post it showed before.
 		 */
 		public void configureWithPost(final SafeJSONObject postData, final int index,
 				final MapViewFragment mapViewFragment) {
@@ -157,9 +156,8 @@ public class NherePLUSPostAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 
-						// The decision comes from the bound is_following value. Only the icon
-						// changes here, not userData, so a second tap decides from the same value
-						// until the data is rebound.
+						// The decision comes from the bound is_following value, which is updated
+						// with the icon, so a second tap goes the other way.
 						boolean toFollow = false;
 						if (!userData.getString("is_following").equals("Y"))
 							toFollow = true;
@@ -175,6 +173,7 @@ public class NherePLUSPostAdapter extends BaseAdapter {
 							btnFollow.setBackgroundResource(R.drawable.search_pending);
 						else
 							btnFollow.setBackgroundResource(R.drawable.search_following);
+						userData.putString("is_following", toFollow ? (isPublic ? "Y" : "P") : "N");
 						mapViewFragment.onFollowPeople(userData.getString("userid"), toFollow);
 					}
 				});
@@ -192,8 +191,8 @@ public class NherePLUSPostAdapter extends BaseAdapter {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						// The event is passed to the view itself so that long-press detection
-						// still runs. On ACTION_UP, either the pulse ends or the post detail
-						// opens.
+						// still runs, and consumed so the view does not handle it again. On
+						// ACTION_UP, either the pulse ends or the post detail opens.
 						v.onTouchEvent(event);
 						if (event.getAction() == MotionEvent.ACTION_UP && mapViewFragment != null
 								&& mapViewFragment.isLongPressing) {
@@ -203,9 +202,25 @@ public class NherePLUSPostAdapter extends BaseAdapter {
 						else if (event.getAction() == MotionEvent.ACTION_UP) {
 							mapViewFragment.gotoPostDetail(postData.getString("postid"));
 						}
-						return false;
+						return true;
 					}
 				});
+			}
+			else {
+				ImageLoader.getInstance().displayImage(null, imgvPost);
+				ImageLoader.getInstance().displayImage(null, imgvAvatar);
+				tvFullname.setText("");
+				tvUsername.setText("");
+				tvFollowers.setText("");
+				tvPoints.setText("");
+				tvCaption.setText("");
+				tvDistance.setText("");
+				imgvAvatar.setOnClickListener(null);
+				tvFullname.setOnClickListener(null);
+				tvUsername.setOnClickListener(null);
+				btnFollow.setOnClickListener(null);
+				imgvPost.setOnLongClickListener(null);
+				imgvPost.setOnTouchListener(null);
 			}
 		}
 	}

@@ -22,7 +22,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  * One array holds both header rows and post rows, and positions count both kinds.
  */
 public class NherePLUSQueueAdapter extends BaseAdapter {
-	private static Context mContext = null;
+	private Context mContext = null;
 	private SafeJSONArray mNherePLUSArray = null;
 	private static final int TYPE_POST = 0;
 	private static final int TYPE_HEADER = 1;
@@ -92,7 +92,7 @@ public class NherePLUSQueueAdapter extends BaseAdapter {
 		return view;
 	}
 
-	private static class ItemHolder {
+	private class ItemHolder {
 		private ImageView imgvPost;
 		private TextView tvCaption;
 		private LinearLayout layoutEdit;
@@ -151,6 +151,15 @@ public class NherePLUSQueueAdapter extends BaseAdapter {
 						((NherePlusSetupActivity) mContext).onDeletePost(index);
 					}
 				});
+			}
+			else {
+				// A recycled row keeps nothing of the post it showed before.
+				ImageLoader.getInstance().displayImage(null, imgvPost);
+				tvCaption.setText("");
+				tvHint.setText("");
+				showButton.setOnClickListener(null);
+				editButton.setOnClickListener(null);
+				deleteButton.setOnClickListener(null);
 			}
 		}
 

@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,7 +71,9 @@ public class PeopleJobsTest {
 			AppHost.postPhoto("pia " + i, 59.33, 18.06);
 		AppHost.signUp("ppl_viv");
 
-		ProfileActivity a = start(ProfileActivity.class, new Intent().putExtra("user_name", "ppl_pia"));
+		ActivityController<ProfileActivity> control = Robolectric.buildActivity(ProfileActivity.class,
+				new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("user_name", "ppl_pia")).setup();
+		ProfileActivity a = control.get();
 		ListView list = a.findViewById(R.id.listview_profile);
 		AppHost.await(() -> list.getAdapter().getCount() > 1);
 		assertEquals("@ppl_pia", ((TextView) a.findViewById(R.id.tvTitle)).getText().toString());
@@ -82,6 +85,19 @@ public class PeopleJobsTest {
 		scrollToEnd(list);
 		AppHost.await(() -> list.getAdapter().getCount() == 22);
 		assertEquals("pia 0", postAt(list, 21).getString("contents"));
+
+		// Past the end, coming back to the screen reloads the first page and paging starts again.
+		View spinner = (View) AppHost.privateField(a, "mProgressBar");
+		scrollToEnd(list);
+		AppHost.await(() -> spinner.getVisibility() == View.GONE);
+		control.pause().resume();
+		AppHost.await(() -> list.getAdapter().getCount() == firstPage + 1);
+		scrollToEnd(list);
+		AppHost.await(() -> list.getAdapter().getCount() == 22);
+
+		// A profile the service doesn't have ends the spinner.
+		ProfileActivity unknown = start(ProfileActivity.class, new Intent().putExtra("user_id", "999999"));
+		AppHost.await(() -> ((View) AppHost.privateField(unknown, "mProgressBar")).getVisibility() == View.GONE);
 	}
 
 	@Test

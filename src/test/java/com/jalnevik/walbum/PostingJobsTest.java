@@ -306,6 +306,13 @@ public class PostingJobsTest {
 		assertTrue(WebserviceAPIsManager.manager().followUser(annId));
 		WebserviceAPIsManager.manager().loginWithUsername("posting_ann", "secret");
 		photoTaken("1700000000");
+		// With the followers load refused (a stale session), a search finds nothing instead of failing.
+		String session = keeper.mAppSecurity;
+		keeper.mAppSecurity = "stale";
+		PostingActivity refused = start(PostingActivity.class);
+		AppHost.await(() -> refused.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		keeper.mAppSecurity = session;
+		((SearchView) refused.findViewById(R.id.searchView_addusername)).setQuery("ann", true);
 		ActivityController<PostingActivity> control = Robolectric.buildActivity(PostingActivity.class).setup();
 		PostingActivity posting = control.get();
 		AppHost.idle(600);
@@ -322,6 +329,7 @@ public class PostingJobsTest {
 		assertEquals("d@posting_fan sunny square", caption.getText().toString());
 		click(posting, R.id.btnAnonymous);
 		assertEquals(View.VISIBLE, posting.findViewById(R.id.guide_view).getVisibility());
+		click(posting, R.id.btnDirect);
 		click(posting, R.id.btnFollowers);
 		assertEquals("@posting_fan sunny square", caption.getText().toString());
 		click(posting, R.id.btnNherPLUSShare);
@@ -349,7 +357,12 @@ public class PostingJobsTest {
 			return me != null && !me.getString("facebook_token").isEmpty() && !me.getString("twitter_auth_token").isEmpty();
 		});
 
+		// The photo goes to the media folder's image/ even when that folder is gone.
+		File images = new File(keeper.mMediaDirectory, "image");
+		for (File f : images.listFiles()) f.delete();
+		assertTrue(images.delete());
 		click(posting, R.id.btnShare);
+		assertTrue(new File(images, "lastphoto.jpg").exists());
 		Intent back = shadowOf(posting).getNextStartedActivity();
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		SafeJSONObject post = uploadFromFeed(back, annId);
@@ -357,6 +370,10 @@ public class PostingJobsTest {
 		assertEquals("public", post.getString("visibility"));
 		assertEquals("Y", post.getString("share_facebook"));
 		assertEquals("Y", post.getString("share_twitter"));
+		// Unticking a follower removes only that mention, not one that starts with the same name.
+		caption.setText("@posting_fan hi @posting_fanclub");
+		followers.getAdapter().getView(0, null, followers).performClick();
+		assertEquals("hi @posting_fanclub", caption.getText().toString());
 	}
 
 	@Test
@@ -487,6 +504,12 @@ public class PostingJobsTest {
 		startTime.setCurrentHour(2);
 		startTime.setCurrentMinute(45);
 		setup.onNextButtonClick(null);
+		// Opened again with these settings kept, the screen still lays out its day strip.
+		NherePlusSetupActivity reopened = Robolectric.buildActivity(NherePlusSetupActivity.class,
+				new Intent(app, NherePlusSetupActivity.class).putExtra("type", "new")).setup().get();
+		AppHost.idle(1100);
+		assertTrue(reopened.findViewById(R.id.linearlayout_shown_days).getWidth() > 0);
+		assertEquals("2 mi", text(reopened, R.id.buttonDistance));
 		String schedule = info("publish_requested_time");
 		String[] slots = schedule.split(",");
 		assertEquals(2, slots.length);
@@ -539,7 +562,7 @@ public class PostingJobsTest {
 		int postId = AppHost.postPhoto("boosted one", 59.33, 18.06);
 		long now = System.currentTimeMillis() / 1000;
 		String schedule = now + "-" + (now + 3600);
-		assertTrue(WebserviceAPIsManager.manager().editNherePLUSPost(String.valueOf(postId), "boosted one", "59.33", "18.06", 1.0, schedule));
+		assertTrue(WebserviceAPIsManager.manager().editNherePLUSPost(String.valueOf(postId), "boosted one", "59.33", "18.06", 0.5, schedule));
 
 		Intent toQueue = new Intent(app, NherePlusSetupActivity.class).putExtra("type", "queue");
 		NherePlusSetupActivity setup = Robolectric.buildActivity(NherePlusSetupActivity.class, toQueue).setup().get();
@@ -553,6 +576,7 @@ public class PostingJobsTest {
 		row.findViewById(R.id.button_edit).performClick();
 		EditText caption = (EditText) setup.findViewById(R.id.textCaption);
 		assertEquals("boosted one", caption.getText().toString());
+		assertEquals("0.5 mi", text(setup, R.id.buttonDistance));
 		caption.setText("boosted, edited");
 		setup.onNextButtonClick(null);
 		NherePLUSLocationActivity place = next(setup, NherePLUSLocationActivity.class);

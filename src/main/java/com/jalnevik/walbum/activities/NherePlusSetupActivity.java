@@ -259,7 +259,7 @@ public class NherePlusSetupActivity extends BaseActivity implements OnClickListe
 						@Override
 						public void run() {
 							mProgressBarNetworking.setVisibility(View.GONE);
-							if (mPostsArray != null) {
+							if (mPostsArray != null && temp != null) {
 								mQueueAdapter.setFeedsList(mPostsArray);
 								((Button)findViewById(R.id.button_type_queue)).setText("QUEUE(" + temp.length() + ")");
 							}
@@ -552,9 +552,17 @@ public class NherePlusSetupActivity extends BaseActivity implements OnClickListe
 
 		// A distance of 0 or less means no saved settings. The defaults are applied after 1000 ms
 		// because setTimeDistanceViewsFromData reads the day strip width from getWidth(), which is
-		// 0 before layout.
+		// 0 before layout. Saved settings are applied at once and, before layout, again after 1000 ms
+		// to draw the day strip.
 		if (mDataKeeper.mLastTakenMediaInfo.getDouble("boost_distance") > 0) {
 			setTimeDistanceViewsFromData(mDataKeeper.mLastTakenMediaInfo.getString("publish_requested_time"), mDataKeeper.mLastTakenMediaInfo.getDouble("boost_distance"));
+			if (daysViewWidth == 0)
+				MacrosManager.manager().performOnMainThread(new Runnable() {
+					@Override
+					public void run() {
+						setTimeDistanceViewsFromData(mDataKeeper.mLastTakenMediaInfo.getString("publish_requested_time"), mDataKeeper.mLastTakenMediaInfo.getDouble("boost_distance"));
+					}
+				}, 1000);
 		} else {
 			MacrosManager.manager().performOnMainThread(new Runnable() {
 				@Override
@@ -618,9 +626,8 @@ public class NherePlusSetupActivity extends BaseActivity implements OnClickListe
 
 			// set distance
 			for (int i = 0; i < MyConstants.ARRAY_NHEREPLUS_AREA.length; i++) {
-				// Compares the rounded-down table entry with the stored distance, so an entry of
-				// 2.5 matches a stored 2.0.
-				if (Math.floor(MyConstants.ARRAY_NHEREPLUS_AREA[i]) == boostDistance) {
+				// Compares the table entry with the stored distance, so a stored 0.5 picks the 0.5 entry.
+				if (MyConstants.ARRAY_NHEREPLUS_AREA[i] == boostDistance) {
 					mPickerDistance.setValue(i);
 					if (MyConstants.ARRAY_NHEREPLUS_AREA[i] == Math.floor(MyConstants.ARRAY_NHEREPLUS_AREA[i]))
 						mButtonDistance.setText((int)boostDistance + " mi");
@@ -675,9 +682,9 @@ public class NherePlusSetupActivity extends BaseActivity implements OnClickListe
 		if (mLayoutShownDays.getChildCount() > 0)
 			mLayoutShownDays.removeAllViews();
 
-		// Width is measured once. The strip is then made 10 pages wide and 2 day widths tall, so
-		// 700 px gives a 7000 px strip, 100 px days and a 200 px height.
-		if (daysViewWidth == 0) {
+		// Width is measured once, after layout. The strip is then made 10 pages wide and 2 day widths
+		// tall, so 700 px gives a 7000 px strip, 100 px days and a 200 px height.
+		if (daysViewWidth == 0 && mLayoutShownDays.getWidth() > 0) {
 			daysViewWidth = mLayoutShownDays.getWidth();
 
 			mLayoutShownDays.getLayoutParams().width = daysViewWidth * 10;
@@ -763,6 +770,10 @@ public class NherePlusSetupActivity extends BaseActivity implements OnClickListe
 	// Sort nhereplus posts array by date. Opening on the queue starts two loads, so they sort one at a time.
 	public synchronized void sortNherePLUSPosts(SafeJSONArray array) {
 
+		// A failed load (null) keeps the current list.
+		if (array == null)
+			return;
+
 		// Sort
 		int[] arrays = new int[array.length()];
 		for(int i = array.length() - 1; i >= 0; i--)
@@ -778,8 +789,8 @@ public class NherePlusSetupActivity extends BaseActivity implements OnClickListe
 		// Reconstruct
 		String strDate = "";
 		SimpleDateFormat sdFormatter = new SimpleDateFormat("MMMM d, yyyy");
-		mPostsArray = null;
-		mPostsArray = new SafeJSONArray();
+		// Built aside and then swapped in whole, so the list never sees a half-built array.
+		SafeJSONArray sortedArray = new SafeJSONArray();
 		for(int i = 0; i < arrays.length; i++)
 		{	
 			for(int k = 0; k < array.length(); k++) {
@@ -791,14 +802,15 @@ public class NherePlusSetupActivity extends BaseActivity implements OnClickListe
 
 					// If date is changed.
 					if (!mnewDate.equals(strDate)) {
-						mPostsArray.addString(mnewDate);
+						sortedArray.addString(mnewDate);
 						strDate = mnewDate;
 					}
 
-					mPostsArray.addJSONObject(array.getJSONObject(k));
+					sortedArray.addJSONObject(array.getJSONObject(k));
 				}
 			}
 		}
+		mPostsArray = sortedArray;
 
 		Log.d("sorted array:", "");
 	}

@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -345,9 +346,9 @@ public class PostingActivity extends BaseActivity implements DirectFollowerAdapt
             layoutSocial.setVisibility(View.GONE);
             textviewAddPeople.setText("Type or Select recipients");
 
-            // Every "@" in the caption gets a "d" in front, e.g. "@ann hi" becomes "d@ann hi"; the
-            // followers branch takes one "d" back off each "@".
-            mTextCaption.setText(mTextCaption.getText().toString().replace("@","d@"));
+            // Every "@" in the caption gets one "d" in front, e.g. "@ann hi" and "d@ann hi" both
+            // become "d@ann hi"; the followers branch takes the "d" back off each "@".
+            mTextCaption.setText(mTextCaption.getText().toString().replace("d@", "@").replace("@","d@"));
             mShareType = 1;
             break;
 
@@ -514,7 +515,9 @@ public class PostingActivity extends BaseActivity implements DirectFollowerAdapt
     {
         // An empty keyword restores the full list. Otherwise the match is a case-insensitive
         // substring of username or fullname, e.g. "an" matches "Anna". Both mArrayFollowers and
-        // mAdapterFollower come from a successful followers load.
+        // mAdapterFollower come from a successful followers load; until then there is nothing to search.
+        if (mAdapterFollower == null)
+            return;
         if (keyword.length() > 0)
         {
             SafeJSONArray tempArray = new SafeJSONArray();
@@ -580,8 +583,8 @@ public class PostingActivity extends BaseActivity implements DirectFollowerAdapt
 
             String mediaPath = m_dirCurrentMedia + "/image/lastphoto.jpg";
 
-            if (!m_dirCurrentMedia.exists()) {
-                m_dirCurrentMedia.mkdirs();
+            if (!new File(mediaPath).getParentFile().exists()) {
+                new File(mediaPath).getParentFile().mkdirs();
             }
 
             File temp = new File(mediaPath);
@@ -643,10 +646,12 @@ public class PostingActivity extends BaseActivity implements DirectFollowerAdapt
         {
             // The longer forms go first so that removing "@name" can't leave a stray "d" or a
             // trailing space behind, e.g. "d@ann hi" becomes "hi".
-            strCaption = strCaption.replaceAll("d@"+mArrayUsers.getJSONObject(index).getString("username") + " ", "");
-            strCaption = strCaption.replaceAll("d@"+mArrayUsers.getJSONObject(index).getString("username"), "");
-            strCaption = strCaption.replaceAll("@"+mArrayUsers.getJSONObject(index).getString("username") + " ", "");
-            strCaption = strCaption.replaceAll("@"+mArrayUsers.getJSONObject(index).getString("username"), "");
+            // The name is matched literally and only as a whole mention, so "@ann" leaves "@anna".
+            String mention = Pattern.quote(mArrayUsers.getJSONObject(index).getString("username")) + "(?![\\p{L}\\p{N}_])";
+            strCaption = strCaption.replaceAll("d@"+mention + " ", "");
+            strCaption = strCaption.replaceAll("d@"+mention, "");
+            strCaption = strCaption.replaceAll("@"+mention + " ", "");
+            strCaption = strCaption.replaceAll("@"+mention, "");
         }
         else
         {

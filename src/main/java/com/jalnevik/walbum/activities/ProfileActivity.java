@@ -39,7 +39,8 @@ public class ProfileActivity extends BaseFragmentActivity implements BaseFeedsAd
 	private SafeJSONArray walbumArray = new SafeJSONArray();
 
 	/**
-	 * "0" asks for the first page. isAllLoaded becomes true once a page comes back null or empty.
+	 * "0" asks for the first page. isAllLoaded becomes true once a page comes back null or empty,
+	 * and false again when the first page is reloaded.
 	 */
 	String lastId = "0";
 	boolean isAllLoaded = false;
@@ -113,7 +114,11 @@ public class ProfileActivity extends BaseFragmentActivity implements BaseFeedsAd
 					// check use an id even when the screen was opened by name.
 					userId = object.getString("userid");
 					lastId = "0";
+					isAllLoaded = false;
 					walbumArray = WebserviceAPIsManager.manager().getUserPosts(userId, lastId);
+					// A failed posts request shows the profile with no posts, as an empty page does.
+					if (walbumArray == null)
+						walbumArray = new SafeJSONArray();
 					if (walbumArray.length() > 0) {
 						// If the first page ends with postid "57", the next onLoadMore sends "57"
 						// as lastId.
@@ -138,6 +143,14 @@ public class ProfileActivity extends BaseFragmentActivity implements BaseFeedsAd
 								mAdapter.setUserProfileInfo(object);
 								mAdapter.setFeedsList(walbumArray);
 							}
+						}
+					});
+				} else {
+					MacrosManager.manager().performOnMainThread(new Runnable() {
+						@Override
+						public void run() {
+							// hide loading
+							mProgressBar.setVisibility(View.GONE);
 						}
 					});
 				}

@@ -141,7 +141,7 @@ public class AppUtilities
 	
 	/**
 	 * Returns filepath on success, or null when the bitmap is null or writing fails. Only the
-	 * media directory itself is created here.
+	 * file's folder (the media directory's image/) is created here.
 	 */
 	private static String saveBitmapTo( Bitmap bmpPhoto, String filepath )
 	{
@@ -150,7 +150,7 @@ public class AppUtilities
 		
 		if ( bmpPhoto != null )
 		{
-			File dirImages = new File(DataKeeper.keeper().mMediaDirectory);
+			File dirImages = new File(filepath).getParentFile();
 			
 			if ( !dirImages.exists() )
 				dirImages.mkdirs();

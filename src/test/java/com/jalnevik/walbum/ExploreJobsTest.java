@@ -120,6 +120,13 @@ public class ExploreJobsTest {
 		assertEquals(View.GONE, header.findViewById(R.id.layout_nherenow).getVisibility());
 		assertEquals(View.GONE, header.findViewById(R.id.layout_trending).getVisibility());
 		assertEquals(View.GONE, header.findViewById(R.id.btnDiscoverPeople).getVisibility());
+
+		main();
+		DataKeeper.keeper().mAppSecurity = "ended"; // the service has ended the session, so the tab's requests fail
+		main.findViewById(R.id.button_tab_explore).performClick();
+		AppHost.idle(100);
+		AppHost.await(() -> main.mGalleryView.getView().findViewById(R.id.gridView).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, main.mGalleryView.getView().findViewById(R.id.layout_nherenow).getVisibility());
 	}
 
 	@Test
@@ -261,6 +268,12 @@ public class ExploreJobsTest {
 		assertTrue(AppHost.visibleTexts(openRow).stream().anyMatch(t -> t.endsWith(" ago \u2022 7mi away")));
 		openRow.findViewById(R.id.btnFollow).performClick();
 		AppHost.await(() -> "Y".equals(API.getUserProfileById(open).getString("is_following")));
+		View progress = top().getView().findViewById(R.id.progressBar);
+		for (String state : new String[] {"N", "Y"}) { // a second tap unfollows, a third follows again
+			AppHost.await(() -> progress.getVisibility() == View.GONE);
+			openRow.findViewById(R.id.btnFollow).performClick();
+			AppHost.await(() -> state.equals(API.getUserProfileById(open).getString("is_following")));
+		}
 		openRow.findViewById(R.id.imgAvatar).performClick();
 		assertEquals(open, shadowOf(main).getNextStartedActivity().getStringExtra("user_id"));
 		((ViewGroup) ((LinearLayout) openRow.findViewById(R.id.linearlayout_post_images)).getChildAt(0)).getChildAt(0).performClick();

@@ -3,6 +3,7 @@ package com.jalnevik.walbum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,9 @@ public class MoreJobsTest {
 		type(more, R.id.editTextWebsite, "http://edna.example");
 		type(more, R.id.editTextLocation, "Oslo");
 		type(more, R.id.editTextBio, "Hi there");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		more.findViewById(R.id.btn_avatar).performClick();
+		assertNull(shadowOf(main).getNextStartedActivityForResult().intent.getParcelableExtra("output"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		more.findViewById(R.id.btn_avatar).performClick();
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -100,12 +104,14 @@ public class MoreJobsTest {
 	@Test
 	public void privateAccountTurnsFollowsIntoRequests() {
 		String id = AppHost.signUp("more_priv");
+		assertTrue(AppHost.webservice().editProfile("more_priv", "Priv", "", "more_priv@example.com", "", "", "Female", "Y", "", "", null));
 		View more = openMore(startMain());
 		View privacy = more.findViewById(R.id.btn_postPrivate);
 		assertTrue(privacy.isSelected());
 		privacy.performClick();
 		AppHost.await(() -> !privacy.isSelected());
 		assertEquals("N", DataKeeper.keeper().mUserProfileInfo.getString("public"));
+		assertEquals("Female", DataKeeper.keeper().mUserProfileInfo.getString("gender"));
 
 		AppHost.signUp("more_privfan");
 		assertTrue(AppHost.webservice().followUser(id));

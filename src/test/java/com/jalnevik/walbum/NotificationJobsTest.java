@@ -111,6 +111,28 @@ public class NotificationJobsTest {
 	}
 
 	@Test
+	public void aFailedAcceptOrDenyKeepsTheListForTheNextTap() {
+		String gil = AppHost.signUp("notif_gil");
+		assertTrue(AppHost.webservice().editProfile("notif_gil", "Gil", "", "notif_gil@example.com", "", "", "", "N", "", "", null));
+		AppHost.signUp("notif_hal");
+		assertTrue(AppHost.webservice().followUser(gil));
+		AppHost.logIn("notif_gil");
+		MainActivity main = startMain();
+		ListView list = openList(main);
+		AppHost.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		AppHost.logIn("notif_hal"); // hal takes the request back, so the service refuses both answers
+		assertTrue(AppHost.webservice().unfollowUser(gil));
+		AppHost.logIn("notif_gil");
+		View progress = AppHost.shownFragment(main, NotificationsListFragment.class).getView().findViewById(R.id.progressBar);
+		for (int button : new int[] {R.id.btnAccept, R.id.btnDeny}) {
+			rowView(list, 0).findViewById(button).performClick();
+			AppHost.await(() -> progress.getVisibility() != View.VISIBLE);
+		}
+		rowView(list, 0).findViewById(R.id.imgAvatar).performClick();
+		assertEquals("notif_hal", shadowOf(main).getNextStartedActivity().getStringExtra("user_name"));
+	}
+
+	@Test
 	public void mainRegistersForPushAndSendsTheIdAsDevice() {
 		DataKeeper.keeper().mRegisterationId = "";
 		String id = AppHost.signUp("notif_reg");

@@ -79,14 +79,15 @@ public class ExplorePeopleFragment extends Fragment {
 			@Override
 			public void run() {
 				// Coordinates are sent as text via Double.toString, e.g. 40.5 becomes "40.5".
-				mPeopleArray = isForExplore ? 
+				final SafeJSONArray people = isForExplore ? 
 							WebserviceAPIsManager.manager().getExploredPeople(Double.toString(mDataKeeper.mUserLocation.mLatitude), Double.toString(mDataKeeper.mUserLocation.mLongitude))
 							: WebserviceAPIsManager.manager().getDiscoverdPeople(Double.toString(mDataKeeper.mUserLocation.mLatitude), Double.toString(mDataKeeper.mUserLocation.mLongitude));
-				// Views may only be touched on the main thread. notifyDataSetChanged comes after
-				// mPeopleArray is assigned, so getCount sees the new length.
+				// Views may only be touched on the main thread. mPeopleArray is assigned there, right
+				// before notifyDataSetChanged, so getCount sees the new length only with the notify.
 				MacrosManager.manager().performOnMainThread(new Runnable() {
 					@Override
 					public void run() {
+						mPeopleArray = people;
 						mProgressBarNetworking.setVisibility(View.GONE);
 						mPeopleAdapter.notifyDataSetChanged();					
 					}
@@ -242,10 +243,10 @@ public class ExplorePeopleFragment extends Fragment {
 			buttonFollow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The flags are read when the row is bound: a tap follows when isFollowing was
-					// false and unfollows otherwise. isPublic is true only for "public" equal to
-					// "Y".
-					onFollowClicked(peopleData.getString("userid"), buttonFollow, !isFollowing, peopleData.getString("public").equals("Y"));
+					// The flags are read at the tap, from the person's data that a finished follow
+					// or unfollow updates: a tap follows when "is_following" is not "Y" and unfollows
+					// otherwise. isPublic is true only for "public" equal to "Y".
+					onFollowClicked(peopleData, buttonFollow, !peopleData.getString("is_following").equals("Y"), peopleData.getString("public").equals("Y"));
 				}
 			});
 		
@@ -314,7 +315,8 @@ public class ExplorePeopleFragment extends Fragment {
 			getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		}
 		
-		private void onFollowClicked(final String userid, final ImageButton button, final boolean willFollow, final boolean isPublic) {
+		private void onFollowClicked(final SafeJSONObject peopleData, final ImageButton button, final boolean willFollow, final boolean isPublic) {
+			final String userid = peopleData.getString("userid");
 			mProgressBarNetworking.setVisibility(View.VISIBLE);
 			new Thread(new Runnable() {
 				@Override
@@ -327,9 +329,10 @@ public class ExplorePeopleFragment extends Fragment {
 						public void run() {
 							mProgressBarNetworking.setVisibility(View.GONE);
 							if (result) {
-								// For a private account a successful request leaves it pending, so
-								// the button is disabled and shows the pending image.
-								if (isPublic) {
+								peopleData.putString("is_following", !willFollow ? "N" : isPublic ? "Y" : "P");
+								// For a private account a successful follow request leaves it pending,
+								// so the button is disabled and shows the pending image.
+								if (isPublic || !willFollow) {
 									button.setEnabled(true);
 									button.setBackgroundResource(willFollow ? R.drawable.search_following : R.drawable.search_follow);
 								}
@@ -338,7 +341,7 @@ public class ExplorePeopleFragment extends Fragment {
 									button.setBackgroundResource(R.drawable.search_pending);
 								}
 							}
-							else {
+							else if (getActivity() != null) {
 								// On failure the message shown is the manager's errorString.
 								Toast.makeText(getActivity(), WebserviceAPIsManager.manager().errorString, Toast.LENGTH_SHORT).show();
 							}

@@ -15,19 +15,24 @@ import android.widget.LinearLayout;
 public final class IntroViewsFragment extends Fragment {
 	/**
 	 * -1 means no image. Only positive ids are set on the view, and the id is set only through
-	 * newInstance.
+	 * newInstance, which also keeps it in the arguments for a recreated instance.
 	 */
 	private int introImageResID = -1;
 
     public static IntroViewsFragment newInstance(int tutorialImageResID) {
     	IntroViewsFragment fragment = new IntroViewsFragment();
     	fragment.introImageResID = tutorialImageResID;
+    	Bundle args = new Bundle();
+    	args.putInt("introImageResID", tutorialImageResID);
+    	fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+        	introImageResID = getArguments().getInt("introImageResID", -1);
     }
 
     @Override

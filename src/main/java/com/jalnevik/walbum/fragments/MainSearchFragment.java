@@ -65,6 +65,9 @@ public class MainSearchFragment extends Fragment{
 	 */
 	String[] strResultTypes = new String[]{"top", "people", "tag", "place"};
 	
+	/** Counts searches sent, so that only the reply to the latest one is listed. */
+	int searchCount = 0;
+	
 	long idle_min = 2 * 1000;
 	long last_text_edit = 0;
 	Handler h = new Handler();
@@ -183,19 +186,24 @@ public class MainSearchFragment extends Fragment{
 		if(!mSearchView.getQuery().toString().equals("")){
 			
 			mProgressBarNetworking.setVisibility(ProgressBar.VISIBLE);
+			final int search = ++searchCount;
+			final String query = mSearchView.getQuery().toString();
+			final String type = strSearchTypes[selectedType];
 			new Thread(
 					new Runnable() {
 						@Override
 						public void run() {
 							
-							// Results replace the whole array, and the list is refreshed only on
-							// the main thread.
-							mArraySearchResults = WebserviceAPIsManager.manager().getSearchAll(
-									mSearchView.getQuery().toString(), strSearchTypes[selectedType]);
+							// Results replace the whole array on the main thread, together with the
+							// list's refresh; a reply to an older search is dropped.
+							final SafeJSONArray results = WebserviceAPIsManager.manager().getSearchAll(query, type);
 							MacrosManager.manager().performOnMainThread(new Runnable() {
 								@Override
 								public void run() {
-																
+									if (search != searchCount)
+										return;
+									
+									mArraySearchResults = results;
 									mProgressBarNetworking.setVisibility(ProgressBar.GONE);
 									mAdapterResults.notifyDataSetChanged();
 								}

@@ -412,7 +412,7 @@ public class MoreViewFragment extends Fragment implements OnClickListener {
 									mEditViewEmail.getText().toString(),
 									mEditViewBio.getText().toString(),
 									mEditViewPhone.getText().toString(),
-									"Male",
+									DataKeeper.keeper().mUserProfileInfo.getString("gender"),
 									"Y",
 									mEditViewLocation.getText().toString(),
 									mEditViewWebsite.getText().toString(),
@@ -425,7 +425,7 @@ public class MoreViewFragment extends Fragment implements OnClickListener {
 									mEditViewEmail.getText().toString(),
 									mEditViewBio.getText().toString(),
 									mEditViewPhone.getText().toString(),
-									"Male",
+									DataKeeper.keeper().mUserProfileInfo.getString("gender"),
 									"N",
 									mEditViewLocation.getText().toString(),
 									mEditViewWebsite.getText().toString(),
@@ -613,7 +613,9 @@ public class MoreViewFragment extends Fragment implements OnClickListener {
 	
 	
 	private Uri getTempUri() {
-	    return Uri.fromFile(getTempFile());
+	    // Without external storage there is no file, and the picker is asked for no output.
+	    File f = getTempFile();
+	    return f == null ? null : Uri.fromFile(f);
 	}
 	
 	private File getTempFile() {
@@ -743,7 +745,7 @@ public class MoreViewFragment extends Fragment implements OnClickListener {
 						mEditViewEmail.getText().toString(),
 						mEditViewBio.getText().toString(),
 						mEditViewPhone.getText().toString(),
-						"",
+						DataKeeper.keeper().mUserProfileInfo.getString("gender"),
 						publicOptionString,
 						mEditViewLocation.getText().toString(),
 						mEditViewWebsite.getText().toString(),

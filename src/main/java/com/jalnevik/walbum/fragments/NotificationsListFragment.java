@@ -105,6 +105,9 @@ public class NotificationsListFragment extends Fragment implements NotificationA
 					public void run() {
 						
 						mProgressBar.setVisibility(View.INVISIBLE);
+						// A fragment left before the reply came has no activity to show it in.
+						if (getActivity() == null)
+							return;
 						// The guide check runs before the null test because it returns early on a
 						// null list itself.
 						showPointsGuideDialog();
@@ -206,8 +209,8 @@ public class NotificationsListFragment extends Fragment implements NotificationA
 			public void run() {
 				
 				// The sender id is read from the current list on the worker thread, and the
-				// server's reply then replaces the whole list.
-				mNotificationsArray = WebserviceAPIsManager.manager().acceptFollow(mNotificationsArray.getJSONObject(index).getJSONObject("sender").getString("userid"));
+				// server's reply then replaces the whole list; a failed call keeps the list.
+				final SafeJSONArray result = WebserviceAPIsManager.manager().acceptFollow(mNotificationsArray.getJSONObject(index).getJSONObject("sender").getString("userid"));
 				
 				MacrosManager.manager().performOnMainThread(new Runnable() {
 					
@@ -215,8 +218,9 @@ public class NotificationsListFragment extends Fragment implements NotificationA
 					public void run() {
 						
 						mProgressBar.setVisibility(View.INVISIBLE);
-						// The adapter gets the new list only when the reply is non-null.
-						if (mNotificationsArray != null) {
+						// The list and the adapter get the new list only when the reply is non-null.
+						if (result != null) {
+							mNotificationsArray = result;
 							mNotificationAdatper.setNotificationsArray(mNotificationsArray);
 						}
 					}
@@ -239,7 +243,7 @@ public class NotificationsListFragment extends Fragment implements NotificationA
 				
 				// This follows the same flow as accepting: the server's reply replaces the whole
 				// list.
-				mNotificationsArray = WebserviceAPIsManager.manager().denyFollow(mNotificationsArray.getJSONObject(index).getJSONObject("sender").getString("userid"));
+				final SafeJSONArray result = WebserviceAPIsManager.manager().denyFollow(mNotificationsArray.getJSONObject(index).getJSONObject("sender").getString("userid"));
 				
 				MacrosManager.manager().performOnMainThread(new Runnable() {
 					
@@ -247,7 +251,8 @@ public class NotificationsListFragment extends Fragment implements NotificationA
 					public void run() {
 						
 						mProgressBar.setVisibility(View.INVISIBLE);
-						if (mNotificationsArray != null) {
+						if (result != null) {
+							mNotificationsArray = result;
 							mNotificationAdatper.setNotificationsArray(mNotificationsArray);
 						}
 					}

@@ -90,6 +90,9 @@ public class PrivacyViewFragment extends Fragment {
 				// because views may only be touched on the UI thread.
 				final String contents = WebserviceAPIsManager.manager().getContents(1);
 				
+				// The screen may have been left while the fetch ran.
+				if (getActivity() == null)
+					return;
 				getActivity().runOnUiThread(new Runnable() { 
 					@Override
 					public void run() {

@@ -81,6 +81,9 @@ public class TermsViewFragment extends Fragment {
 		 new Thread(new Runnable() {
 	          public void run() {
 	        	  final String getContents = WebserviceAPIsManager.manager().getContents(0);
+	        	  // The screen may have been left while the fetch ran.
+	        	  if (getActivity() == null)
+	        		  return;
 					getActivity().runOnUiThread(new Runnable() {
 						  
 						  public void run() {

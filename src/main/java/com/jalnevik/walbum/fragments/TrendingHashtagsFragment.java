@@ -81,12 +81,13 @@ public class TrendingHashtagsFragment extends Fragment {
 
 		new Thread(new Runnable() {
 			public void run() {
-				// The array is replaced on the worker thread, and the adapter is only notified on
-				// the main thread. Until then the list shows no rows.
-				mArrayHashtags = WebserviceAPIsManager.manager().getTrendingHashtags(true, Double.toString(mDataKeeper.mUserLocation.mLatitude), Double.toString(mDataKeeper.mUserLocation.mLongitude));
+				// The array is replaced on the main thread, together with the adapter's notify.
+				// Until then the list shows no rows.
+				final SafeJSONArray hashtags = WebserviceAPIsManager.manager().getTrendingHashtags(true, Double.toString(mDataKeeper.mUserLocation.mLatitude), Double.toString(mDataKeeper.mUserLocation.mLongitude));
 				MacrosManager.manager().performOnMainThread(new Runnable() {
 
 					public void run() {
+						mArrayHashtags = hashtags;
 						mProgressBarNetworking.setVisibility(View.GONE);
 						mAdapterHashtag.notifyDataSetChanged();
 					}

@@ -19,18 +19,23 @@ public final class TutorialViewsFragment extends Fragment {
 	private int tutorialImageResID = -1;
 	
 	/**
-	 * The id is kept in a field rather than the arguments bundle. An instance recreated by the
-	 * framework therefore starts at -1 and shows no image.
+	 * The id is also kept in the arguments bundle, so an instance recreated by the framework
+	 * reads it back in onCreate and still shows its image.
 	 */
 	public static TutorialViewsFragment newInstance(int tutorialImageResID) {
 		TutorialViewsFragment fragmentFirst = new TutorialViewsFragment();
 		fragmentFirst.tutorialImageResID = tutorialImageResID;
+		Bundle args = new Bundle();
+		args.putInt("tutorialImageResID", tutorialImageResID);
+		fragmentFirst.setArguments(args);
 		return fragmentFirst;
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null)
+			tutorialImageResID = getArguments().getInt("tutorialImageResID", -1);
 	}
 	
 	@Override

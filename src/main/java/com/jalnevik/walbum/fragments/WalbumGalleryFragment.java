@@ -366,9 +366,10 @@ public class WalbumGalleryFragment extends Fragment {
 				SafeJSONArray nearestUsersArray = WebserviceAPIsManager.manager().getNearUsers();
 				
 				// Only users closer than 1 (shown in miles in the cells) whom the user follows
-				// ("is_following" equal to "Y") are kept for the nhereNOW row.
+				// ("is_following" equal to "Y") are kept for the nhereNOW row; a failed request
+				// keeps none.
 				mNhereNOWArray = new SafeJSONArray();
-				for(int i = 0; i < nearestUsersArray.length(); i ++)
+				for(int i = 0; nearestUsersArray != null && i < nearestUsersArray.length(); i ++)
 				{
 					// getDistanceFromMe returns text, which is parsed back to a float for the
 					// comparison.

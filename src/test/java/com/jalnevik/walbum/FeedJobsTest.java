@@ -235,7 +235,7 @@ public class FeedJobsTest {
 		double lat = 66.1;
 		AppHost.signUp("feed_pbob");
 		byte[] mp4 = {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0}; // an MP4 file's first box: the player only gets the URL
-		int post = postVideo(mp4, lat);
+		int other = postVideo(mp4, lat), post = postVideo(mp4, lat);
 		AppHost.signUp("feed_pann");
 		MainActivity a = feed(lat, 0);
 		FeedItemHolder h = holder(row(list(a), post));
@@ -254,7 +254,11 @@ public class FeedJobsTest {
 		taps(h.mVideoView, 1);
 		assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
 		taps(h.mVideoView, 1);
-		assertEquals(ShadowVideoView.RESUME, video.getCurrentVideoState());
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+		ListView list = list(a); // the older video's play button while this one plays
+		list.getAdapter().getView(ids(list).indexOf(other), null, list).findViewById(R.id.btnPlay).performClick();
+		assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
+		assertEquals(String.valueOf(other), AppHost.privateField(AppHost.shownFragment(a, FeedsViewFragment.class), "playingId"));
 	}
 
 	@Test
@@ -315,8 +319,9 @@ public class FeedJobsTest {
 	public void postDetailFromANotificationShowsPostCommentsAndAuthorsPostsAndTakesEveryAction() throws Exception {
 		double lat = 69.1;
 		String bob = AppHost.signUp("feed_dbob");
-		AppHost.postPhoto("older", lat, LNG);
-		int post = AppHost.postPhoto("detail #view", lat, LNG);
+		int older = AppHost.postPhoto("older", lat, LNG), post = AppHost.postPhoto("detail #view", lat, LNG);
+		File pic = AppHost.jpegFile("anon", 8, 8, 0);
+		int anon = AppHost.upload(l -> new HttpUpload(l, pic.getPath(), "hush", "Test Place", String.valueOf(lat), String.valueOf(LNG), "0", "", "anonymous", "", "N", "N", "1.0", ""));
 		AppHost.signUp("feed_dann");
 		int mine = AppHost.postPhoto("my own", lat, LNG);
 		assertTrue(API.writeComment(String.valueOf(post), "first").length() == 1);
@@ -345,6 +350,10 @@ public class FeedJobsTest {
 			a.getSupportFragmentManager().popBackStackImmediate();
 		}
 
+		grid.performItemClick(null, 3, 0); // the author's newest post opens over this one, and Back comes here again
+		AppHost.idle(100);
+		shown((PostDetailFragment) top(a));
+		a.getSupportFragmentManager().popBackStackImmediate();
 		header.findViewById(R.id.btnMore).performClick();
 		assertEquals(View.VISIBLE, header.findViewById(R.id.layout_more_menu).getVisibility());
 		taps(header.findViewById(R.id.imgPostPhoto), 2);
@@ -371,6 +380,35 @@ public class FeedJobsTest {
 		ownHeader.findViewById(R.id.btn_delete).performClick();
 		confirm();
 		AppHost.await(() -> stored(mine) == null && !(top(a) instanceof PostDetailFragment));
+
+		assertEquals("Anonymous", text(detail(a, anon), R.id.tvTitle));
+		a.getSupportFragmentManager().popBackStackImmediate();
+		PostDetailFragment gone = new PostDetailFragment(), left = new PostDetailFragment();
+		gone.postId = String.valueOf(mine); // deleted: its request fails
+		AppUtilities.transferFragment(a, gone, true);
+		AppHost.idle(100);
+		AppHost.await(() -> gone.getView().findViewById(R.id.progressBarNetwork).getVisibility() == View.GONE);
+		a.getSupportFragmentManager().popBackStackImmediate();
+		Object service = AppHost.privateField(AppHost.server(), "store"); // held: it answers once Back has closed the screen
+		synchronized (service) {
+			left.postId = String.valueOf(older); // Back before the post has come
+			AppUtilities.transferFragment(a, left, true);
+			AppHost.idle(100);
+			a.getSupportFragmentManager().popBackStackImmediate();
+			AppHost.await(() -> left.getActivity() == null);
+		}
+		AppHost.await(() -> AppHost.privateField(left, "userData") != null);
+		GridView olderGrid = (GridView) detail(a, older).findViewById(R.id.gridView);
+		Fragment olderDetail = top(a);
+		EditText comment = (EditText) olderGrid.getAdapter().getView(0, null, olderGrid).findViewById(R.id.editTextComment);
+		synchronized (service) {
+			comment.setText("bye\n"); // Back before the sent comment has come back
+			a.getSupportFragmentManager().popBackStackImmediate();
+			AppHost.await(() -> olderDetail.getActivity() == null);
+		}
+		AppHost.await(() -> stored(older).getJSONArray("comments").length() == 1);
+		Thread.sleep(300); // the app's answer
+		AppHost.idle(100);
 	}
 
 	@Test

@@ -519,7 +519,7 @@ public class FeedItemHolder implements TextLinkClickListener{
 						if(mVideoView.isPlaying())
 							mVideoView.pause();
 						else
-							mVideoView.resume();
+							mVideoView.start();
 					}
 				});
 

@@ -302,8 +302,10 @@ public class FavoritedFragment extends Fragment
 	@Override
 	public void onPlayClicked(int index, View view) {
 		FeedItemHolder holder = (FeedItemHolder) view.getTag();
-		// This starts the tapped row directly, without the visibility checks and without stopping
-		// a video already playing.
+		// This starts the tapped row directly, without the visibility checks, after stopping a
+		// video already playing.
+		stopVideoPlaying();
+		playingId = holder.feedPostId;
 		startVideoPlaying(holder);
 	}
 

@@ -402,7 +402,9 @@ public class FeedsViewFragment extends Fragment implements BaseFeedsAdapter.OnFe
     
     @Override
 	public void onPlayClicked(int position, View view) {
+    	stopVideoPlaying();
     	playingItemHolder=(FeedItemHolder)view.getTag();
+    	playingId=playingItemHolder.feedPostId;
     	startVideoPlaying(playingItemHolder);
     }
 

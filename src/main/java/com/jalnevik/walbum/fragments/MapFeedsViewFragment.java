@@ -311,6 +311,8 @@ public class MapFeedsViewFragment extends Fragment implements BaseFeedsAdapter.O
     public void onPlayClicked(int index, View view)
 	{
     	FeedItemHolder holder = (FeedItemHolder) view.getTag();
+    	stopVideoPlaying();
+    	playingId = holder.feedPostId;
     	startVideoPlaying(holder);
 	}
 

@@ -64,8 +64,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class PostDetailFragment extends Fragment implements TextLinkClickListener{
 
-	private static View mMainView;
-	private static View mHeaderView;
+	private View mMainView;
+	private View mHeaderView;
 	
 	private HeaderGridView mGridView;
 	public ImageView   mImageViewPostMain, mImageViewProfile;
@@ -246,7 +246,11 @@ public class PostDetailFragment extends Fragment implements TextLinkClickListene
 				MacrosManager.manager().performOnMainThread(new Runnable() {
 					@Override
 					public void run() {
+						// Back may have closed the screen before the answer came.
+						if (getActivity() == null) return;
 						mProgressBarNetwork.setVisibility(View.GONE);
+						// A failed request (e.g. a deleted post) leaves the screen empty.
+						if (postData == null) return;
 						showPostData();
 						loadProfilePosts();
 					}
@@ -266,7 +270,7 @@ public class PostDetailFragment extends Fragment implements TextLinkClickListene
 		int screenWidth = displaymetrics.widthPixels;
 			
 		TextView caption = (TextView) mMainView.findViewById(R.id.tvTitle);
-		caption.setText("@" + postData.getJSONObject("user_info").getString("username"));
+		caption.setText(postData.getString("visibility").equals("anonymous") ? "Anonymous" : "@" + postData.getJSONObject("user_info").getString("username"));
 		mLayoutMoreMenu.setVisibility(postData.getBoolean("show_more_menu") ? View.VISIBLE : View.GONE);
 		
        	ImageLoader.getInstance().displayImage(postData.getString("photo"), mImageViewPostMain, DataKeeper.keeper().mPostDisplayOptions, AppUtilities.newImageLoaderCallback(getActivity(), mImageViewPostMain));
@@ -466,7 +470,7 @@ public class PostDetailFragment extends Fragment implements TextLinkClickListene
 					if(mVideoView.isPlaying())
 						mVideoView.pause();
 					else
-						mVideoView.resume();
+						mVideoView.start();
 				}
 			});
             		
@@ -628,6 +632,8 @@ public class PostDetailFragment extends Fragment implements TextLinkClickListene
 							MacrosManager.manager().performOnMainThread(new Runnable() {
 								@Override
 								public void run() {
+									// Back may have closed the screen before the answer came.
+									if (getActivity() == null) return;
 									mProgressBarNetwork.setVisibility(View.GONE);		
 									if(comments != null)
 									{
@@ -788,9 +794,10 @@ public class PostDetailFragment extends Fragment implements TextLinkClickListene
 	
 	private void loadProfilePosts()
 	{
-		// Paging stops for good once a page comes back empty. The network progress bar doubles as
-		// the in-flight flag, so the repeated onScroll calls start at most one request at a time.
-		if(isAllLoaded) return;
+		// Paging stops for good once a page comes back empty, and never starts when the post did
+		// not load. The network progress bar doubles as the in-flight flag, so the repeated
+		// onScroll calls start at most one request at a time.
+		if(isAllLoaded || userData == null) return;
 		// Also blocks paging until loadPostData finishes. loadPostData keeps the bar visible until
 		// userData is set, and userData is read below.
 		if(mProgressBarNetwork.getVisibility() == View.VISIBLE) return;

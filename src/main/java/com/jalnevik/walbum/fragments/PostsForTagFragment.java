@@ -264,6 +264,8 @@ public class PostsForTagFragment extends Fragment implements BaseFeedsAdapter.On
 	@Override
 	public void onPlayClicked(int index, View view)
 	{
+		stopVideoPlaying();
+		playingId = ((FeedItemHolder) view.getTag()).feedPostId;
 		startVideoPlaying((FeedItemHolder) view.getTag());
 	}
 	@Override

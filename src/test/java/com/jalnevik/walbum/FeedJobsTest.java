@@ -259,6 +259,12 @@ public class FeedJobsTest {
 		list.getAdapter().getView(ids(list).indexOf(other), null, list).findViewById(R.id.btnPlay).performClick();
 		assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
 		assertEquals(String.valueOf(other), AppHost.privateField(AppHost.shownFragment(a, FeedsViewFragment.class), "playingId"));
+		for (int v : new int[] {other, post}) assertTrue(API.setPostFavorite(String.valueOf(v), true)); // the same in the favourites
+		ListView favs = favourites(a, post);
+		ShadowVideoView first = shadowOf(holder(row(favs, post)).mVideoView);
+		favs.getAdapter().getView(ids(favs).indexOf(other), null, favs).findViewById(R.id.btnPlay).performClick();
+		assertEquals(ShadowVideoView.STOP, first.getCurrentVideoState());
+		assertEquals(String.valueOf(other), AppHost.privateField(top(a), "playingId"));
 	}
 
 	@Test

@@ -211,6 +211,9 @@ public class MapJobsTest {
 		AppHost.await(() -> rows(feed).equals(Arrays.asList(String.valueOf(p[2]))));
 		assertNull(WebserviceAPIsManager.manager().getPostById(String.valueOf(p[0])));
 		assertTrue(WebserviceAPIsManager.manager().getPostById(String.valueOf(p[1])) != null);
+		feed.onRefresh(); // as a pull does: the newer post in view comes, the deleted one stays away
+		AppHost.await(() -> rows(feed).size() > 1);
+		assertFalse(rows(feed).contains(String.valueOf(p[0])));
 	}
 
 	@Test

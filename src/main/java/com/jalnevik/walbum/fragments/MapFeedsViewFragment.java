@@ -324,6 +324,11 @@ public class MapFeedsViewFragment extends Fragment implements BaseFeedsAdapter.O
 			return;
 		if (item == 0)      // Deleted
 		{
+			// With map bounds the shown rows are a copy, so the post also leaves the loaded list,
+			// from which showFeedsInBound picks the rows again after a reload.
+			for (int i = mFeedsArray.length() - 1; mInBoundArray != mFeedsArray && i >= 0; i--)
+				if (mFeedsArray.getJSONObject(i).getString("postid").equals(mInBoundArray.getJSONObject(index).getString("postid")))
+					mFeedsArray.removeJSONObject(i);
 			mInBoundArray.removeJSONObject(index);
 			mAdapterMyWorldFeedsList.setFeedsList(mInBoundArray);
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -76,6 +79,16 @@ public class AccountJobsTest {
 		assertEquals("@auth_newbie", username.getText().toString());
 		username.onEditorAction(EditorInfo.IME_ACTION_NEXT);
 		AppHost.await(() -> RegisterActivity.ALERT_USERNAME_AVAILABLE.equals(validator.getText().toString()));
+
+		// Without mounted storage the picker gets no output file; an empty answer or a file that is no image keeps the avatar.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		register.findViewById(R.id.btn_avatar).performClick();
+		Intent noOutput = shadowOf(register).getNextStartedActivity();
+		assertNull(noOutput.getParcelableExtra("output"));
+		Drawable placeholder = ((ImageView) register.findViewById(R.id.imgAvatar)).getDrawable();
+		shadowOf(register).receiveResult(noOutput, Activity.RESULT_OK, null);
+		shadowOf(register).receiveResult(noOutput, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(File.createTempFile("pick", ".txt"))));
+		assertSame(placeholder, ((ImageView) register.findViewById(R.id.imgAvatar)).getDrawable());
 
 		// The host's gallery and crop: a 90x60 picture comes back.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -165,6 +178,15 @@ public class AccountJobsTest {
 		assertEquals(View.GONE, next.findViewById(R.id.layout_login_subview).getVisibility());
 		assertEquals(MainActivity.class.getName(), AppHost.awaitStartedActivity(next).getComponent().getClassName());
 		assertEquals(id, DataKeeper.keeper().mCurrentUserId);
+	}
+
+	@Test
+	public void aSavedLogInWithoutItsPasswordShowsTheLogInPanelAgain() {
+		AppHost.prefs().edit().putBoolean("remember", true).putString("username", "auth_half").putString("password", "").commit();
+		OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().windowFocusChanged(true).get();
+		View panel = onboarding.findViewById(R.id.layout_login_subview);
+		AppHost.await(() -> panel.getVisibility() == View.VISIBLE);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -68,9 +68,12 @@ public class MoreJobsTest {
 		type(more, R.id.editTextWebsite, "http://edna.example");
 		type(more, R.id.editTextLocation, "Oslo");
 		type(more, R.id.editTextBio, "Hi there");
+		// Without mounted storage the picker gets no output file; a picked file that is no image is refused.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		more.findViewById(R.id.btn_avatar).performClick();
-		assertNull(shadowOf(main).getNextStartedActivityForResult().intent.getParcelableExtra("output"));
+		Intent noOutput = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertNull(noOutput.getParcelableExtra("output"));
+		shadowOf(main).receiveResult(noOutput, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(java.io.File.createTempFile("pick", ".txt"))));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		more.findViewById(R.id.btn_avatar).performClick();
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -249,6 +250,15 @@ public class PeopleJobsTest {
 		assertEquals(Intent.ACTION_VIEW, sms.getAction());
 		assertEquals("smsto:555 0199", sms.getDataString());
 		assertTrue(sms.getStringExtra("sms_body").contains("/user/" + me));
+
+		// A lookup the service refuses leaves nothing to filter: a search then keeps the lists empty.
+		String security = DataKeeper.keeper().mAppSecurity;
+		DataKeeper.keeper().mAppSecurity = "stale";
+		AddressBookActivity refused = start(AddressBookActivity.class, new Intent());
+		AppHost.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		DataKeeper.keeper().mAppSecurity = security;
+		((SearchView) refused.findViewById(R.id.searchView_addusername)).setQuery("Una", true);
+		assertEquals(0, ((ListView) refused.findViewById(R.id.listViewUsersUnregistered)).getAdapter().getCount());
 	}
 
 	@Test
@@ -272,7 +282,7 @@ public class PeopleJobsTest {
 	@Test
 	public void shouldFollowSuggestsSearchesAndSeesMore() throws Exception {
 		List<String> ids = new ArrayList<>();
-		for (int i = 0; i < 6; i++)
+		for (int i = 0; i < 11; i++)
 			ids.add(AppHost.signUp("ppl_sug" + i));
 		AppHost.signUp("ppl_sugme");
 
@@ -286,11 +296,13 @@ public class PeopleJobsTest {
 		((EditText) s.findViewById(R.id.textSearch)).setText("ppl_sug");
 		AppHost.await(() -> list.getAdapter().getCount() == 5 && ids.get(0).equals(userAt(list, 0)));
 		more.performClick();
+		AppHost.await(() -> ids.get(5).equals(userAt(list, 0)));
+		more.performClick();
 		AppHost.await(() -> list.getAdapter().getCount() == 1);
-		assertEquals(ids.get(5), userAt(list, 0));
+		assertEquals(ids.get(10), userAt(list, 0));
 		assertEquals(View.INVISIBLE, more.getVisibility());
 		list.performItemClick(row(list, 0), 0, 0);
-		assertEquals(ids.get(5), shadowOf(s).getNextStartedActivity().getStringExtra("user_id"));
+		assertEquals(ids.get(10), shadowOf(s).getNextStartedActivity().getStringExtra("user_id"));
 
 		// A refused follow, then a refused unfollow, leaves the row's flag as the server has it.
 		SafeJSONObject user = (SafeJSONObject) list.getAdapter().getItem(0);

@@ -269,6 +269,22 @@ public class PostingJobsTest {
 	}
 
 	@Test
+	public void cameraPausedSoonAfterOpeningShowsNoGpsDialogAndKeepsOnePreview() {
+		gps(false);
+		ActivityController<TakePhotoActivity> control = Robolectric.buildActivity(TakePhotoActivity.class).setup();
+		ViewGroup frame = (ViewGroup) control.get().findViewById(R.id.camera_preview);
+		int views = frame.getChildCount();
+		surface(frame);
+		control.pause();
+		AppHost.idle(2100);
+		assertEquals(null, ShadowAlertDialog.getLatestDialog());
+		control.resume();
+		assertEquals(views, frame.getChildCount());
+		AppHost.idle(2100);
+		assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void thirteenFiltersChangePixelsRotateTurnsAndForwardOpensPosting() throws Exception {
 		Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 		for (int x = 0; x < 40; x++) for (int y = 0; y < 40; y++) photo.setPixel(x, y, Color.rgb(60 + x * 4, 40 + y * 3, 120));
@@ -296,6 +312,9 @@ public class PostingJobsTest {
 		filters.onForwardClick(null);
 		next(filters, PostingActivity.class);
 		assertTrue(keeper.mLastTakenPhoto.sameAs(turned));
+		// Normal after a turn shows the turned photo without the filter.
+		strip.findViewWithTag("0").performClick();
+		assertEquals(photo.getPixel(0, 39), ((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(0, 0));
 	}
 
 	@Test

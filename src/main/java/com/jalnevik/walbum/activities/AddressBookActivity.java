@@ -216,6 +216,9 @@ public class AddressBookActivity extends Activity implements LoaderManager.Loade
 	 * case-insensitive substring of "fullname" or the contact name.
 	 */
 	public void SearchUsers(final String keyword){
+		// Until a lookup has filled the lists there is nothing to filter, and the lists stay as they are.
+		if(this.registeredUsers == null)
+			return;
 
 		SafeJSONArray localsearchresults = new SafeJSONArray();
 		List<AddressBookUser> localsearchresults1 = new ArrayList<AddressBookUser>();

@@ -244,6 +244,7 @@ public class GalleryActivity extends BaseActivity implements AbsListView.OnScrol
 			
 			// The thread decodes the file again and sets it on the cell, or gives the cell a dark
 			// gray background when the file is missing.
+			final ImageView cell = imgView;
 			new Thread(new Runnable(){
 
 				@Override
@@ -254,14 +255,14 @@ public class GalleryActivity extends BaseActivity implements AbsListView.OnScrol
 						runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
-								imgView.setImageBitmap(myBitmap);
+								cell.setImageBitmap(myBitmap);
 							}	
 						});
 					}else{
 						runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
-								imgView.setBackgroundColor(Color.DKGRAY);
+								cell.setBackgroundColor(Color.DKGRAY);
 							}	
 						});
 					}		

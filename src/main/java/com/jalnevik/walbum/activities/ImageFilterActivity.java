@@ -80,12 +80,12 @@ public class ImageFilterActivity extends BaseActivity {
 
 	
 	public void onRotateImageClick(View v){
-		// The rotated result becomes the new base, so any filter picked afterwards, Normal
-		// included, starts from the already filtered image.
+		// The unfiltered base turns with the shown image, so a filter picked afterwards, Normal
+		// included, starts from the rotated photo without the earlier filter.
 		filteredPhoto = rotateBitmap(filteredPhoto, 90);
-		rotatedPhoto = filteredPhoto;
+		rotatedPhoto = rotateBitmap(rotatedPhoto, 90);
 		
-		mImageViewPreview.setImageBitmap(rotatedPhoto);
+		mImageViewPreview.setImageBitmap(filteredPhoto);
 	}
 	
 	public void onBackwardClick(View v){

@@ -234,6 +234,16 @@ public class OnboardingActivity extends FragmentActivity {
 
         MacrosManager.manager().showSpinner(this);
 
+        // Posted when a credential is missing and no call is made: the spinner closes and the
+        // panel shows again, as after a failed login.
+        final Runnable showPanel = new Runnable() {
+            @Override
+            public void run() {
+                MacrosManager.manager().closeSpinner();
+                mLoginSubview.setVisibility(View.VISIBLE);
+            }
+        };
+
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -248,21 +258,26 @@ public class OnboardingActivity extends FragmentActivity {
                         // result.
                         message = WebserviceAPIsManager.manager().errorString;
                     } else {
+                        MacrosManager.manager().performOnMainThread(showPanel);
                         return;
                     }
                 } else if (loginType == 1) {
                     if (mStrTwitterToken != null && mStrTwitterSecret != null) {
-                        if (mStrTwitterToken.equals("") || mStrTwitterSecret.equals(""))
+                        if (mStrTwitterToken.equals("") || mStrTwitterSecret.equals("")) {
+                            MacrosManager.manager().performOnMainThread(showPanel);
                             return;
+                        }
 
                         success = WebserviceAPIsManager.manager().signupWithTwitter(mStrTwitterToken, mStrTwitterSecret);
                         message = WebserviceAPIsManager.manager().errorString;
                     } else {
+                        MacrosManager.manager().performOnMainThread(showPanel);
                         return;
                     }
 
                 } else if (loginType == 2) {
                     if(userSettings.getString("username","").equals("") || userSettings.getString("password","").equals("") ){
+                        MacrosManager.manager().performOnMainThread(showPanel);
                         return;
                     } else {
                         message = WebserviceAPIsManager.manager().loginWithUsername(userSettings.getString("username",""), userSettings.getString("password",""));

@@ -306,7 +306,9 @@ public class RegisterActivity extends BaseFragmentActivity {
 	private File mPhotoFile = null;
 
 	private Uri getTempUri() {
-		return Uri.fromFile(getTempFile());
+		// No output file when external storage is not mounted; the picked image comes back as data.
+		File tempFile = getTempFile();
+		return tempFile == null ? null : Uri.fromFile(tempFile);
 	}
 
 	private File getTempFile() {
@@ -328,7 +330,7 @@ public class RegisterActivity extends BaseFragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1112) {
 			if (resultCode == Activity.RESULT_OK) {
-				final Uri selectedImage = data.getData();
+				final Uri selectedImage = data == null ? null : data.getData();
 				if (selectedImage == null) {
 					Toast.makeText(RegisterActivity.this, "Sorry, you failed to crop image.\nPlease try to use Google Photos App", Toast.LENGTH_LONG)
 							.show();
@@ -336,7 +338,13 @@ public class RegisterActivity extends BaseFragmentActivity {
 				}
 
 				try {
-					MyConstants.avatarBitmap = cropToSquare(BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage)));
+					Bitmap picked = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage));
+					if (picked == null) {
+						Toast.makeText(RegisterActivity.this, "Sorry, you failed to crop image.\nPlease try to use Google Photos App", Toast.LENGTH_LONG)
+								.show();
+						return;
+					}
+					MyConstants.avatarBitmap = cropToSquare(picked);
 					mImageViewAvatar.setImageBitmap(MyConstants.avatarBitmap);
 					mPhotoFile = ImageLibrary.convertBitmapToFile(MyConstants.avatarBitmap, RegisterActivity.this);
 				} catch (FileNotFoundException e) {

@@ -36,6 +36,8 @@ public class ShouldFollowActivity extends BaseFragmentActivity {
 	 * more" then always pages through search results.
 	 */
 	private boolean						mIsGetMode = true;
+	/** Offset of the search page now shown. */
+	private int							mSearchIndex = 0;
 
 	DataPassListener					mCallback;
 	
@@ -156,8 +158,8 @@ public class ShouldFollowActivity extends BaseFragmentActivity {
 					getFollowers();
 				}
 				else {
-					// Passes the number of entries now shown as the offset of the next page.
-					searchFollowers(mTextSearch.getText().toString(), mArray.length());
+					// The next page starts after the entries now shown.
+					searchFollowers(mTextSearch.getText().toString(), mSearchIndex + mArray.length());
 				}
 			}
 		});
@@ -205,6 +207,7 @@ public class ShouldFollowActivity extends BaseFragmentActivity {
 	}
 
 	private void searchFollowers(final String keyword, final int lastindex) {
+		mSearchIndex = lastindex;
 		mBtnSeeMore.setVisibility(View.INVISIBLE);
 
 		new Thread(new Runnable() {

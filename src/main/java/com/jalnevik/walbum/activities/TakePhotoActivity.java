@@ -81,6 +81,9 @@ public class TakePhotoActivity extends BaseFragmentActivity implements SensorEve
 
     private Timer myTimer;
 
+    // The GPS check posted by onResume; onPause takes it back.
+    private Runnable mLocationCheck;
+
     private DatabaseManager mDbManager;
 
     @Override
@@ -190,14 +193,16 @@ public class TakePhotoActivity extends BaseFragmentActivity implements SensorEve
     protected void onPause() {
         super.onPause();
         mCameraView.close();
+        mCameraFrame.removeView(mCameraView);
+        mHandler.removeCallbacks(mLocationCheck);
         
         mSensorManager.unregisterListener(this);
     }
     @Override
     protected void onResume() {
         super.onResume();
-        // A new camera view is created on every resume. This pairs with mCameraView.close() in
-        // onPause.
+        // A new camera view is created on every resume. This pairs with mCameraView.close() and
+        // its removal from the frame in onPause.
         setupCamera();
         mCameraFrame.bringChildToFront(mCameraView);
         // Clears any previous result so the preview shows.
@@ -206,8 +211,8 @@ public class TakePhotoActivity extends BaseFragmentActivity implements SensorEve
         mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         
         // The GPS check runs 2000 ms after resume, on the main thread, because it may show a
-        // dialog.
-        MacrosManager.manager().performOnMainThread(new Runnable() {
+        // dialog. It is dropped if the screen pauses first; the next resume posts it again.
+        mHandler.postDelayed(mLocationCheck = new Runnable() {
             @Override
             public void run() {
                 checkUserLocation();

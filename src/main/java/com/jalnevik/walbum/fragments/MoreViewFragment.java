@@ -777,7 +777,12 @@ public class MoreViewFragment extends Fragment implements OnClickListener {
 				try {
 					// The cropped bitmap goes to MyConstants.avatarBitmap and to mPhotoFile.
 					// mPhotoFile is sent with every later editProfile call from this fragment.
-					MyConstants.avatarBitmap = cropToSquare(BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(selectedImage)));
+					Bitmap picked = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(selectedImage));
+					if (picked == null) {
+						Toast.makeText(getActivity(), "Sorry, you failed to crop image.\nPlease try to use Google Photos App", Toast.LENGTH_LONG).show();
+						return;
+					}
+					MyConstants.avatarBitmap = cropToSquare(picked);
 					mImageViewAvatar.setImageBitmap(MyConstants.avatarBitmap);
 					
 					mPhotoFile = ImageLibrary.convertBitmapToFile(MyConstants.avatarBitmap, getActivity());

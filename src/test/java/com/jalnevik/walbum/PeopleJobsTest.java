@@ -313,7 +313,7 @@ public class PeopleJobsTest {
 		AppHost.await(() -> "N".equals(user.getString("is_following")));
 		DataKeeper.keeper().mAppSecurity = security;
 		follow.performClick();
-		AppHost.await(() -> "Y".equals(isFollowing(ids.get(5))));
+		AppHost.await(() -> "Y".equals(isFollowing(ids.get(10))));
 		DataKeeper.keeper().mAppSecurity = "stale";
 		follow.performClick();
 		AppHost.await(() -> "Y".equals(user.getString("is_following")));

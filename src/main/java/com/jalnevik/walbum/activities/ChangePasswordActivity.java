@@ -48,7 +48,7 @@ public class ChangePasswordActivity extends BaseFragmentActivity implements View
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					
 					// The index comes from the view's tag; non-positive values are ignored.
-					int tagIndex = DataKeeper.keeper().getIndexFromString((String)editText.getTag().toString());
+					int tagIndex = DataKeeper.keeper().getIndexFromString(editText.getTag().toString());
 					if(tagIndex > 0)
 					{
 						// The clear button shows only while the field has text and focus, and
@@ -180,7 +180,7 @@ public class ChangePasswordActivity extends BaseFragmentActivity implements View
 			// Every clear button shares this id; only its tag tells which field to clear.
 			case R.id.btn_clearText:
 			{
-				int tagIndex = DataKeeper.keeper().getIndexFromString((String)v.getTag().toString());
+				int tagIndex = DataKeeper.keeper().getIndexFromString(v.getTag().toString());
 				if(tagIndex > 0)
 				{
 					((EditText)mainLayout.findViewWithTag(TEXT_TAG_PREFIX + tagIndex)).setText("");
@@ -211,7 +211,7 @@ public class ChangePasswordActivity extends BaseFragmentActivity implements View
 		// Exact class comparison, so subclasses of EditText are not handled here.
 		if(v.getClass() == EditText.class)
 		{
-			int tagIndex = DataKeeper.keeper().getIndexFromString((String)v.getTag().toString());
+			int tagIndex = DataKeeper.keeper().getIndexFromString(v.getTag().toString());
 			if(tagIndex > 0)
 			{
 				if(hasFocus)

@@ -136,21 +136,21 @@ public class ChangePasswordActivity extends BaseFragmentActivity implements View
 	
 	private void changePassword()
 	{
-		EditText textView1 =  (EditText)mainLayout.findViewWithTag(TEXT_TAG_PREFIX + 1);
-		EditText textView2 =  (EditText)mainLayout.findViewWithTag(TEXT_TAG_PREFIX + 2);
-		EditText textView3 =  (EditText)mainLayout.findViewWithTag(TEXT_TAG_PREFIX + 3);
+		EditText oldPasswordText =  (EditText)mainLayout.findViewWithTag(TEXT_TAG_PREFIX + 1);
+		EditText newPasswordText =  (EditText)mainLayout.findViewWithTag(TEXT_TAG_PREFIX + 2);
+		EditText confirmPasswordText =  (EditText)mainLayout.findViewWithTag(TEXT_TAG_PREFIX + 3);
 		// Checked in order: old, new and confirm fields are non-empty, then new and confirm must
 		// match exactly, case-sensitive.
-		if(textView1.length() > 0)
+		if(oldPasswordText.length() > 0)
 		{
-			if(textView2.length() > 0)
+			if(newPasswordText.length() > 0)
 			{
-				if(textView3.length() > 0)
+				if(confirmPasswordText.length() > 0)
 				{
-					if(textView2.getText().toString().contentEquals(textView3.getText().toString()))
+					if(newPasswordText.getText().toString().contentEquals(confirmPasswordText.getText().toString()))
 					{
 
-						changePasswordWithNewPassword(textView1.getText().toString(), textView2.getText().toString());
+						changePasswordWithNewPassword(oldPasswordText.getText().toString(), newPasswordText.getText().toString());
 					}
 					else
 					{

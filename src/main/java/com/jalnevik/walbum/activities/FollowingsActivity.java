@@ -39,7 +39,7 @@ public class FollowingsActivity extends BaseActivity implements FollowingCellAda
 		super.onResume();
 		// Loading here rather than in onCreate refetches the list every time the screen returns to
 		// the foreground.
-		getFollowers();
+		getFollowings();
 	}
 	
 	@Override
@@ -60,7 +60,7 @@ public class FollowingsActivity extends BaseActivity implements FollowingCellAda
 		
 	}
 	
-	private void getFollowers(){
+	private void getFollowings(){
 				
 		MacrosManager.manager().showSpinner(FollowingsActivity.this);
 		

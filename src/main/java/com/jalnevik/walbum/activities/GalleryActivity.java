@@ -160,9 +160,9 @@ public class GalleryActivity extends BaseActivity implements AbsListView.OnScrol
 							// Any nonzero "request_code" extra makes this a pick-and-return: the
 							// caller gets RESULT_OK, with the chosen photo already placed in
 							// DataKeeper.
-							int requestForRotation = GalleryActivity.this.getIntent().getIntExtra("request_code", 0);
+							int requestCode = GalleryActivity.this.getIntent().getIntExtra("request_code", 0);
 							
-							if(requestForRotation != 0){
+							if(requestCode != 0){
 								GalleryActivity.this.setResult(RESULT_OK);
 								finish();
 							}else{	// go to the image filter page

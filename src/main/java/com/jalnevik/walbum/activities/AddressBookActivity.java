@@ -220,16 +220,16 @@ public class AddressBookActivity extends Activity implements LoaderManager.Loade
 		if(this.registeredUsers == null)
 			return;
 
-		SafeJSONArray localsearchresults = new SafeJSONArray();
-		List<AddressBookUser> localsearchresults1 = new ArrayList<AddressBookUser>();
+		SafeJSONArray matchedRegisteredUsers = new SafeJSONArray();
+		List<AddressBookUser> matchedUnregisteredUsers = new ArrayList<AddressBookUser>();
 		for(int i = 0; i < this.registeredUsers.length(); i ++){
 			if(this.registeredUsers.getJSONObject(i).getString("fullname").toLowerCase().contains(keyword.toLowerCase()))
-				localsearchresults.addJSONObject(this.registeredUsers.getJSONObject(i));
+				matchedRegisteredUsers.addJSONObject(this.registeredUsers.getJSONObject(i));
 		}
 
 		for(int i = 0; i < this.unregisteredUsers.size(); i ++){
 			if(this.unregisteredUsers.get(i).name.toLowerCase().contains(keyword.toLowerCase())){
-				localsearchresults1.add(this.unregisteredUsers.get(i));
+				matchedUnregisteredUsers.add(this.unregisteredUsers.get(i));
 			}
 		}
 		
@@ -239,8 +239,8 @@ public class AddressBookActivity extends Activity implements LoaderManager.Loade
 			this.unRegisteredUsersAdapter.setUsersArray(unregisteredUsers);
 			
 		}else{
-			this.registeredUsersAdapter.setUsersArray(localsearchresults);
-			this.unRegisteredUsersAdapter.setUsersArray(localsearchresults1);
+			this.registeredUsersAdapter.setUsersArray(matchedRegisteredUsers);
+			this.unRegisteredUsersAdapter.setUsersArray(matchedUnregisteredUsers);
 		}
 		
 		this.registeredUsersAdapter.notifyDataSetChanged();

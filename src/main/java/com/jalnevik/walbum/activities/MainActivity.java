@@ -543,9 +543,9 @@ public class MainActivity extends BaseFragmentActivity implements MoreViewFragme
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right,
                 R.anim.slide_in_right, R.anim.slide_out_left);
-        MoreViewFragment mMoreView = new MoreViewFragment();
-        mMoreView.setViewChangeListener(this);
-        ft.replace(R.id.framelayout_main, mMoreView);
+        MoreViewFragment moreView = new MoreViewFragment();
+        moreView.setViewChangeListener(this);
+        ft.replace(R.id.framelayout_main, moreView);
         ft.commit();
     }
 

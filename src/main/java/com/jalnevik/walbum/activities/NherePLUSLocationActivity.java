@@ -61,12 +61,12 @@ public class NherePLUSLocationActivity extends FragmentActivity implements OnMap
         if (mDataKeeper.m_bNherePLUSSelected) {
             // Converts miles to metres (1609.344 m per mile). For example, 2.5 mi gives 4023 m
             // after truncation to int.
-            areaRadius = (int) (mDataKeeper.mSelectedNherePLUS.getDouble("boost_distance") * 1609.344f);
+            areaRadius = (int) (mDataKeeper.mSelectedNherePLUS.getDouble("boost_distance") * MyConstants.MILE_TO_METERS);
             mTextRadius.setText(mDataKeeper.mSelectedNherePLUS.getString("boost_distance") + " mi");
             postLocation = new LatLng(mDataKeeper.mSelectedNherePLUS.getDouble("latitude"), mDataKeeper.mSelectedNherePLUS.getDouble("longitude"));
 
         } else {
-            areaRadius = (int) (mDataKeeper.mLastTakenMediaInfo.getDouble("boost_distance") * 1609.344f);
+            areaRadius = (int) (mDataKeeper.mLastTakenMediaInfo.getDouble("boost_distance") * MyConstants.MILE_TO_METERS);
             mTextRadius.setText(mDataKeeper.mLastTakenMediaInfo.getString("boost_distance") + " mi");
             postLocation = new LatLng(mDataKeeper.mLastTakenMediaInfo.getDouble("lat"), mDataKeeper.mLastTakenMediaInfo.getDouble("long"));
         }

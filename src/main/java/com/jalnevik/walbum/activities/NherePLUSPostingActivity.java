@@ -111,13 +111,13 @@ public class NherePLUSPostingActivity extends FragmentActivity implements OnMapR
 		// longitude/long.
 		if(mDataKeeper.m_bNherePLUSSelected){
 			// boost distance is in miles, the map radius in meters
-			areaRadius = (int)(mDataKeeper.mSelectedNherePLUS.getDouble("boost_distance") * 1609.343994140625);
+			areaRadius = (int)(mDataKeeper.mSelectedNherePLUS.getDouble("boost_distance") * MyConstants.MILE_TO_METERS);
 			postLocation = new LatLng(mDataKeeper.mSelectedNherePLUS.getDouble("latitude"), mDataKeeper.mSelectedNherePLUS.getDouble("longitude"));
 			mTextCaption.setText(mDataKeeper.mSelectedNherePLUS.getString("contents"));
 			mTextHint.setText(getStringDayShown(mDataKeeper.mSelectedNherePLUS.getString("publish_requested_time")));
 			ImageLoader.getInstance().displayImage(DataKeeper.getPhotoThumbnailPath(mDataKeeper.mSelectedNherePLUS.getString("photo")), mPhotoView);
 		}else{		//last taken photo
-			areaRadius = (int)(mDataKeeper.mLastTakenMediaInfo.getDouble("boost_distance") * 1609.343994140625);
+			areaRadius = (int)(mDataKeeper.mLastTakenMediaInfo.getDouble("boost_distance") * MyConstants.MILE_TO_METERS);
 			postLocation = new LatLng(mDataKeeper.mLastTakenMediaInfo.getDouble("lat"), mDataKeeper.mLastTakenMediaInfo.getDouble("long"));
 			mTextCaption.setText(mDataKeeper.mLastTakenMediaInfo.getString("contents"));
 			mTextHint.setText(getStringDayShown(mDataKeeper.mLastTakenMediaInfo.getString("publish_requested_time")));

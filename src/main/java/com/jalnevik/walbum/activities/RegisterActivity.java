@@ -74,7 +74,7 @@ public class RegisterActivity extends BaseFragmentActivity {
 				intent.putExtra("crop", "true");
 				intent.putExtra("output", getTempUri());
 				intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-				startActivityForResult(intent, 1112);
+				startActivityForResult(intent, MyConstants.AVATAR_PHOTO_CAPTURE);
 			}
 		});
 		mButtonTypeRegister = (Button) findViewById(R.id.btnNewUserView);
@@ -247,7 +247,7 @@ public class RegisterActivity extends BaseFragmentActivity {
 							backupLoginInfo();
 
 							Intent intent = new Intent(RegisterActivity.this, !mButtonTypeLogin.isSelected() ? RegisterFollowingActivity.class : MainActivity.class);
-							startActivityForResult(intent, 1111);
+							startActivityForResult(intent, MyConstants.LOGOUT_REQUEST_CODE);
 							overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 						} else {
 							AppUtilities.showAlertView(RegisterActivity.this, WebserviceAPIsManager.manager().errorString);
@@ -328,7 +328,7 @@ public class RegisterActivity extends BaseFragmentActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1112) {
+		if (requestCode == MyConstants.AVATAR_PHOTO_CAPTURE) {
 			if (resultCode == Activity.RESULT_OK) {
 				final Uri selectedImage = data == null ? null : data.getData();
 				if (selectedImage == null) {
@@ -352,7 +352,7 @@ public class RegisterActivity extends BaseFragmentActivity {
 				}
 
 			}
-		} else if (requestCode == 1111) {
+		} else if (requestCode == MyConstants.LOGOUT_REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				finish();
 			}

@@ -259,7 +259,7 @@ public class RegisterActivity extends BaseFragmentActivity {
 	}
 
 	private void backupLoginInfo() {
-		SharedPreferences userSettings = getSharedPreferences("Walbum", 0);
+		SharedPreferences userSettings = getSharedPreferences("Walbum", MODE_PRIVATE);
 		SharedPreferences.Editor editor = userSettings.edit();
 		editor.putBoolean("remember", true);
 		if (mButtonTypeLogin.isSelected()) {

@@ -123,17 +123,17 @@ public class ShouldFollowActivity extends BaseFragmentActivity {
 		}
 
 		if (bShowSkipButton) {
-			((Button) findViewById(R.id.btn_back)).setVisibility(View.INVISIBLE);
-			((Button) findViewById(R.id.btn_skipToNext)).setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_back).setVisibility(View.INVISIBLE);
+			findViewById(R.id.btn_skipToNext).setVisibility(View.VISIBLE);
 		}
 		else {
-			((Button) findViewById(R.id.btn_back)).setVisibility(View.VISIBLE);
-			((Button) findViewById(R.id.btn_skipToNext)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.btn_back).setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_skipToNext).setVisibility(View.INVISIBLE);
 		}
 	}
 
 	public void setButtonClickListener() {
-		((Button) findViewById(R.id.btn_skipToNext)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_skipToNext).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent notifysettingIntent = new Intent(ShouldFollowActivity.this, NotificationSettingsAcitivty.class);
@@ -142,7 +142,7 @@ public class ShouldFollowActivity extends BaseFragmentActivity {
 			}
 		});
 
-		((Button) findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Tells the main activity to refresh its feeds before closing this screen.

@@ -172,7 +172,7 @@ public class NherePlusSetupActivity extends BaseActivity implements OnClickListe
 			public void onClick(View v) {
 				mPickerCycle.setVisibility(View.GONE);
 				mPickerStartTime.setVisibility(mPickerStartTime.getVisibility() != View.VISIBLE?View.VISIBLE:View.GONE);
-				((TextView)findViewById(R.id.buttonStartNow)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.buttonStartNow).setVisibility(View.INVISIBLE);
 			}
 		});
 
@@ -243,7 +243,7 @@ public class NherePlusSetupActivity extends BaseActivity implements OnClickListe
 		});
 
 		// initial selection
-		((Button)findViewById(R.id.button_type_new)).performClick();
+		findViewById(R.id.button_type_new).performClick();
 
 		// load nhereplus queue
 		if (mPostsArray == null || mPostsArray.length() == 0) {
@@ -366,7 +366,7 @@ public class NherePlusSetupActivity extends BaseActivity implements OnClickListe
 	public void onViewTypeSelected(View view) {
 		Button btnSelected = (Button)view;
 		// keep selected state.
-		((Button)view).setSelected(true);
+		view.setSelected(true);
 		
 		Button btnNew = (Button)findViewById(R.id.button_type_new);
 		Button btnQueue = (Button)findViewById(R.id.button_type_queue);
@@ -542,7 +542,7 @@ public class NherePlusSetupActivity extends BaseActivity implements OnClickListe
 		int captionLength = mDataKeeper.mLastTakenMediaInfo.getString("contents").length();
 		mTextCharsNum.setText(String.valueOf(100 - captionLength));
 		if (captionLength == 0)
-			((TextView)findViewById(R.id.textViewPlaceholder)).setVisibility(View.VISIBLE);
+			findViewById(R.id.textViewPlaceholder).setVisibility(View.VISIBLE);
 
 		if (mDataKeeper.mLastTakenMediaInfo.getString("publish_requested_time") != null
 				&& !mDataKeeper.mLastTakenMediaInfo.getString("publish_requested_time").equals(""))
@@ -594,9 +594,9 @@ public class NherePlusSetupActivity extends BaseActivity implements OnClickListe
 		mTextCaption.setText(strContents.length() > 100 ? strContents.substring(0, 100) : strContents);	// caption is limited to 100 characters
 		mTextCharsNum.setText(strContents.length() > 100 ? "0" : String.valueOf(100 - strContents.length()));
 		if (strContents.length() > 0)
-			((TextView)findViewById(R.id.textViewPlaceholder)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.textViewPlaceholder).setVisibility(View.INVISIBLE);
 		else
-			((TextView)findViewById(R.id.textViewPlaceholder)).setVisibility(View.VISIBLE);
+			findViewById(R.id.textViewPlaceholder).setVisibility(View.VISIBLE);
 
 		// A time string containing "[|]" is treated as unset and gets the default settings.
 		if (!mDataKeeper.mSelectedNherePLUS.getString("publish_requested_time").contains("[|]")) {
@@ -827,7 +827,7 @@ public class NherePlusSetupActivity extends BaseActivity implements OnClickListe
 
 		// hide the queue to edit the post
 		mListView.setVisibility(View.INVISIBLE);
-		((TextView)findViewById(R.id.buttonStartNow)).setVisibility(View.INVISIBLE);
+		findViewById(R.id.buttonStartNow).setVisibility(View.INVISIBLE);
 
 		// load temp nhereplus
 		loadNherePLUSFromTemp();

@@ -578,8 +578,7 @@ public class NherePlusSetupActivity extends BaseActivity implements OnClickListe
 		mDataKeeper.mSelectedNherePLUS.putString("contents", mTextCaption.getText().toString());
 		mDataKeeper.mSelectedNherePLUS.putDouble("boost_distance", MyConstants.ARRAY_NHEREPLUS_AREA[mPickerDistance.getValue()]);
 
-		String strTime = "";
-		strTime = DataKeeper.representNherePLUSTime((long) baseTimestamp, mPickerCycle.getValue()+1, m_bIsWeekdaySelected);
+		String strTime = DataKeeper.representNherePLUSTime((long) baseTimestamp, mPickerCycle.getValue()+1, m_bIsWeekdaySelected);
 		mDataKeeper.mSelectedNherePLUS.putString("publish_requested_time", strTime);
 	}
 

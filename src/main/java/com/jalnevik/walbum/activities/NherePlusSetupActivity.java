@@ -774,28 +774,28 @@ public class NherePlusSetupActivity extends BaseActivity implements OnClickListe
 			return;
 
 		// Sort
-		int[] arrays = new int[array.length()];
+		int[] postedTimes = new int[array.length()];
 		for(int i = array.length() - 1; i >= 0; i--)
 		{
 			int postedtime = array.getJSONObject(i).getInt("postedsecond");
 
-			arrays[i] = postedtime;
+			postedTimes[i] = postedtime;
 		}
 
 		// Only the timestamps are sorted. The nested loop below then finds posts by time.
-		Arrays.sort(arrays);
+		Arrays.sort(postedTimes);
 
 		// Reconstruct
 		String strDate = "";
 		SimpleDateFormat sdFormatter = new SimpleDateFormat("MMMM d, yyyy");
 		// Built aside and then swapped in whole, so the list never sees a half-built array.
 		SafeJSONArray sortedArray = new SafeJSONArray();
-		for(int i = 0; i < arrays.length; i++)
+		for(int i = 0; i < postedTimes.length; i++)
 		{	
 			for(int k = 0; k < array.length(); k++) {
 
 				int postedtime = array.getJSONObject(k).getInt("postedsecond");
-				if (postedtime == arrays[i]) {
+				if (postedtime == postedTimes[i]) {
 
 					String mnewDate = sdFormatter.format(new Date((long)postedtime * 1000L));
 

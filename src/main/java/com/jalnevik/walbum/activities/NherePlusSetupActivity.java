@@ -797,12 +797,12 @@ public class NherePlusSetupActivity extends BaseActivity implements OnClickListe
 				int postedtime = array.getJSONObject(k).getInt("postedsecond");
 				if (postedtime == postedTimes[i]) {
 
-					String mnewDate = sdFormatter.format(new Date((long)postedtime * 1000L));
+					String newDate = sdFormatter.format(new Date((long)postedtime * 1000L));
 
 					// If date is changed.
-					if (!mnewDate.equals(strDate)) {
-						sortedArray.addString(mnewDate);
-						strDate = mnewDate;
+					if (!newDate.equals(strDate)) {
+						sortedArray.addString(newDate);
+						strDate = newDate;
 					}
 
 					sortedArray.addJSONObject(array.getJSONObject(k));

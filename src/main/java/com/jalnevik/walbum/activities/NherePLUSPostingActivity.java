@@ -164,8 +164,7 @@ public class NherePLUSPostingActivity extends FragmentActivity implements OnMapR
 		else mDataKeeper.m_bWillUploadLastTakenMedia = true;
 		
 		// Navigation starts at once and does not wait for the edit request to finish.
-		Intent nextIntent;
-		nextIntent = new Intent(NherePLUSPostingActivity.this, MainActivity.class);
+		Intent nextIntent = new Intent(NherePLUSPostingActivity.this, MainActivity.class);
 	    // Any MainActivity already in the stack is reused, and the activities above it, including
 	    // this one, are finished.
 	    nextIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -136,7 +136,7 @@ public class NherePLUSLocationActivity extends FragmentActivity implements OnMap
         mMap.getUiSettings().setZoomGesturesEnabled(false);
 
         MapsInitializer.initialize(this);
-        CircleOptions marker = new CircleOptions()
+        CircleOptions circleOptions = new CircleOptions()
                 .center(postLocation)
                 .fillColor(Color.argb(30, 0, 0, 0))
                 .strokeColor(MyConstants.LIGHT_PURPLE_COLOR)
@@ -144,7 +144,7 @@ public class NherePLUSLocationActivity extends FragmentActivity implements OnMap
                 .radius(areaRadius); // In meters
 
         // Get back the mutable Circle
-        Circle circle = mMap.addCircle(marker);
+        Circle circle = mMap.addCircle(circleOptions);
         circle.setVisible(true);
 
         // The initial zoom is derived from the circle's radius so the whole area fits on screen.

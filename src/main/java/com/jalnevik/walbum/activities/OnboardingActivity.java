@@ -169,8 +169,8 @@ public class OnboardingActivity extends FragmentActivity {
                 // children gives pages of 1000 px. scrollX 1600 is page 1.6, so the fraction 0.6
                 // is over 0.5 and it snaps to 2000. A fraction of exactly 0.5 snaps back to 1000.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    float currentPosition = (float)mScrollView.getScrollX();
-                    float pagesCount = (float)mScrollView.getChildCount();
+                    float currentPosition = mScrollView.getScrollX();
+                    float pagesCount = mScrollView.getChildCount();
                     float pageLengthInPx = (float)mScrollView.getMeasuredWidth() / pagesCount;
 
                     float currentPage = currentPosition / pageLengthInPx;

@@ -62,7 +62,7 @@ public class TakePhotoActivity extends BaseFragmentActivity implements SensorEve
     public Bitmap m_CorrectImage = null;
     ImageView mImageResult;
     int m_nCamId = 0;
-    String m_nFlashMode = "off";
+    String m_strFlashMode = "off";
     // Device orientation from the accelerometer (0..3), -1 until known
     int m_nOrientation = -1, m_nLastOrientation = -1;
     private SensorManager mSensorManager;
@@ -249,23 +249,23 @@ public class TakePhotoActivity extends BaseFragmentActivity implements SensorEve
     {
         // Cycles off, then on, then auto, then off. Any other value is left unchanged but is still
         // passed to the camera.
-        if (m_nFlashMode.equals("off"))
+        if (m_strFlashMode.equals("off"))
         {
-            m_nFlashMode = "on";
+            m_strFlashMode = "on";
             mBtnFlash.setBackgroundResource(R.drawable.flash_icon);
         }
-        else if (m_nFlashMode.equals("on"))
+        else if (m_strFlashMode.equals("on"))
         {
-            m_nFlashMode = "auto";
+            m_strFlashMode = "auto";
             mBtnFlash.setBackgroundResource(R.drawable.flash_auto);
         }
-        else if (m_nFlashMode.equals("auto"))
+        else if (m_strFlashMode.equals("auto"))
         {
-            m_nFlashMode = "off";
+            m_strFlashMode = "off";
             mBtnFlash.setBackgroundResource(R.drawable.flash_off);
         }
             
-        mCameraView.setCameraFlashMode(m_nFlashMode);
+        mCameraView.setCameraFlashMode(m_strFlashMode);
     }
     public void onSwitchFrontBack(View v)
     {

@@ -379,7 +379,7 @@ public class TakePhotoActivity extends BaseFragmentActivity implements SensorEve
             m_Image = BitmapFactory.decodeByteArray(data, 0, data.length);
             // The timestamp is in whole seconds, for example 1234567 ms becomes "1234". It names
             // the stored file and is the database key passed to addMedia.
-            mStrTimestamp = Long.toString(System.currentTimeMillis() / (long)1000);
+            mStrTimestamp = Long.toString(System.currentTimeMillis() / 1000L);
             MacrosManager.manager().showSpinner(TakePhotoActivity.this);
             // Rotation, scaling and file writing run off the main thread. The spinner and the
             // gallery button are touched only inside performOnMainThread.
@@ -451,8 +451,8 @@ public class TakePhotoActivity extends BaseFragmentActivity implements SensorEve
             matrix.preScale(1.0f, -1.0f);
         }
         
-        double dWidth = (double)bmpSource.getWidth();
-        double dHeight = (double)bmpSource.getHeight();
+        double dWidth = bmpSource.getWidth();
+        double dHeight = bmpSource.getHeight();
         // Scales to a height of 640 and keeps the aspect ratio. For example, 1280x960 gives 1280 *
         // 640 / 960 = 853.33.
         double dNewWidth = dWidth * (640.0 / dHeight);

@@ -579,9 +579,9 @@ public class PostingActivity extends BaseActivity implements DirectFollowerAdapt
     {
         if (mDataKeeper.mLastTakenMediaInfo.getString("type").equals("photo") && mDataKeeper.mLastTakenPhoto != null)
         {
-            File m_dirCurrentMedia = new File(DataKeeper.keeper().mMediaDirectory);
+            File mediaDir = new File(DataKeeper.keeper().mMediaDirectory);
 
-            String mediaPath = m_dirCurrentMedia + "/image/lastphoto.jpg";
+            String mediaPath = mediaDir + "/image/lastphoto.jpg";
 
             if (!new File(mediaPath).getParentFile().exists()) {
                 new File(mediaPath).getParentFile().mkdirs();

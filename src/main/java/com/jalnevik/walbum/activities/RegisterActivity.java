@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -116,8 +115,8 @@ public class RegisterActivity extends BaseFragmentActivity {
 					mButtonTypeRegister.setTextColor(MyConstants.PURPLE_COLOR);
 					mButtonTypeLogin.setSelected(false);
 					mButtonTypeLogin.setTextColor(Color.WHITE);
-					((LinearLayout) findViewById(R.id.layout_register)).setVisibility(View.VISIBLE);
-					((LinearLayout) findViewById(R.id.layout_login)).setVisibility(View.GONE);
+					findViewById(R.id.layout_register).setVisibility(View.VISIBLE);
+					findViewById(R.id.layout_login).setVisibility(View.GONE);
 					((TextView) findViewById(R.id.textViewAcceptance)).setText("By creating an account, you agree to the ");
 				}
 			}
@@ -130,8 +129,8 @@ public class RegisterActivity extends BaseFragmentActivity {
 					mButtonTypeRegister.setTextColor(Color.WHITE);
 					mButtonTypeLogin.setSelected(true);
 					mButtonTypeLogin.setTextColor(MyConstants.PURPLE_COLOR);
-					((LinearLayout) findViewById(R.id.layout_register)).setVisibility(View.GONE);
-					((LinearLayout) findViewById(R.id.layout_login)).setVisibility(View.VISIBLE);
+					findViewById(R.id.layout_register).setVisibility(View.GONE);
+					findViewById(R.id.layout_login).setVisibility(View.VISIBLE);
 					((TextView) findViewById(R.id.textViewAcceptance)).setText("By loggging in, you agree to the ");
 				}
 			}

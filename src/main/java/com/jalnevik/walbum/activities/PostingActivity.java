@@ -110,7 +110,7 @@ public class PostingActivity extends BaseActivity implements DirectFollowerAdapt
             @Override
             public void run() {
 
-                PostingActivity.this.onShareTypeSelected((Button) findViewById(R.id.btnFollowers));
+                PostingActivity.this.onShareTypeSelected(findViewById(R.id.btnFollowers));
             }
         }, 500);
     }

@@ -173,7 +173,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 * @param longitude
 	 * @param type
 	 */
-	public void updateSetting(String time, String address, String duration, String latitude, String longitude, String type){
+	public void updateMedia(String time, String address, String duration, String latitude, String longitude, String type){
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();

@@ -137,8 +137,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		SafeJSONArray arrResult = new SafeJSONArray();
 		SQLiteDatabase db = this.getWritableDatabase();
 		// Newest first, by string order of the time column.
-		String selectQuery = MEDIA_TIME + " DESC";
-		Cursor cursor = db.query(TABLE_MEDIAS, null, null, null, null, null, selectQuery);
+		String orderBy = MEDIA_TIME + " DESC";
+		Cursor cursor = db.query(TABLE_MEDIAS, null, null, null, null, null, orderBy);
         if (cursor.moveToFirst()) {
             do {
             	SafeJSONObject objMedia = new SafeJSONObject();
@@ -200,10 +200,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String path = null;
 		try{
-			String selectQuery = MEDIA_TIME + " DESC";
+			String orderBy = MEDIA_TIME + " DESC";
 			// Descending text order on time puts the greatest time string first. An empty table
 			// makes getString throw, and the catch returns null.
-			Cursor cursor = db.query(TABLE_MEDIAS, null, null, null, null, null, selectQuery);
+			Cursor cursor = db.query(TABLE_MEDIAS, null, null, null, null, null, orderBy);
 	        if (cursor != null){
 	        	cursor.moveToFirst();
 	        	String mediaTime = cursor.getString(0);

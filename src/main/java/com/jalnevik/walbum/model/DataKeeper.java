@@ -394,16 +394,16 @@ public class DataKeeper {
 	}
 
 	/**
-	 * dist_meter holds miles, not metres. The result is a whole number when rounding to one
+	 * The result is a whole number of miles when rounding to one
 	 * decimal lands on a whole value or exceeds 5, otherwise one decimal. Examples: 3.04 gives
 	 * "3", 3.46 gives "3.5", 7.3 gives "7". The decimal separator follows the default locale.
 	 */
 	public static String getDistanceFromMe( float latitude, float longitude ){
-		float dist_meter = getDistanceLocations((float)keeper().mUserLocation.mLatitude, (float)keeper().mUserLocation.mLongitude, latitude, longitude);
-		float distance = (float)Math.round(dist_meter * 10)/10;
-		if( distance == Math.round(dist_meter) || distance > 5) // Round number
+		float distanceInMiles = getDistanceLocations((float)keeper().mUserLocation.mLatitude, (float)keeper().mUserLocation.mLongitude, latitude, longitude);
+		float distance = (float)Math.round(distanceInMiles * 10)/10;
+		if( distance == Math.round(distanceInMiles) || distance > 5) // Round number
 		{
-			return String.valueOf( Math.round(dist_meter) );
+			return String.valueOf( Math.round(distanceInMiles) );
 		}
 		else // .0 Number
  		{ 

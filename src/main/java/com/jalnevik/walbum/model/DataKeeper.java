@@ -389,7 +389,7 @@ public class DataKeeper {
 		loc2.setLatitude(latitude2);
 		loc2.setLongitude(longitude2);
 	
-		float distanceInMiles = loc1.distanceTo(loc2) / 1609.344f;
+		float distanceInMiles = loc1.distanceTo(loc2) / MyConstants.MILE_TO_METERS;
 		return distanceInMiles;
 	}
 
@@ -573,7 +573,7 @@ public class DataKeeper {
 	public float getMarkerAlphaFromDate( int nDate ){
 		float fAlpha = 0.1f;
 		int cur_time = (int)(System.currentTimeMillis()/1000);
-		int nDays = (cur_time - nDate) / 86400;
+		int nDays = (cur_time - nDate) / MyConstants.DAYINSECOND;
 		
 		if( nDays < 10 )
 			fAlpha = 1.0f;

@@ -603,7 +603,7 @@ public class DataKeeper {
         cal.setTime(date);
         int nWeekDays = cal.get(Calendar.DAY_OF_WEEK) - 1;
 		
-		for(int i = (int)nWeekDays; i < days_shown.length ; i++){
+		for(int i = nWeekDays; i < days_shown.length ; i++){
 			if(days_shown[i]){
 				representedTime += String.valueOf( base_timestamp + (i - nWeekDays) * 3600 * 24 ) + "-" + String.valueOf( base_timestamp + (i - nWeekDays) * 3600 * 24 + hours * 3600 ) + ",";
 			}
@@ -704,7 +704,7 @@ public class DataKeeper {
 			for(int i=0; i<timeSplit.length; i++){
 				String strTimestamp = timeSplit[i].split("-")[0];
 				int length = Math.round((Integer.valueOf(strTimestamp) - Integer.valueOf(strParsed[0])) / 3600 / 24);
-				arrayShownDates[(int)nWeekDays + length] = true;
+				arrayShownDates[nWeekDays + length] = true;
 			}
 			
 			return arrayShownDates;

@@ -119,9 +119,7 @@ public class DataKeeper {
 	}
 	
 	public static String getAvatarThumbnailPath( String imgpath ){
-		String thumbPath = "";
-		thumbPath = imgpath + "_thumb1.jpg";
-		return thumbPath;
+		return imgpath + "_thumb1.jpg";
 	}
 	
 	/**
@@ -170,9 +168,7 @@ public class DataKeeper {
 	}
 	
 	public static String getPhotoThumbnailPath( String imgpath ){
-		String thumbPath = "";
-		thumbPath = imgpath + "_thumb.jpg";
-		return thumbPath;
+		return imgpath + "_thumb.jpg";
 	}
 
 	/**

@@ -200,11 +200,11 @@ public class DataKeeper {
 			 Log.v("latitude", String.valueOf(location.getLatitude()));
 			 Log.v("longitude", String.valueOf(location.getLongitude()));
 
-	        Geocoder myLocation = new Geocoder(context, Locale.getDefault());
+	        Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 	        StringBuilder builder = new StringBuilder();
 	        try {
 	        	
-	    		List<Address> address = myLocation.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+	    		List<Address> address = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 	    		if (!address.isEmpty()) {
 	     	    int maxLines = address.get(0).getMaxAddressLineIndex();
 	            builder = new StringBuilder();

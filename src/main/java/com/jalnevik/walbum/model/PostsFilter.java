@@ -319,8 +319,7 @@ public class PostsFilter {
 	 * @param bSearch
 	 */
 	public void setSearchAnonymous(boolean bSearch){
-		String value = bSearch ? "Y" : "N";
-		mHashConditions.put("anonymous", value);
+		mHashConditions.put("anonymous", bSearch ? "Y" : "N");
 	}
 	
 	/**

@@ -984,14 +984,14 @@ public class WebserviceAPIsManager {
 		return retValue;
 	}
 	
-	public SafeJSONArray searchShouldFollowers(String query, int lastid, int count) {
+	public SafeJSONArray searchShouldFollowers(String query, int lastIndex, int count) {
 		SafeJSONArray retValue = null;
 		String requestUrl = WEBAPI_SEARCH_SHOULD_FOLLOWERS;
 		String strResult = HttpUtils.HTTPPostStringValues(requestUrl,
 				"userid", DataKeeper.keeper().mCurrentUserId, 
 				"appsecurity", DataKeeper.keeper().mAppSecurity,
 				"keyword", query,
-				"lastindex", Integer.toString(lastid),
+				"lastindex", Integer.toString(lastIndex),
 				"count", Integer.toString(count)
 				);
 		

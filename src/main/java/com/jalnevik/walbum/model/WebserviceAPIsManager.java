@@ -1012,13 +1012,13 @@ public class WebserviceAPIsManager {
 		return retValue;
 	}
 	
-	public boolean setSocialToken(String token, String secret, String id, String shenme) {
+	public boolean setSocialToken(String token, String secret, String id, String tokenType) {
 		boolean retValue = true;
 		String requestUrl = WEBAPI_SET_SOCIAL_TOKEN;
 		String strResult = HttpUtils.HTTPPostStringValues(requestUrl,
 				"userid", DataKeeper.keeper().mCurrentUserId,
 				"appsecurity", DataKeeper.keeper().mAppSecurity,
-				"shenme", shenme,
+				"shenme", tokenType,
 				"id", id,
 				"token", token,
 				"secret", secret);

@@ -19,7 +19,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 {
 	private SurfaceHolder mHolder; // Surface holder
 	public Camera clsCamera = null;
-	private int CAM_ID = 0;
+	private int mCameraId = 0;
 	
 	int currentZoomLevel = 1;  
 	int maxZoomLevel = 0;  
@@ -29,7 +29,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	{
 		super(context);
 		mContext = context;
-		CAM_ID = nCamId;
+		mCameraId = nCamId;
 		
 		// Install a SurfaceHolder.Callback so we get notified when the  
 		// underlying surface is created and destroyed.
@@ -119,7 +119,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	{
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		
-		Camera.getCameraInfo(CAM_ID, info);
+		Camera.getCameraInfo(mCameraId, info);
 
 		WindowManager winManager = 
 				(WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
@@ -173,7 +173,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
 	{
-		clsCamera = Camera.open(CAM_ID);
+		clsCamera = Camera.open(mCameraId);
 
 		try
 		{
@@ -203,7 +203,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	{
 		if ( clsCamera != null )
 		{
-			CAM_ID = nCamId;
+			mCameraId = nCamId;
 			surfaceDestroyed(mHolder);
 			mHolder.removeCallback(this);
 			clsCamera.release();

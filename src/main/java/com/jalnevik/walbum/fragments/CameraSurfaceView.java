@@ -51,8 +51,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	    
 	    initialCameraPictureSize(mContext, params);
 
-	    List<String> FocusModes = params.getSupportedFocusModes();  
-	    if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))  
+	    List<String> focusModes = params.getSupportedFocusModes();  
+	    if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))  
 	    {  
 	    	params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);  
 	    }

@@ -243,12 +243,12 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		if (params.isZoomSupported()) 
 		{  
 			maxZoomLevel = params.getMaxZoom();  
-			float a = currentZoomLevel;
+			float zoomLevel = currentZoomLevel;
 			if( factor > 1.0f )
-				a += factor;
+				zoomLevel += factor;
 			else
-				a *= factor;
-			currentZoomLevel = (int)a;
+				zoomLevel *= factor;
+			currentZoomLevel = (int)zoomLevel;
 			if (currentZoomLevel > maxZoomLevel)  
 				currentZoomLevel = maxZoomLevel;  
 			

@@ -48,7 +48,7 @@ public class ExplorePeopleFragment extends Fragment {
 	private PeopleAdapter mPeopleAdapter = null;
 	
 	DataKeeper mDataKeeper = DataKeeper.keeper();
-	String[] strTilte = { "Explore People", "Discover People" };
+	String[] strTitles = { "Explore People", "Discover People" };
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -56,8 +56,8 @@ public class ExplorePeopleFragment extends Fragment {
 		mMainView = view;
 
 		mTextTitle = (TextView) view.findViewById(R.id.tvTitle);
-		// strTilte[0] is used when isForExplore is true, strTilte[1] otherwise.
-		mTextTitle.setText(isForExplore ? strTilte[0] : strTilte[1]);
+		// strTitles[0] is used when isForExplore is true, strTitles[1] otherwise.
+		mTextTitle.setText(isForExplore ? strTitles[0] : strTitles[1]);
 
 		mPeopleListView = (ListView) view.findViewById(R.id.listview_people);
 		mPeopleAdapter = new PeopleAdapter(getActivity());

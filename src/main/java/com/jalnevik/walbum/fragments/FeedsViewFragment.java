@@ -473,8 +473,8 @@ public class FeedsViewFragment extends Fragment implements BaseFeedsAdapter.OnFe
     	dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     	dialog.setCanceledOnTouchOutside(true);
 
-    	FrameLayout btnLayoutProximity = (FrameLayout)dialog.findViewById(R.id.layout_rateus_popup);
-    	btnLayoutProximity.setOnClickListener(new View.OnClickListener() {
+    	FrameLayout btnLayoutRateUs = (FrameLayout)dialog.findViewById(R.id.layout_rateus_popup);
+    	btnLayoutRateUs.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();

@@ -70,7 +70,7 @@ public class MainSearchFragment extends Fragment{
 	
 	long idle_min = 2 * 1000;
 	long last_text_edit = 0;
-	Handler h = new Handler();
+	Handler idleHandler = new Handler();
 	 
 	// runs the search once typing has been idle for idle_min
 	private Runnable input_finish_checker = new Runnable() {
@@ -152,7 +152,7 @@ public class MainSearchFragment extends Fragment{
 				if(!newText.equals("")){
 					
 					last_text_edit = System.currentTimeMillis();
-					h.postDelayed(input_finish_checker, idle_min);
+					idleHandler.postDelayed(input_finish_checker, idle_min);
 				}
 				
 				return false;

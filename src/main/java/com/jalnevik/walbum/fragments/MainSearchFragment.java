@@ -167,9 +167,9 @@ public class MainSearchFragment extends Fragment{
 		
 		// Shifts the slider by a quarter of the layout width per tab, e.g. 1080 px and index 2
 		// give 540. Before layout the width is 0, so the first call places it at 0.
-		ObjectAnimator animCondition = ObjectAnimator.ofFloat(mSliderButton, "translationX", (mSliderLayout.getWidth() / 4) * index);
-		animCondition.setDuration(200);
-		animCondition.start();
+		ObjectAnimator animSlider = ObjectAnimator.ofFloat(mSliderButton, "translationX", (mSliderLayout.getWidth() / 4) * index);
+		animSlider.setDuration(200);
+		animSlider.start();
 		
 		selectedType = index;
 		

@@ -116,7 +116,7 @@ public class MainSearchFragment extends Fragment{
 		
 		for(int i = 0; i < 4; i++){
 			final int index = i;
-			((Button)mMainView.findViewById(typeButtonIds[i])).setOnClickListener(new View.OnClickListener(){
+			mMainView.findViewById(typeButtonIds[i]).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					if(selectedType != index)
@@ -162,8 +162,8 @@ public class MainSearchFragment extends Fragment{
 	
 	private void onTypeSelected(int index){
 		for(int i = 0; i < 4; i++)
-			((Button)mMainView.findViewById(typeButtonIds[i])).setSelected(false);
-		((Button)mMainView.findViewById(typeButtonIds[index])).setSelected(true);
+			mMainView.findViewById(typeButtonIds[i]).setSelected(false);
+		mMainView.findViewById(typeButtonIds[index]).setSelected(true);
 		
 		// Shifts the slider by a quarter of the layout width per tab, e.g. 1080 px and index 2
 		// give 540. Before layout the width is 0, so the first call places it at 0.

@@ -523,9 +523,9 @@ public class MapFeedsViewFragment extends Fragment implements BaseFeedsAdapter.O
 					int thumbHeight = thumbView.getHeight();
                     // Start threshold is three quarters of the thumbnail height, e.g. a 400 px
                     // thumbnail gives 300, so playing starts once at least 300 px show.
-                    int visibleHalfHeight = thumbHeight * 3 / 4;
+                    int playHeight = thumbHeight * 3 / 4;
 
-					if ((thumbTop < 0 && thumbTop + thumbHeight >= visibleHalfHeight) || (thumbTop >= 0 && listViewHeight - thumbTop >= visibleHalfHeight))  // if at least three quarters visible in Listview; start play
+					if ((thumbTop < 0 && thumbTop + thumbHeight >= playHeight) || (thumbTop >= 0 && listViewHeight - thumbTop >= playHeight))  // if at least three quarters visible in Listview; start play
 					{
 						if (isPlaying)   // if video playing now
                         {
@@ -560,7 +560,7 @@ public class MapFeedsViewFragment extends Fragment implements BaseFeedsAdapter.O
 						// Stopping needs the visible part to drop to half the start threshold (150
 						// px in the 400 px example). The gap between 150 and 300 keeps small
 						// scrolls from toggling playback.
-						if ((thumbTop < 0 && thumbTop + thumbHeight <= visibleHalfHeight / 2) || (thumbTop >= 0 && listViewHeight - thumbTop <= visibleHalfHeight / 2))   // if at most three eighths visible
+						if ((thumbTop < 0 && thumbTop + thumbHeight <= playHeight / 2) || (thumbTop >= 0 && listViewHeight - thumbTop <= playHeight / 2))   // if at most three eighths visible
 						{
 							stopVideoPlaying();
 						}

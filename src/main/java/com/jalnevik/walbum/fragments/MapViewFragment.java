@@ -156,8 +156,8 @@ public class MapViewFragment extends Fragment {
 	
 	private void setButtonListeners()
 	{
-		Button btnShot = (Button)mMainView.findViewById(R.id.btn_notification);
-		btnShot.setOnClickListener(new OnClickListener(){
+		Button btnNotif = (Button)mMainView.findViewById(R.id.btn_notification);
+		btnNotif.setOnClickListener(new OnClickListener(){
 
 			@Override
 			public void onClick(View v) {

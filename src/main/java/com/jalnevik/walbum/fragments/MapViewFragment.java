@@ -627,7 +627,7 @@ public class MapViewFragment extends Fragment {
 	 * ready, since mMap is used directly.
 	 */
 	public void startPulsateMapIndicator(int index){
-		FrameLayout layoutPluse = (FrameLayout)mMainView.findViewById(R.id.pulse_container);
+		FrameLayout layoutPulse = (FrameLayout)mMainView.findViewById(R.id.pulse_container);
 		ImageView pulseImg = (ImageView)mMainView.findViewById(R.id.imageview_pulsate);
 		
 		Projection projection = mMap.getProjection();
@@ -636,8 +636,8 @@ public class MapViewFragment extends Fragment {
 				"latitude"), mInBoundArray.getJSONObject(index).getDouble("longitude")));
 		// Centres the pulse on the marker. For a screen point x 300 and a width of 80, x becomes
 		// 260.
-		layoutPluse.setX(selectedLocation.x - (layoutPluse.getWidth()/2));
-		layoutPluse.setY(selectedLocation.y - (layoutPluse.getHeight()/2));
+		layoutPulse.setX(selectedLocation.x - (layoutPulse.getWidth()/2));
+		layoutPulse.setY(selectedLocation.y - (layoutPulse.getHeight()/2));
 		Animation pulse = AnimationUtils.loadAnimation(getActivity(),R.anim.pulse_on_map);
 		pulseImg.setVisibility(View.VISIBLE);
 		pulseImg.startAnimation(pulse);

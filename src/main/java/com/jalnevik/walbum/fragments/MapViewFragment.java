@@ -208,7 +208,7 @@ public class MapViewFragment extends Fragment {
 			if(DataKeeper.validateCoordinate(DataKeeper.keeper().mUserLocation.mLatitude, DataKeeper.keeper().mUserLocation.mLongitude))
 				cam = CameraUpdateFactory.newLatLngZoom(new LatLng(DataKeeper.keeper().mUserLocation.mLatitude, DataKeeper.keeper().mUserLocation.mLongitude), zoomLevel);
 			else
-				cam = CameraUpdateFactory.newLatLngZoom(new LatLng(40, -95), 3.0f);
+				cam = CameraUpdateFactory.newLatLngZoom(new LatLng(MyConstants.DEFAULT_MAP_LATITUDE, MyConstants.DEFAULT_MAP_LONGITUDE), 3.0f);
 			
 			mMap.animateCamera(cam);	
 		}

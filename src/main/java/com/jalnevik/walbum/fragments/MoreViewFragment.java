@@ -232,7 +232,7 @@ public class MoreViewFragment extends Fragment implements OnClickListener {
 		editEnabled = false;
 		DisableEditViewEditable();
 		
-		SharedPreferences settings = getActivity().getSharedPreferences("Walbum", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("Walbum", Context.MODE_PRIVATE);
 		// Proximity is 0 or 1; 1 is used when nothing is stored. Any other value leaves both mile
 		// buttons unselected.
 		distance = settings.getInt("proximity", 1);
@@ -588,7 +588,7 @@ public class MoreViewFragment extends Fragment implements OnClickListener {
 					}
 				}).start();
 				
-				SharedPreferences settings = getActivity().getSharedPreferences("Walbum", 0);
+				SharedPreferences settings = getActivity().getSharedPreferences("Walbum", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				
 				editor.putBoolean("remember", false);
@@ -601,7 +601,7 @@ public class MoreViewFragment extends Fragment implements OnClickListener {
 				// finishes.
 				editor.commit();
 				
-				getActivity().getSharedPreferences("Album_Thumbs", 0).edit().clear().commit();
+				getActivity().getSharedPreferences("Album_Thumbs", Context.MODE_PRIVATE).edit().clear().commit();
 				
 				// Set before finish() so the result is in place when the main activity closes.
 				DataKeeper.keeper().mMainActivity.setResultToReturn();

@@ -517,7 +517,7 @@ public class MoreViewFragment extends Fragment implements OnClickListener {
 			}
 		});
 		
-		((Button) mMainView.findViewById(R.id.btn_facebook)).setOnClickListener(new OnClickListener(){
+		mMainView.findViewById(R.id.btn_facebook).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://social.example/app-page"));
@@ -525,7 +525,7 @@ public class MoreViewFragment extends Fragment implements OnClickListener {
 			}
 		});
 		
-		((Button) mMainView.findViewById(R.id.btn_twitter)).setOnClickListener(new OnClickListener(){
+		mMainView.findViewById(R.id.btn_twitter).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://microblog.example/app-page"));
@@ -533,7 +533,7 @@ public class MoreViewFragment extends Fragment implements OnClickListener {
 			}
 		});
 		
-		((Button) mMainView.findViewById(R.id.btn_addpeople_username)).setOnClickListener(new OnClickListener(){
+		mMainView.findViewById(R.id.btn_addpeople_username).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), AddUsernameActivity.class);
@@ -541,7 +541,7 @@ public class MoreViewFragment extends Fragment implements OnClickListener {
 			}
 		});
 		
-		((Button) mMainView.findViewById(R.id.btn_addpeople_addressbook)).setOnClickListener(new OnClickListener(){
+		mMainView.findViewById(R.id.btn_addpeople_addressbook).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), AddressBookActivity.class);
@@ -549,7 +549,7 @@ public class MoreViewFragment extends Fragment implements OnClickListener {
 			}
 		});
 		
-		((Button) mMainView.findViewById(R.id.btn_terms_of_service)).setOnClickListener(new OnClickListener() {
+		mMainView.findViewById(R.id.btn_terms_of_service).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mListener != null) {
@@ -558,7 +558,7 @@ public class MoreViewFragment extends Fragment implements OnClickListener {
 			}
 		});
 		
-		((Button) mMainView.findViewById(R.id.btn_privacy_policy)).setOnClickListener(new OnClickListener() {
+		mMainView.findViewById(R.id.btn_privacy_policy).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mListener != null) {
@@ -567,7 +567,7 @@ public class MoreViewFragment extends Fragment implements OnClickListener {
 			}
 		});
 		
-		((Button) mMainView.findViewById(R.id.btn_contact_us)).setOnClickListener(new OnClickListener() {
+		mMainView.findViewById(R.id.btn_contact_us).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mListener != null) {
@@ -576,7 +576,7 @@ public class MoreViewFragment extends Fragment implements OnClickListener {
 			}
 		});
 		
-		((Button) mMainView.findViewById(R.id.btnLogout)).setOnClickListener(new OnClickListener(){
+		mMainView.findViewById(R.id.btnLogout).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				// Logout is fired without waiting. Local credentials are cleared at once, whether

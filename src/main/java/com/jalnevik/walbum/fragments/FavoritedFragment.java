@@ -161,11 +161,11 @@ public class FavoritedFragment extends Fragment
             if(listViewHeight <= 0) return;
             
             for(int i = 0; i < visibleItems; ++ i){
-                    View feedCellView = (View)view.getChildAt(i);
+                    View feedCellView = view.getChildAt(i);
                     FeedItemHolder holder = (FeedItemHolder)feedCellView.getTag();
                     if(holder==null || !holder.videoType) continue;
                     else{
-                            ImageView thumbView = (ImageView)holder.mImageViewPostMain;
+                            ImageView thumbView = holder.mImageViewPostMain;
                             
                             // Top of the thumbnail relative to the list. It is negative when the
                             // thumbnail is partly scrolled above the list's top edge.
@@ -241,7 +241,7 @@ public class FavoritedFragment extends Fragment
 		
 		// The new like state is written into the stored post, and the list is set again so the row
 		// redraws.
-		SafeJSONObject tempPostData = (SafeJSONObject) mFeedsArray.getJSONObject(index);
+		SafeJSONObject tempPostData = mFeedsArray.getJSONObject(index);
 		if (you_like < 10) {
 			tempPostData.putInt("you_like", you_like);
 			tempPostData.putInt("like_count", like_count);
@@ -256,7 +256,7 @@ public class FavoritedFragment extends Fragment
 	@Override
 	public void onMoreButtonClicked(int index, boolean showMoreMenu) {
 		
-		SafeJSONObject tempPostData = (SafeJSONObject) mFeedsArray.getJSONObject(index);
+		SafeJSONObject tempPostData = mFeedsArray.getJSONObject(index);
 		// The open state of the row's menu is kept on the post data itself.
 		tempPostData.putBoolean("show_more_menu", showMoreMenu);
 		
@@ -276,11 +276,11 @@ public class FavoritedFragment extends Fragment
 			mAdapterMyWorldFeedsList.setFeedsList(mFeedsArray);
 		}else if(item==1){
 			//see in a map
-			DataKeeper.keeper().mSelectedPost = (SafeJSONObject) mFeedsArray.getJSONObject(index);
+			DataKeeper.keeper().mSelectedPost = mFeedsArray.getJSONObject(index);
 			AppUtilities.transferFragment(getActivity(), new SeeOnMapFragment(), true);
 		}else if(item==2){
 			//take me here
-			DataKeeper.keeper().mSelectedPost = (SafeJSONObject) mFeedsArray.getJSONObject(index);
+			DataKeeper.keeper().mSelectedPost = mFeedsArray.getJSONObject(index);
 			AppUtilities.transferFragment(getActivity(), new TakeMeHereFragment(), true);
 		}		
 	}

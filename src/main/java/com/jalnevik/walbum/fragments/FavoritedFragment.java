@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -69,7 +68,7 @@ public class FavoritedFragment extends Fragment
 		mAdapterMyWorldFeedsList = new BaseFeedsAdapter(getActivity());
 		mLViewFeeds.setOnScrollListener(new FeedListViewScrollListener());
 		
-		((Button)mMainView.findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener(){
+		mMainView.findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
 	

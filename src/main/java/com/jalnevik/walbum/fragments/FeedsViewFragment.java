@@ -585,7 +585,7 @@ public class FeedsViewFragment extends Fragment implements BaseFeedsAdapter.OnFe
     @Override    
     public void onProgressUpdated(final float fPercentage) 
     {
-    	originalProgressBarWidth=((ImageView) mMainView.findViewById(R.id.imgvUploadingBarBack)).getWidth();
+    	originalProgressBarWidth=mMainView.findViewById(R.id.imgvUploadingBarBack).getWidth();
     	// fPercentage runs from 0 to 100 and scales the bar against its background's current
     	// width. Example: a 600 px background at 25 gives a 150 px bar.
     	mUploadProgressBar.setLayoutParams(new FrameLayout.LayoutParams((int)(originalProgressBarWidth*fPercentage/100), mUploadProgressBar.getHeight()));

@@ -178,10 +178,10 @@ public class ExplorePeopleFragment extends Fragment {
 			display.getSize(size);
 			
 			if (position%2 == 0) {
-				((ImageView) v.findViewById(R.id.imageViewMask)).setBackgroundResource(R.drawable.avatar_mask);
+				v.findViewById(R.id.imageViewMask).setBackgroundResource(R.drawable.avatar_mask);
 			}
 			else {
-				((ImageView) v.findViewById(R.id.imageViewMask)).setBackgroundResource(R.drawable.avatar_mask_purple);
+				v.findViewById(R.id.imageViewMask).setBackgroundResource(R.drawable.avatar_mask_purple);
 			}
 			
 			// avatar

@@ -75,10 +75,10 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	        {
 	        	// For example, among widths 1600, 2048 and 1280 the diffs are 320, 128 and 640, so
 	        	// 2048 is picked.
-	        	int pwidth = Math.abs(size.width - 1920);
-	        	if (pwidth < nDiff)
+	        	int widthDiff = Math.abs(size.width - 1920);
+	        	if (widthDiff < nDiff)
 	        	{
-	        		nDiff = pwidth;
+	        		nDiff = widthDiff;
 	        		bestSize = size;
 	        	}
 	        }
@@ -98,10 +98,10 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         	bestSize = null;
 	        for (Camera.Size size : supportedPictureSizes)
 	        {
-	        	int pwidth = Math.abs(size.width - 1920);
-	        	if (pwidth < nDiff)
+	        	int widthDiff = Math.abs(size.width - 1920);
+	        	if (widthDiff < nDiff)
 	        	{
-	        		nDiff = pwidth;
+	        		nDiff = widthDiff;
 	        		bestSize = size;
 	        	}
 	        }

@@ -405,14 +405,14 @@ public class PostsForTagFragment extends Fragment implements BaseFeedsAdapter.On
     			postBottom = image.getHeight();
 
     			// Three quarters of the image height. For example, a 400 px image gives 300.
-    			int oneQuarterHeight = image.getHeight() * 3 / 4; 
+    			int threeQuarterHeight = image.getHeight() * 3 / 4; 
 
     			// Counts as in view when at least that much shows. If the image is above the top,
     			// its top plus its height is measured, so a top at -80 with a 400 px image leaves
     			// 320 visible. If it is below, the space from its top to the list bottom is
     			// measured.
-    			if ((postTop < 0 && postTop + postBottom >= oneQuarterHeight) || 
-    					(postTop >= 0 && listViewHeight - postTop >= oneQuarterHeight))
+    			if ((postTop < 0 && postTop + postBottom >= threeQuarterHeight) || 
+    					(postTop >= 0 && listViewHeight - postTop >= threeQuarterHeight))
     			{
     				if (isPlaying)
     				{
@@ -451,8 +451,8 @@ public class PostsForTagFragment extends Fragment implements BaseFeedsAdapter.On
     					// Stops only once no more than half the threshold (150 of a 400 px image)
     					// remains visible. Between 150 and 300 px the state does not change, which
     					// keeps playback from toggling at one edge.
-    					if ((postTop < 0 && postTop + postBottom <= oneQuarterHeight / 2) || 
-    							(postTop >= 0 && listViewHeight - postTop <= oneQuarterHeight / 2))
+    					if ((postTop < 0 && postTop + postBottom <= threeQuarterHeight / 2) || 
+    							(postTop >= 0 && listViewHeight - postTop <= threeQuarterHeight / 2))
     					{
     						stopVideoPlaying();
     					}

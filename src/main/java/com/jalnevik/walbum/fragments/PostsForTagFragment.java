@@ -380,7 +380,7 @@ public class PostsForTagFragment extends Fragment implements BaseFeedsAdapter.On
     	@Override
     	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
     	{
-    		int postTop, postBottom, listViewHeight;
+    		int postTop, postHeight, listViewHeight;
     		FeedItemHolder holder;
     		ImageView image;
     		
@@ -401,8 +401,7 @@ public class PostsForTagFragment extends Fragment implements BaseFeedsAdapter.On
     			image = holder.mImageViewPostMain;
     			// The image's top edge relative to the list.
     			postTop = image.getTop() + currentView.getTop();
-    			// Holds the image height, not a bottom coordinate.
-    			postBottom = image.getHeight();
+    			postHeight = image.getHeight();
 
     			// Three quarters of the image height. For example, a 400 px image gives 300.
     			int threeQuarterHeight = image.getHeight() * 3 / 4; 
@@ -411,7 +410,7 @@ public class PostsForTagFragment extends Fragment implements BaseFeedsAdapter.On
     			// its top plus its height is measured, so a top at -80 with a 400 px image leaves
     			// 320 visible. If it is below, the space from its top to the list bottom is
     			// measured.
-    			if ((postTop < 0 && postTop + postBottom >= threeQuarterHeight) || 
+    			if ((postTop < 0 && postTop + postHeight >= threeQuarterHeight) || 
     					(postTop >= 0 && listViewHeight - postTop >= threeQuarterHeight))
     			{
     				if (isPlaying)
@@ -451,7 +450,7 @@ public class PostsForTagFragment extends Fragment implements BaseFeedsAdapter.On
     					// Stops only once no more than half the threshold (150 of a 400 px image)
     					// remains visible. Between 150 and 300 px the state does not change, which
     					// keeps playback from toggling at one edge.
-    					if ((postTop < 0 && postTop + postBottom <= threeQuarterHeight / 2) || 
+    					if ((postTop < 0 && postTop + postHeight <= threeQuarterHeight / 2) || 
     							(postTop >= 0 && listViewHeight - postTop <= threeQuarterHeight / 2))
     					{
     						stopVideoPlaying();

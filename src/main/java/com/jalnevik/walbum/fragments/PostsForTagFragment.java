@@ -301,8 +301,8 @@ public class PostsForTagFragment extends Fragment implements BaseFeedsAdapter.On
 		ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
         		R.anim.slide_in_left, R.anim.slide_out_right);
-        FavoritedFragment fragPosts2Myworld = new FavoritedFragment();
-		ft.add(R.id.framelayout_main, fragPosts2Myworld);
+        FavoritedFragment favoritedFragment = new FavoritedFragment();
+		ft.add(R.id.framelayout_main, favoritedFragment);
 		ft.addToBackStack("");
 		ft.commit();
 	}

@@ -269,8 +269,8 @@ public class PostDetailFragment extends Fragment implements TextLinkClickListene
 		wm.getDefaultDisplay().getMetrics(displaymetrics);
 		int screenWidth = displaymetrics.widthPixels;
 			
-		TextView caption = (TextView) mMainView.findViewById(R.id.tvTitle);
-		caption.setText(postData.getString("visibility").equals("anonymous") ? "Anonymous" : "@" + postData.getJSONObject("user_info").getString("username"));
+		TextView title = (TextView) mMainView.findViewById(R.id.tvTitle);
+		title.setText(postData.getString("visibility").equals("anonymous") ? "Anonymous" : "@" + postData.getJSONObject("user_info").getString("username"));
 		mLayoutMoreMenu.setVisibility(postData.getBoolean("show_more_menu") ? View.VISIBLE : View.GONE);
 		
        	ImageLoader.getInstance().displayImage(postData.getString("photo"), mImageViewPostMain, DataKeeper.keeper().mPostDisplayOptions, AppUtilities.newImageLoaderCallback(getActivity(), mImageViewPostMain));

@@ -814,15 +814,15 @@ public class PostDetailFragment extends Fragment implements TextLinkClickListene
 					lastid = mArrayPosts.getJSONObject(mArrayPosts.length() - 1).getString("postid");
 				}
 
-				SafeJSONArray temp = WebserviceAPIsManager.manager().getUserPosts(userData.getString("userid"), lastid);
+				SafeJSONArray page = WebserviceAPIsManager.manager().getUserPosts(userData.getString("userid"), lastid);
 				// An empty page marks the list complete. A non-empty page is appended, and the
 				// next request starts after its last postid.
-				if (temp.length() == 0) {
+				if (page.length() == 0) {
 					isAllLoaded = true;
 				}
 				
-				for (int i = 0; i < temp.length(); i++) {
-					mArrayPosts.addJSONObject(temp.getJSONObject(i));
+				for (int i = 0; i < page.length(); i++) {
+					mArrayPosts.addJSONObject(page.getJSONObject(i));
 				}
 
 				MacrosManager.manager().performOnMainThread(new Runnable() {

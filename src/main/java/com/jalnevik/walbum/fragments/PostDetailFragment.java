@@ -857,8 +857,8 @@ public class PostDetailFragment extends Fragment implements TextLinkClickListene
         
         int h = 0;
         int margin_pixel = 1;
-        for (int size = 0; size < commentAdapter.getCount(); size++) {
-            View listItem = commentAdapter.getView(size, null, mListViewComments);
+        for (int i = 0; i < commentAdapter.getCount(); i++) {
+            View listItem = commentAdapter.getView(i, null, mListViewComments);
             listItem.setLayoutParams(new LayoutParams(0, 0));
 
             TextView textviewFullComment = (TextView) listItem.findViewById(R.id.tvComment);

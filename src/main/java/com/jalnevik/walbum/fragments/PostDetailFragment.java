@@ -696,11 +696,11 @@ public class PostDetailFragment extends Fragment implements TextLinkClickListene
 		mItemHide.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-	            String mStrConfirmDelete = "Are you sure you want to hide this post?";
+	            String mStrConfirmHide = "Are you sure you want to hide this post?";
 	    		new AlertDialog.Builder(getActivity())
 	            .setIcon(R.drawable.app_icon)
 	            .setTitle("Walbum")
-	            .setMessage(mStrConfirmDelete)
+	            .setMessage(mStrConfirmHide)
 	            .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 	
 	                @Override

@@ -336,7 +336,6 @@ public class PostDetailFragment extends Fragment implements TextLinkClickListene
 			ImageLoader.getInstance().displayImage(DataKeeper.getAvatarThumbnailPath(postData.getJSONObject("user_info").getString("avatar")), mImageViewAvatar);
 			ImageLoader.getInstance().displayImage(DataKeeper.keeper().mUserProfileInfo.getString("avatar"), mImageViewProfile);
 			
-            String commentNumbers = postData.getString("comment_count");
             mTextViewCommentNumbers.setText(String.valueOf(postData.getJSONArray("comments").length()));
             mListViewComments.setVisibility(View.GONE);
             // Non-anonymous posts hide the last-comment row and the expand control unless there
@@ -853,7 +852,6 @@ public class PostDetailFragment extends Fragment implements TextLinkClickListene
         float scale = getActivity().getResources().getDisplayMetrics().density;
         // Reserves 40dp of horizontal space from the screen width when estimating line wrapping.
         int screenWidth  = displaymetrics.widthPixels - (int) (40 * scale);
-        int screenHeight =  displaymetrics.heightPixels;
         
         int h = 0;
         int margin_pixel = 1;

@@ -80,7 +80,7 @@ public class TermsViewFragment extends Fragment {
 		 // updated on the UI thread.
 		 new Thread(new Runnable() {
 	          public void run() {
-	        	  final String getContents = WebserviceAPIsManager.manager().getContents(0);
+	        	  final String contents = WebserviceAPIsManager.manager().getContents(0);
 	        	  // The screen may have been left while the fetch ran.
 	        	  if (getActivity() == null)
 	        		  return;
@@ -88,7 +88,7 @@ public class TermsViewFragment extends Fragment {
 						  
 						  public void run() {
 							  mProgressBar.setVisibility(View.GONE);
-							  mWebView.loadData(getContents, "text/html", "utf-8");
+							  mWebView.loadData(contents, "text/html", "utf-8");
 						  }
 					 	});
 	          }

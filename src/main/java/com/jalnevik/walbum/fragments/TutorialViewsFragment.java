@@ -23,12 +23,12 @@ public final class TutorialViewsFragment extends Fragment {
 	 * reads it back in onCreate and still shows its image.
 	 */
 	public static TutorialViewsFragment newInstance(int tutorialImageResID) {
-		TutorialViewsFragment fragmentFirst = new TutorialViewsFragment();
-		fragmentFirst.tutorialImageResID = tutorialImageResID;
+		TutorialViewsFragment fragment = new TutorialViewsFragment();
+		fragment.tutorialImageResID = tutorialImageResID;
 		Bundle args = new Bundle();
 		args.putInt("tutorialImageResID", tutorialImageResID);
-		fragmentFirst.setArguments(args);
-		return fragmentFirst;
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	@Override

@@ -182,12 +182,12 @@ public class TrendingHashtagsFragment extends Fragment {
 			// Recycled rows still hold the previous tag's thumbnails, so they are cleared before
 			// new ones are added.
 			layoutImages.removeAllViews();
-			final SafeJSONArray postData = hashtagData.getJSONArray("medias");
+			final SafeJSONArray posts = hashtagData.getJSONArray("medias");
 			// Square thumbnail side is a third of the screen width minus 10 px. For example, a
 			// 1080 px wide screen gives 350 px.
 			int imageHeight = size.x / 3 - 10;
 
-			for (int i = 0; i < postData.length(); i++) {
+			for (int i = 0; i < posts.length(); i++) {
 				ImageView iv = new ImageView(getActivity());
 
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(imageHeight, imageHeight);
@@ -197,19 +197,19 @@ public class TrendingHashtagsFragment extends Fragment {
 
 				// A final copy of i for the click listener.
 				final int postIndex = i;
-				ImageLoader.getInstance().displayImage(DataKeeper.getPhotoThumbnailPath(postData.getJSONObject(i).getString("photo")), iv, mDataKeeper.mPostDisplayOptions, AppUtilities.newImageLoaderCallback(getActivity(), iv));
+				ImageLoader.getInstance().displayImage(DataKeeper.getPhotoThumbnailPath(posts.getJSONObject(i).getString("photo")), iv, mDataKeeper.mPostDisplayOptions, AppUtilities.newImageLoaderCallback(getActivity(), iv));
 				iv.setClickable(true);
 				iv.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						onPostClicked(postData.getJSONObject(postIndex).getString("postid"));
+						onPostClicked(posts.getJSONObject(postIndex).getString("postid"));
 					}
 				});
 
 				TextView textPostInfo = new TextView(getActivity());
 				// Caption reads "<registed> ago • <distance>mi away". 0x2022 is the Unicode
 				// bullet.
-				textPostInfo.setText(postData.getJSONObject(i).getString("registed") + " ago " + new String(Character.toChars(0x2022)) + " " + DataKeeper.getDistanceFromMe((float) postData.getJSONObject(i).getDouble("latitude"), (float) postData.getJSONObject(i).getDouble("longitude")) + "mi away");
+				textPostInfo.setText(posts.getJSONObject(i).getString("registed") + " ago " + new String(Character.toChars(0x2022)) + " " + DataKeeper.getDistanceFromMe((float) posts.getJSONObject(i).getDouble("latitude"), (float) posts.getJSONObject(i).getDouble("longitude")) + "mi away");
 				textPostInfo.setTextSize(13);
 				textPostInfo.setTextColor(0xFF888888);
 				textPostInfo.setGravity(Gravity.CENTER);

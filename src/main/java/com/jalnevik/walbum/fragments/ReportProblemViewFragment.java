@@ -187,14 +187,14 @@ public class ReportProblemViewFragment extends Fragment {
 			if(requestCode == CAMERA_CODE) {
 				try
 				{
-					Bitmap mTempBitmap = ImageLibrary.getThumbnail(getActivity(), capturedImageUri, 320);
+					Bitmap bitmap = ImageLibrary.getThumbnail(getActivity(), capturedImageUri, 320);
 
 					ExifInterface ei = new ExifInterface(capturedImageUri.getPath());
 					int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 					
-					mTempBitmap = ImageLibrary.rotateBitmap(mTempBitmap, orientation);
+					bitmap = ImageLibrary.rotateBitmap(bitmap, orientation);
 					
-					mBtnScreenshot.setImageBitmap(mTempBitmap);
+					mBtnScreenshot.setImageBitmap(bitmap);
 				}
 				catch (IOException e)
 				{

@@ -44,7 +44,7 @@ public class TakeMeHereFragment extends Fragment {
 	 * Route points are appended to this one polyline. It is added to the map only if at least one
 	 * point arrived.
 	 */
-	PolylineOptions rectLine = new PolylineOptions().width(5).color(Color.RED);
+	PolylineOptions routeLine = new PolylineOptions().width(5).color(Color.RED);
 
 	private final int TAGS_ACTIVITY = 5000;
 	
@@ -100,7 +100,7 @@ public class TakeMeHereFragment extends Fragment {
 							  if (doc != null) {
 									ArrayList<LatLng> directionPoint = directionHelper.getDirection(doc);
 									for (int i = 0; i < directionPoint.size(); i++) {
-										rectLine.add(directionPoint.get(i));
+										routeLine.add(directionPoint.get(i));
 									}
 									drawDirectionOnMap();
 								}
@@ -174,8 +174,8 @@ public class TakeMeHereFragment extends Fragment {
 
 	public void drawDirectionOnMap() {
 		// Skips adding an empty polyline when no route points were received.
-		if (rectLine.getPoints().size() > 0) {
-			mMap.addPolyline(rectLine);
+		if (routeLine.getPoints().size() > 0) {
+			mMap.addPolyline(routeLine);
 		}
 	}
 

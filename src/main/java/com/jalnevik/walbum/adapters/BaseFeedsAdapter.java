@@ -74,7 +74,7 @@ public class BaseFeedsAdapter extends BaseAdapter {
 	public Object getItem(int position) {
 		// With a header, feed items shift down by one. For example, position 3 returns feed 2, and
 		// position 0 returns mUserInfo.
-		return getItemViewType(position) == 0 ? mUserInfo :
+		return getItemViewType(position) == CELL_TYPE_PROFILE ? mUserInfo :
 			   getViewTypeCount() == 1 ? mFeedsList.getJSONObject(position) : mFeedsList.getJSONObject(position - 1);
 	}
 
@@ -91,7 +91,7 @@ public class BaseFeedsAdapter extends BaseAdapter {
 	
 	public int getItemViewType(int position){
 		// Without a profile, every row is type 1, including position 0.
-		return (getViewTypeCount() == 1) ? 1 : (position == 0 ? 0 : 1); 
+		return (getViewTypeCount() == 1) ? CELL_TYPE_POST : (position == 0 ? CELL_TYPE_PROFILE : CELL_TYPE_POST); 
 	}
 
 	@SuppressLint("InflateParams")
@@ -99,7 +99,7 @@ public class BaseFeedsAdapter extends BaseAdapter {
 		View v = convertView;
 		FeedItemHolder holder;
 		if(v == null){
-			if(getItemViewType(position) == 0)
+			if(getItemViewType(position) == CELL_TYPE_PROFILE)
 				v = LayoutInflater.from(mContext).inflate(R.layout.adapter_profile_view, null);
 			else
 				v = LayoutInflater.from(mContext).inflate(R.layout.adapter_base_feeds, null);
@@ -122,7 +122,7 @@ public class BaseFeedsAdapter extends BaseAdapter {
 		}else{
 			// A recycled view is never reused. A fresh layout and holder are built on every call,
 			// so a row never keeps the wrong type's layout.
-			if(getItemViewType(position) == 0)
+			if(getItemViewType(position) == CELL_TYPE_PROFILE)
 				v = LayoutInflater.from(mContext).inflate(R.layout.adapter_profile_view, null);
 			else
 				v = LayoutInflater.from(mContext).inflate(R.layout.adapter_base_feeds, null);

@@ -108,7 +108,7 @@ public class FeedItemHolder implements TextLinkClickListener{
 		// Type 0 is the profile header; any other type is a post. Only the views of the chosen
 		// branch are looked up, so the other group's fields stay null, and configureWithPost must
 		// see the same viewType.
-		if(type == 0){	// profile item
+		if(type == BaseFeedsAdapter.CELL_TYPE_PROFILE){	// profile item
 			mTextViewFullname 	  	  	= (TextView) feedView.findViewById(R.id.tvFullname);
 		    mTextViewUsername  	  		= (TextView) feedView.findViewById(R.id.tvURL);
 		    mTextViewTime		  	  	= (TextView) feedView.findViewById(R.id.tvBio);
@@ -165,7 +165,7 @@ public class FeedItemHolder implements TextLinkClickListener{
 	}
 	
 	public void configureWithPost(SafeJSONObject postData, int index) {
-		if(viewType == 0) {
+		if(viewType == BaseFeedsAdapter.CELL_TYPE_PROFILE) {
 			// profile item
 			mTextViewFullname.setText(postData.getString("fullname"));
 			mTextViewUsername.setText(postData.getString("url"));

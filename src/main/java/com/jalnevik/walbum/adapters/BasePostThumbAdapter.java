@@ -52,13 +52,13 @@ public class BasePostThumbAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int arg0) {
-		return (SafeJSONObject)mInBoundArray.getJSONObject(arg0);
+		return mInBoundArray.getJSONObject(arg0);
 	}
 
 	@Override
 	public int getCount() {
 		// Needs setFeedsList to have been called first, because the array starts null.
-		return (int)mInBoundArray.length();
+		return mInBoundArray.length();
 	}
 
 	@SuppressLint("InflateParams")

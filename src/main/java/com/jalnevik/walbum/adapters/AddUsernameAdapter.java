@@ -42,7 +42,7 @@ public class AddUsernameAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int arg0) {
-		return (SafeJSONObject) mUserArray.getJSONObject(arg0);
+		return mUserArray.getJSONObject(arg0);
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class BaseCommentsAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int arg0) {
-		return (SafeJSONObject) mArrayComments.getJSONObject(arg0);
+		return mArrayComments.getJSONObject(arg0);
 	}
 
 	@Override

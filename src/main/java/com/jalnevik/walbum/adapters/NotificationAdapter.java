@@ -160,7 +160,7 @@ public class NotificationAdapter extends BaseAdapter {
 				mMediaView.setVisibility(View.GONE);
 				// With no media shown, the message takes the freed space at 1.2 times the width;
 				// for example, 250 px becomes 300 px.
-				mMessage.getLayoutParams().width = (int) ((float) messageWidth * 1.2);
+				mMessage.getLayoutParams().width = (int) (messageWidth * 1.2);
 
 				// Accept and Deny appear only for pending follow requests; every other
 				// notification hides them.

@@ -144,8 +144,8 @@ public class BaseFeedsAdapter extends BaseAdapter {
 			v.setTag(holder);
 		}
 		
-		SafeJSONObject mPostData = (SafeJSONObject)getItem(position);
-		holder.configureWithPost(mPostData, holder.feedIndex);
+		SafeJSONObject postData = (SafeJSONObject)getItem(position);
+		holder.configureWithPost(postData, holder.feedIndex);
 		return v;
 	}
 	

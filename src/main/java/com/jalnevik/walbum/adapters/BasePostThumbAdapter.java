@@ -76,8 +76,8 @@ public class BasePostThumbAdapter extends BaseAdapter {
 			holder = (ItemHolder)view.getTag();
 		}
 
-		SafeJSONObject mPostData = (SafeJSONObject)getItem(position);
-		holder.configureWithPost(mPostData, position, mTypePeople, mMapViewFragment);
+		SafeJSONObject postData = (SafeJSONObject)getItem(position);
+		holder.configureWithPost(postData, position, mTypePeople, mMapViewFragment);
 
 		return view;
 	}

@@ -72,8 +72,8 @@ public class NherePLUSPostAdapter extends BaseAdapter {
 			holder = (ItemHolder) view.getTag();
 		}
 
-		SafeJSONObject mPostData = (SafeJSONObject) getItem(position);
-		holder.configureWithPost(mPostData, position, mMapViewFragment);
+		SafeJSONObject postData = (SafeJSONObject) getItem(position);
+		holder.configureWithPost(postData, position, mMapViewFragment);
 		return view;
 	}
 

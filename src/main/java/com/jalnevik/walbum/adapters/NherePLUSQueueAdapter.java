@@ -80,8 +80,8 @@ public class NherePLUSQueueAdapter extends BaseAdapter {
 				holder = (ItemHolder) view.getTag();
 			}
 
-			SafeJSONObject mPostData = (SafeJSONObject) getItem(position);
-			holder.configureWithPost(mPostData, position);
+			SafeJSONObject postData = (SafeJSONObject) getItem(position);
+			holder.configureWithPost(postData, position);
 		}
 		else {
 			// Header rows are inflated fresh on every call; convertView is not reused for them.

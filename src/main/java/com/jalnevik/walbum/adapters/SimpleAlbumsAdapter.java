@@ -73,9 +73,9 @@ public class SimpleAlbumsAdapter extends BaseAdapter {
             holder = (ItemHolder) v.getTag();
         }
 
-        SafeJSONObject mPostData = (SafeJSONObject) getItem(position);
+        SafeJSONObject albumInfo = (SafeJSONObject) getItem(position);
 
-        holder.configureWithPost(mPostData, position);
+        holder.configureWithPost(albumInfo, position);
 
         return v;
     }

@@ -91,8 +91,8 @@ public class BaseCommentsAdapter extends BaseAdapter {
 			holder = (ItemHolder)v.getTag();
 		}
 		
-		SafeJSONObject mPostData = (SafeJSONObject)getItem(position);
-		holder.configureWithPost(mPostData, position);
+		SafeJSONObject commentData = (SafeJSONObject)getItem(position);
+		holder.configureWithPost(commentData, position);
 		return v;
 	}
 	

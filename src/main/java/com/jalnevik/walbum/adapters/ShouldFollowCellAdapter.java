@@ -114,9 +114,9 @@ public class ShouldFollowCellAdapter extends BaseAdapter {
             holder = (ItemHolder) v.getTag();
         }
 
-        SafeJSONObject mPostData = (SafeJSONObject) getItem(position);
+        SafeJSONObject followerInfo = (SafeJSONObject) getItem(position);
 
-        holder.configureWithPost(mPostData, position);
+        holder.configureWithPost(followerInfo, position);
 
         return v;
     }

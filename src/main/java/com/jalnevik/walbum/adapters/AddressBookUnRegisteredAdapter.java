@@ -60,9 +60,9 @@ public class AddressBookUnRegisteredAdapter extends BaseAdapter {
 		if(v == null){
 			v = LayoutInflater.from(mContext).inflate(R.layout.cell_addusername, null);
 		}
-		final AddressBookUser mPostData = (AddressBookUser)getItem(position);
+		final AddressBookUser user = (AddressBookUser)getItem(position);
 		TextView textviewFullname = (TextView) v.findViewById(R.id.textviewFullname);
-		textviewFullname.setText(mPostData.name);
+		textviewFullname.setText(user.name);
 		final CustomFollowImageView imageviewFollow = (CustomFollowImageView)v.findViewById(R.id.imageviewFollow);
 		// The icon is reset to its plus state on every bind and gets no click handler.
 		imageviewFollow.setImageResource(R.drawable.btn_add_people_plus);

@@ -56,9 +56,9 @@ public class AddUsernameAdapter extends BaseAdapter {
 		if(v == null){
 			v = LayoutInflater.from(mContext).inflate(R.layout.cell_addusername, null);
 		}
-		final SafeJSONObject mPostData = (SafeJSONObject)getItem(position);
+		final SafeJSONObject userInfo = (SafeJSONObject)getItem(position);
 		TextView textviewFullname = (TextView) v.findViewById(R.id.textviewFullname);
-		textviewFullname.setText(mPostData.getString("fullname"));
+		textviewFullname.setText(userInfo.getString("fullname"));
 		final CustomFollowImageView imageviewFollow = (CustomFollowImageView)v.findViewById(R.id.imageviewFollow);
 		// The listener is set again on every bind, so a recycled row acts on the user it now
 		// shows.
@@ -71,20 +71,20 @@ public class AddUsernameAdapter extends BaseAdapter {
 					// update UI immediately
 					imageviewFollow.isFollowed = false;
 					imageviewFollow.setImageResource(R.drawable.btn_add_people_plus);
-					mPostData.putString("is_following", "N");
+					userInfo.putString("is_following", "N");
 					
 					// send it to webservice
 					new Thread(new Runnable(){
 						public void run() {
 							boolean result = false;
-							result = WebserviceAPIsManager.manager().unfollowUser(mPostData.getString("userid"));
+							result = WebserviceAPIsManager.manager().unfollowUser(userInfo.getString("userid"));
 							
 							final boolean finalResult = result;
 							MacrosManager.manager().performOnMainThread(new Runnable(){
 								public void run() {
 									if(!finalResult){
 										// Oops, failed to unfollow
-										mPostData.putString("is_following", "Y");
+										userInfo.putString("is_following", "Y");
 										notifyDataSetChanged();
 									}
 								}
@@ -94,18 +94,18 @@ public class AddUsernameAdapter extends BaseAdapter {
 				}else{
 					imageviewFollow.isFollowed = true;
 					imageviewFollow.setImageResource(R.drawable.btn_add_people_minus);
-					mPostData.putString("is_following", "Y");
+					userInfo.putString("is_following", "Y");
 					// send it to webservice
 					new Thread(new Runnable(){
 						public void run() {
 							boolean result = false;
-							result = WebserviceAPIsManager.manager().followUser(mPostData.getString("userid"));
+							result = WebserviceAPIsManager.manager().followUser(userInfo.getString("userid"));
 							final boolean finalResult = result;
 							MacrosManager.manager().performOnMainThread(new Runnable(){
 								public void run() {
 									if(!finalResult){
 										// Oops, failed to follow
-										mPostData.putString("is_following", "N");
+										userInfo.putString("is_following", "N");
 										notifyDataSetChanged();
 									}
 								}
@@ -118,7 +118,7 @@ public class AddUsernameAdapter extends BaseAdapter {
 		
 		// The row's is_following resets the icon and flag on every bind, replacing whatever a recycled row
 		// last showed. Only exactly "Y" counts as followed.
-		if(mPostData.getString("is_following").equals("Y")){
+		if(userInfo.getString("is_following").equals("Y")){
 			imageviewFollow.setImageResource(R.drawable.btn_add_people_minus);
 			imageviewFollow.isFollowed = true;
 		}else{

@@ -56,12 +56,12 @@ public class NearestUsersAdapter extends BaseAdapter {
 			v = LayoutInflater.from(mContext).inflate(R.layout.cell_nearestuser, null);
 		}
 
-		final SafeJSONObject mPostData = (SafeJSONObject) getItem(position);
+		final SafeJSONObject userInfo = (SafeJSONObject) getItem(position);
 
 		TextView textviewFullname = (TextView) v.findViewById(R.id.textviewFullname);
-		textviewFullname.setText(mPostData.getString("fullname"));
+		textviewFullname.setText(userInfo.getString("fullname"));
 		TextView textviewBio = (TextView) v.findViewById(R.id.textBio);
-		textviewBio.setText(mPostData.getString("bio"));
+		textviewBio.setText(userInfo.getString("bio"));
 		TextView view1 = (TextView) v.findViewById(R.id.textDistance);
 
 		final CustomFollowImageView imageviewFollow = (CustomFollowImageView) v.findViewById(R.id.imageviewFollow);
@@ -75,21 +75,21 @@ public class NearestUsersAdapter extends BaseAdapter {
 				if (imageviewFollow.isFollowed) {
 					imageviewFollow.isFollowed = false;
 					imageviewFollow.setImageResource(R.drawable.btn_add_people_plus);
-					mPostData.putString("is_following", "N");
+					userInfo.putString("is_following", "N");
 					// The request runs off the main thread, and its result is posted back to the
 					// main thread.
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							final boolean result = WebserviceAPIsManager.manager().unfollowUser(
-									mPostData.getString("userid"));
+									userInfo.getString("userid"));
 							MacrosManager.manager().performOnMainThread(new Runnable() {
 								@Override
 								public void run() {
 									if (result) {
 									}
 									else {
-										mPostData.putString("is_following", "Y");
+										userInfo.putString("is_following", "Y");
 										notifyDataSetChanged();
 									}
 								}
@@ -100,12 +100,12 @@ public class NearestUsersAdapter extends BaseAdapter {
 				else {
 					imageviewFollow.isFollowed = true;
 					imageviewFollow.setImageResource(R.drawable.btn_add_people_minus);
-					mPostData.putString("is_following", "Y");
+					userInfo.putString("is_following", "Y");
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							final boolean result = WebserviceAPIsManager.manager().followUser(
-									mPostData.getString("userid"));
+									userInfo.getString("userid"));
 							MacrosManager.manager().performOnMainThread(new Runnable() {
 								@Override
 								public void run() {
@@ -113,7 +113,7 @@ public class NearestUsersAdapter extends BaseAdapter {
 									}
 									else
 									{
-										mPostData.putString("is_following", "N");
+										userInfo.putString("is_following", "N");
 										notifyDataSetChanged();
 									}
 								}
@@ -126,7 +126,7 @@ public class NearestUsersAdapter extends BaseAdapter {
 
 		// Runs on every bind, so a recycled view shows this row's is_following, not the state left
 		// by a tap on an earlier row. Only the exact value "Y" counts as following.
-		if (mPostData.getString("is_following").equals("Y")) {
+		if (userInfo.getString("is_following").equals("Y")) {
 			imageviewFollow.setImageResource(R.drawable.btn_add_people_minus);
 			imageviewFollow.isFollowed = true;
 		}

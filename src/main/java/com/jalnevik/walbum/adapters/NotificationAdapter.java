@@ -55,8 +55,8 @@ public class NotificationAdapter extends BaseAdapter {
 		mContext = context;
 	}
 
-	public void setNotificationsArray(SafeJSONArray mNotificationsArray) {
-		this.mNotifsArray = mNotificationsArray;
+	public void setNotificationsArray(SafeJSONArray notificationsArray) {
+		this.mNotifsArray = notificationsArray;
 		notifyDataSetChanged();
 	}
 
@@ -90,8 +90,8 @@ public class NotificationAdapter extends BaseAdapter {
 			holder = (ItemHolder) v.getTag();
 		}
 
-		SafeJSONObject mNotifData = (SafeJSONObject) getItem(position);
-		holder.configureWithNotification(mNotifData, position);
+		SafeJSONObject notifInfo = (SafeJSONObject) getItem(position);
+		holder.configureWithNotification(notifInfo, position);
 		return v;
 	}
 

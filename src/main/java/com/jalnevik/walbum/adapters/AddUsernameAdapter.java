@@ -76,13 +76,10 @@ public class AddUsernameAdapter extends BaseAdapter {
 					// send it to webservice
 					new Thread(new Runnable(){
 						public void run() {
-							boolean result = false;
-							result = WebserviceAPIsManager.manager().unfollowUser(userInfo.getString("userid"));
-							
-							final boolean finalResult = result;
+							final boolean result = WebserviceAPIsManager.manager().unfollowUser(userInfo.getString("userid"));
 							MacrosManager.manager().performOnMainThread(new Runnable(){
 								public void run() {
-									if(!finalResult){
+									if(!result){
 										// Oops, failed to unfollow
 										userInfo.putString("is_following", "Y");
 										notifyDataSetChanged();
@@ -98,12 +95,10 @@ public class AddUsernameAdapter extends BaseAdapter {
 					// send it to webservice
 					new Thread(new Runnable(){
 						public void run() {
-							boolean result = false;
-							result = WebserviceAPIsManager.manager().followUser(userInfo.getString("userid"));
-							final boolean finalResult = result;
+							final boolean result = WebserviceAPIsManager.manager().followUser(userInfo.getString("userid"));
 							MacrosManager.manager().performOnMainThread(new Runnable(){
 								public void run() {
-									if(!finalResult){
+									if(!result){
 										// Oops, failed to follow
 										userInfo.putString("is_following", "N");
 										notifyDataSetChanged();

@@ -690,7 +690,7 @@ public class FeedItemHolder implements TextLinkClickListener{
 					if(you_like <= 0){
 						TextView tvLikePoint = (TextView) view.findViewById(R.id.tvLikePoint);
 						DataKeeper.keeper().showAnimationLikePoint(tvLikePoint, "+ 1");
-						Thread thVideoLike = new Thread(new Runnable() {
+						Thread thPhotoLike = new Thread(new Runnable() {
 							@Override
 							public void run() {
 								final boolean retVal = WebserviceAPIsManager.manager().setPostLike(postData.getString("postid"));	
@@ -716,7 +716,7 @@ public class FeedItemHolder implements TextLinkClickListener{
 								});
 							} 
 						});
-						thVideoLike.start();                        
+						thPhotoLike.start();                        
 					}
 				}
 
@@ -756,7 +756,7 @@ public class FeedItemHolder implements TextLinkClickListener{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							MacrosManager.manager().showSpinner(mContext);
-							Thread thDelete = new Thread(new Runnable()
+							Thread thHide = new Thread(new Runnable()
 							{
 								@Override
 								public void run() {
@@ -777,7 +777,7 @@ public class FeedItemHolder implements TextLinkClickListener{
 									});
 								} 
 							});
-							thDelete.start();							
+							thHide.start();							
 						}
 					})
 					.setNegativeButton("No", null)
@@ -930,7 +930,7 @@ public class FeedItemHolder implements TextLinkClickListener{
 	 */
 	private void followUser(final String userid, final boolean isPublic) {
 		MacrosManager.manager().showSpinner(mContext);
-    	Thread Thread_followUser = new Thread(new Runnable(){
+    	Thread thFollowUser = new Thread(new Runnable(){
             @Override
             public void run() {
 				final boolean result = WebserviceAPIsManager.manager().followUser(userid);
@@ -962,7 +962,7 @@ public class FeedItemHolder implements TextLinkClickListener{
                 });
             }
 		});
-		Thread_followUser.start();
+		thFollowUser.start();
 	}
 	
 	/**
@@ -971,7 +971,7 @@ public class FeedItemHolder implements TextLinkClickListener{
 	 */
 	private void unFollowUser(final String userid, final boolean isPublic) {
 		MacrosManager.manager().showSpinner(mContext);
-    	Thread Thread_followUser = new Thread(new Runnable(){
+    	Thread thUnfollowUser = new Thread(new Runnable(){
             @Override
             public void run() {
 				final boolean result = WebserviceAPIsManager.manager().unfollowUser(userid);
@@ -997,6 +997,6 @@ public class FeedItemHolder implements TextLinkClickListener{
                 });
             }
 		});
-		Thread_followUser.start();
+		thUnfollowUser.start();
 	}
 }

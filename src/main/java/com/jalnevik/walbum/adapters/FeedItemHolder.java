@@ -747,11 +747,10 @@ public class FeedItemHolder implements TextLinkClickListener{
 			mItemHide.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String mStrConfirmDelete = "Are you sure you want to hide this post?";
 					new AlertDialog.Builder(mContext).
 					setIcon(R.drawable.app_icon)
 					.setTitle("Walbum")
-					.setMessage(mStrConfirmDelete)
+					.setMessage("Are you sure you want to hide this post?")
 					.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -788,11 +787,10 @@ public class FeedItemHolder implements TextLinkClickListener{
 			mItemDelete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String mStrConfirmDelete = "Are you sure you want to delete this post?";
 					new AlertDialog.Builder(mContext).
 					setIcon(R.drawable.app_icon)
 					.setTitle("Walbum")
-					.setMessage(mStrConfirmDelete)
+					.setMessage("Are you sure you want to delete this post?")
 					.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

@@ -323,7 +323,6 @@ public class FeedItemHolder implements TextLinkClickListener{
 				ImageLoader.getInstance().displayImage(DataKeeper.getAvatarThumbnailPath(postData.getJSONObject("user_info").getString("avatar")), mImageViewAvatar);
 				ImageLoader.getInstance().displayImage(DataKeeper.keeper().mUserProfileInfo.getString("avatar"), mImageViewProfile);
 
-				String commentsNumber = postData.getString("comment_count");
 				mTextViewCommentNumbers.setText(String.valueOf(postData.getJSONArray("comments").length()));
 				mListViewComments.setVisibility(View.GONE);
 

@@ -409,7 +409,7 @@ public class AppUtilities
 				btn_follow.setEnabled(true);
 				
 				final Button		button = btn_follow;
-				final int     i1 = img_pending;
+				final int     pending_img = img_pending;
 				
 				btn_follow.setOnClickListener(new View.OnClickListener() {
 					
@@ -431,7 +431,7 @@ public class AppUtilities
 										}
 										else
 										{
-											button.setBackgroundResource(i1);
+											button.setBackgroundResource(pending_img);
 											// Pending is not clickable, matching the "P" branch
 											// above.
 											button.setEnabled(false);

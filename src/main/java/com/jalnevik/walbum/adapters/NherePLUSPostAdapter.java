@@ -128,15 +128,15 @@ public class NherePLUSPostAdapter extends BaseAdapter {
 						(float) postData.getDouble("longitude"))
 						+ "mi away");
 
-				View.OnClickListener UserClickListener = new View.OnClickListener() {
+				View.OnClickListener userClickListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						mapViewFragment.gotoUserProfile(userData.getString("userid"), userData.getString("username"));
 					}
 				};
-				imgvAvatar.setOnClickListener(UserClickListener);
-				tvFullname.setOnClickListener(UserClickListener);
-				tvUsername.setOnClickListener(UserClickListener);
+				imgvAvatar.setOnClickListener(userClickListener);
+				tvFullname.setOnClickListener(userClickListener);
+				tvUsername.setOnClickListener(userClickListener);
 
 				// Three states: "Y" means following and "N" means not following. Any other value
 				// shows pending, and the button is disabled.

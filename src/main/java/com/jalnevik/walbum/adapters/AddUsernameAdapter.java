@@ -28,8 +28,8 @@ public class AddUsernameAdapter extends BaseAdapter {
 		mContext = context;
 	}
 	
-	public void setUsersArray(SafeJSONArray userssArray){
-		mUserArray = userssArray;
+	public void setUsersArray(SafeJSONArray usersArray){
+		mUserArray = usersArray;
 		this.notifyDataSetChanged();
 	}
 	

@@ -32,8 +32,8 @@ public class AddressBookUnRegisteredAdapter extends BaseAdapter {
 	 * The list is untyped here, but every element must be an AddressBookUser or the cast in
 	 * getView fails.
 	 */
-	public void setUsersArray(List userssArray){
-		mUserArray = userssArray;
+	public void setUsersArray(List usersArray){
+		mUserArray = usersArray;
 		this.notifyDataSetChanged();
 	}
 	

@@ -26,8 +26,8 @@ public class NearestUsersAdapter extends BaseAdapter {
 		mContext = context;
 	}
 
-	public void setUsersArray(SafeJSONArray userssArray) {
-		mUserArray = userssArray;
+	public void setUsersArray(SafeJSONArray usersArray) {
+		mUserArray = usersArray;
 		notifyDataSetChanged();
 	}
 

@@ -48,7 +48,7 @@ public class FeedItemHolder implements TextLinkClickListener{
 	private Context mContext;
 	private BaseFeedsAdapter.OnFeedsButtonClickListener mFeedsButtonClickListener = null;
 
-	private TextView mTextViewFullname, mTextViewUsername, mTextViewTime,
+	private TextView mTextViewFullname, mTextViewUsername, mTextViewBio,
 	mVideoCount,
 	mPictureCount,
 	mFollowerCount,
@@ -111,7 +111,7 @@ public class FeedItemHolder implements TextLinkClickListener{
 		if(type == BaseFeedsAdapter.CELL_TYPE_PROFILE){	// profile item
 			mTextViewFullname 	  	  	= (TextView) feedView.findViewById(R.id.tvFullname);
 		    mTextViewUsername  	  		= (TextView) feedView.findViewById(R.id.tvURL);
-		    mTextViewTime		  	  	= (TextView) feedView.findViewById(R.id.tvBio);
+		    mTextViewBio		  	  	= (TextView) feedView.findViewById(R.id.tvBio);
 		    mImageViewAvatar			= (ImageView) feedView.findViewById(R.id.imgAvatar);
 		    mVideoCount     	= (TextView) feedView.findViewById(R.id.tvVideoCount);
 		    mPictureCount     	= (TextView) feedView.findViewById(R.id.tvPictureCount);
@@ -169,7 +169,7 @@ public class FeedItemHolder implements TextLinkClickListener{
 			// profile item
 			mTextViewFullname.setText(postData.getString("fullname"));
 			mTextViewUsername.setText(postData.getString("url"));
-			mTextViewTime.setText(postData.getString("bio"));
+			mTextViewBio.setText(postData.getString("bio"));
 			mVideoCount.setText(postData.getString("videos"));
 			mPictureCount.setText(postData.getString("pictures"));
 			mFollowerCount.setText(postData.getString("followers"));

@@ -30,8 +30,8 @@ public class SimpleAlbumsAdapter extends BaseAdapter {
      * Must be called before the list asks for rows, because getCount and getItem read the array
      * directly.
      */
-    public void setAlbumsArray(SafeJSONArray commentsArray) {
-        this.mAlbumsArray = commentsArray;
+    public void setAlbumsArray(SafeJSONArray albumsArray) {
+        this.mAlbumsArray = albumsArray;
         notifyDataSetChanged();
     }
 

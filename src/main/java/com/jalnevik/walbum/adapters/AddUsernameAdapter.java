@@ -41,8 +41,8 @@ public class AddUsernameAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return mUserArray.getJSONObject(arg0);
+	public Object getItem(int position) {
+		return mUserArray.getJSONObject(position);
 	}
 
 	@Override

@@ -45,8 +45,8 @@ public class AddressBookUnRegisteredAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return mUserArray.get(arg0);
+	public Object getItem(int position) {
+		return mUserArray.get(position);
 	}
 
 	@Override

@@ -56,8 +56,8 @@ public class BaseCommentsAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return mArrayComments.getJSONObject(arg0);
+	public Object getItem(int position) {
+		return mArrayComments.getJSONObject(position);
 	}
 
 	@Override

@@ -51,8 +51,8 @@ public class BasePostThumbAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return mInBoundArray.getJSONObject(arg0);
+	public Object getItem(int position) {
+		return mInBoundArray.getJSONObject(position);
 	}
 
 	@Override

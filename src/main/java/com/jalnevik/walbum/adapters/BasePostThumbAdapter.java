@@ -107,10 +107,10 @@ public class BasePostThumbAdapter extends BaseAdapter {
 		}
 		
 		// configure ui elements with user info
-		public void configureWithPost(final SafeJSONObject postData, final int index, boolean type, final MapViewFragment mapViewFragment){
+		public void configureWithPost(final SafeJSONObject postData, final int index, boolean isTypePeople, final MapViewFragment mapViewFragment){
 			// Each row holds both layouts. Visibility is set on every bind so a recycled row
 			// switches cleanly between post and person.
-			if(type == false){
+			if(isTypePeople == false){
 				layoutPlace.setVisibility(View.VISIBLE);
 				layoutPeople.setVisibility(View.GONE);
 				
@@ -174,11 +174,11 @@ public class BasePostThumbAdapter extends BaseAdapter {
 	
 				// avatar long press end listener
 				imgvAvatar.setOnTouchListener(new View.OnTouchListener(){
-					public boolean onTouch(View arg0, MotionEvent arg1) {
+					public boolean onTouch(View v, MotionEvent event) {
 						// The event is passed to the view's own handler so clicks and long clicks
 						// are still detected. Returning true keeps the view from handling it again.
-						arg0.onTouchEvent(arg1);
-						if(arg1.getAction() == MotionEvent.ACTION_UP){
+						v.onTouchEvent(event);
+						if(event.getAction() == MotionEvent.ACTION_UP){
 			                if(mapViewFragment != null)
 			                	mapViewFragment.endPulsateMapIndicator();
 			            }

@@ -409,7 +409,6 @@ public class AppUtilities
 				btn_follow.setEnabled(true);
 				
 				final Button		button = btn_follow;
-				final int     pending_img = img_pending;
 				
 				btn_follow.setOnClickListener(new View.OnClickListener() {
 					
@@ -431,7 +430,7 @@ public class AppUtilities
 										}
 										else
 										{
-											button.setBackgroundResource(pending_img);
+											button.setBackgroundResource(img_pending);
 											// Pending is not clickable, matching the "P" branch
 											// above.
 											button.setEnabled(false);
